@@ -1,0 +1,4 @@
+package com.bratator.courier.bean;
+
+public class SendMsgBean {
+}

@@ -1,0 +1,5 @@
+package com.bratator.courier.inter;
+
+public interface CallBack {
+	void changeSize();
+}

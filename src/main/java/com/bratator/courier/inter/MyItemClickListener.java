@@ -1,0 +1,7 @@
+package com.bratator.courier.inter;
+
+import android.view.View;
+
+public interface MyItemClickListener {
+	  public void onItemClick(View view,int postion);	  
+}

@@ -1,0 +1,6 @@
+package com.bratator.courier.inter;
+
+public interface URLCallBack
+{
+    void doCallBack(boolean isSuccess);
+}

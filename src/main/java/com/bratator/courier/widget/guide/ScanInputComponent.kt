@@ -1,0 +1,33 @@
+package com.bratator.courier.widget.guide
+
+import android.view.LayoutInflater
+import android.view.View
+
+import com.binioter.guideview.Component
+import com.bratator.courier.R
+
+/**
+ * Guide overlay piece for the scan input; placement values match VoiceInputComponent, only the
+ * layout differs.
+ */
+class ScanInputComponent : Component {
+    override fun getView(inflater: LayoutInflater): View {
+        return inflater.inflate(R.layout.guide_scan_input, null)
+    }
+
+    override fun getAnchor(): Int {
+        return 4
+    }
+
+    override fun getFitPosition(): Int {
+        return 48
+    }
+
+    override fun getXOffset(): Int {
+        return -5
+    }
+
+    override fun getYOffset(): Int {
+        return 0
+    }
+}
