@@ -1,0 +1,34 @@
+// Runs in-process in Maven (gmavenplus-plugin, phase initialize).
+// The build's Java/Kotlin sources are src/main/java and stubs/, less the files that the pom's
+// <build.leftOut> property names (globs relative to src/main/java, one a line; they do not compile
+// yet). The kept files are copied to target/sources/{java,stubs}, which become the compile source
+// roots that kotlinc and javac both read. Compiler messages name the copies: the same relative
+// path under src/main/java (or stubs/) is the file to edit.
+import java.nio.file.FileSystems
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+
+def base = project.basedir
+def target = new File(project.build.directory, 'sources')
+def globs = (project.properties['build.leftOut'] ?: '').readLines()*.trim().findAll { it && !it.startsWith('#') }
+def matchers = globs.collect { FileSystems.default.getPathMatcher('glob:' + it) }
+int kept = 0, left = 0
+def copy = { File from, File to, boolean filtered ->
+    if (to.exists()) to.deleteDir()
+    if (!from.isDirectory()) return
+    from.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+        def rel = from.toPath().relativize(f.toPath())
+        if (!(f.name.endsWith('.java') || f.name.endsWith('.kt'))) return
+        if (filtered && matchers.any { it.matches(rel) }) { left++; return }
+        def out = to.toPath().resolve(rel)
+        Files.createDirectories(out.parent)
+        Files.copy(f.toPath(), out, StandardCopyOption.REPLACE_EXISTING)
+        kept++
+    }
+}
+copy(new File(base, 'src/main/java'), new File(target, 'java'), true)
+copy(new File(base, 'stubs'), new File(target, 'stubs'), false)
+project.compileSourceRoots.clear()
+project.addCompileSourceRoot(new File(target, 'java').absolutePath)
+project.addCompileSourceRoot(new File(target, 'stubs').absolutePath)
+log.info("sources: ${kept} files in the build, ${left} left out by build.leftOut")
