@@ -1,7 +1,8 @@
 // Runs in-process in Maven (gmavenplus-plugin, phase initialize).
 // The build's Java/Kotlin sources are src/main/java and stubs/, less the files that the pom's
-// <build.leftOut> property names (globs relative to src/main/java, one a line; they do not compile
-// yet). The kept files are copied to target/sources/{java,stubs}, which become the compile source
+// <build.leftOut> property names (globs, one a line, relative to src/main/java, or starting with
+// "stubs/"; they do not compile yet). -Dbuild.include=GLOB[,GLOB] takes globs of that list back
+// into one build, to compile a left-out part without changing the pom. The kept files are copied to target/sources/{java,stubs}, which become the compile source
 // roots that kotlinc and javac both read. Compiler messages name the copies: the same relative
 // path under src/main/java (or stubs/) is the file to edit.
 import java.nio.file.FileSystems
@@ -11,23 +12,26 @@ import java.nio.file.StandardCopyOption
 def base = project.basedir
 def target = new File(project.build.directory, 'sources')
 def globs = (project.properties['build.leftOut'] ?: '').readLines()*.trim().findAll { it && !it.startsWith('#') }
+def included = (session.userProperties.getProperty('build.include') ?: System.getProperty('build.include') ?: '').split(',')*.trim().findAll { it } as Set
+globs = globs.findAll { !included.contains(it) }
 def matchers = globs.collect { FileSystems.default.getPathMatcher('glob:' + it) }
 int kept = 0, left = 0
-def copy = { File from, File to, boolean filtered ->
+def copy = { File from, File to, String prefix ->
     if (to.exists()) to.deleteDir()
     if (!from.isDirectory()) return
     from.eachFileRecurse(groovy.io.FileType.FILES) { f ->
         def rel = from.toPath().relativize(f.toPath())
         if (!(f.name.endsWith('.java') || f.name.endsWith('.kt'))) return
-        if (filtered && matchers.any { it.matches(rel) }) { left++; return }
+        def name = java.nio.file.Paths.get(prefix + rel.toString())
+        if (matchers.any { it.matches(name) }) { left++; return }
         def out = to.toPath().resolve(rel)
         Files.createDirectories(out.parent)
         Files.copy(f.toPath(), out, StandardCopyOption.REPLACE_EXISTING)
         kept++
     }
 }
-copy(new File(base, 'src/main/java'), new File(target, 'java'), true)
-copy(new File(base, 'stubs'), new File(target, 'stubs'), false)
+copy(new File(base, 'src/main/java'), new File(target, 'java'), '')
+copy(new File(base, 'stubs'), new File(target, 'stubs'), 'stubs/')
 project.compileSourceRoots.clear()
 project.addCompileSourceRoot(new File(target, 'java').absolutePath)
 project.addCompileSourceRoot(new File(target, 'stubs').absolutePath)
