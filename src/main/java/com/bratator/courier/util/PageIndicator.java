@@ -1,6 +1,6 @@
 package com.bratator.courier.util;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 public interface PageIndicator extends ViewPager.OnPageChangeListener {
 

@@ -3,6 +3,7 @@ package com.bratator.courier.tools;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -11,97 +12,226 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import backend.BackendServer;
+import com.bratator.courier.testing.TestBackend;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** See {@link RunApp}. Not a test: surefire's default patterns (*Test, Test*, *Tests, *TestCase) skip it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSession {
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** An activity on the stack, and the request code it was started with (-1: not for a result). */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
 
-    @Test
-    public void run() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
-        start(launch);
-        dump();
-        String steps = System.getProperty("app.steps", "");
-        for (String step : steps.split("\n")) {
-            step = step.trim();
-            if (step.isEmpty()) continue;
-            System.out.println("> " + step);
-            if (step.equals("dump")) {
-                dump();
-            } else if (step.equals("back")) {
-                stack.pop().pause().stop().destroy();
-                System.out.println(stack.isEmpty() ? "(app closed)" : "back in " + current().getClass().getName());
-                if (stack.isEmpty()) return;
-            } else if (step.startsWith("click:")) {
-                View v = find(step.substring(6));
-                if (!v.performClick()) System.out.println("(no click listener)");
-                idle();
-                followStartedActivity();
-            } else if (step.startsWith("text:")) {
-                String[] kv = step.substring(5).split("=", 2);
-                ((TextView) find(kv[0])).setText(kv.length > 1 ? kv[1] : "");
-                idle();
-            } else if (step.startsWith("png:")) {
-                png(step.substring(4));
-            } else {
-                throw new IllegalArgumentException("unknown step " + step);
-            }
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
         }
     }
 
-    private Activity current() {
-        return stack.peek().get();
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private BackendServer backend;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.stop();
     }
 
-    private void start(Intent intent) throws ClassNotFoundException {
+    @Test
+    public void run() throws Exception {
+        backend = TestBackend.pointAt(BackendServer.start(Integer.getInteger("backend.port", 0)));
+        Context app = RuntimeEnvironment.getApplication();
+        String[] steps = System.getProperty("app.steps", "").split("\n");
+        int first = 0;
+        Intent launch;
+        if (steps.length > 0 && steps[0].trim().startsWith("start:")) {
+            launch = new Intent().setClassName(app, steps[0].trim().substring(6));
+            first = 1;
+        } else {
+            launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+        }
+        start(launch, -1);
+        dump();
+        for (int i = first; i < steps.length; i++) {
+            String step = steps[i].trim();
+            if (step.isEmpty()) continue;
+            System.out.println("> " + step);
+            if (!step(step)) return;
+        }
+    }
+
+    /** Runs one step; false when the app has closed. */
+    private boolean step(String step) throws Exception {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.equals("dump")) {
+            dump();
+            return true;
+        } else if (step.equals("back")) {
+            current().onBackPressed();
+        } else if (step.startsWith("click:")) {
+            if (!find(arg).performClick()) System.out.println("(no click listener)");
+        } else if (step.startsWith("longclick:")) {
+            if (!find(arg).performLongClick()) System.out.println("(no long-click listener)");
+        } else if (step.startsWith("text:")) {
+            String[] kv = arg.split("=", 2);
+            ((TextView) find(kv[0])).setText(kv.length > 1 ? kv[1] : "");
+        } else if (step.startsWith("row:")) {
+            String[] kv = arg.split("=", 2);
+            clickRow(find(kv[0]), Integer.parseInt(kv[1]));
+        } else if (step.startsWith("menu:")) {
+            shadowOf(current()).clickMenuItem(id(arg));
+        } else if (step.startsWith("dialog:")) {
+            clickDialogButton(arg);
+        } else if (step.startsWith("grant:")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg.split(","));
+        } else if (step.startsWith("wait:")) {
+            pass(Long.parseLong(arg));
+        } else if (step.startsWith("png:")) {
+            png(arg);
+            return true;
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+        idle();
+        return settle();
+    }
+
+    private Activity current() {
+        return stack.peek().controller.get();
+    }
+
+    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.peek().pause();
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+        stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
         idle();
         System.out.println("started " + cls.getName());
     }
 
-    private void followStartedActivity() throws ClassNotFoundException {
-        Intent next = shadowOf(current()).getNextStartedActivity();
-        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            start(next);
+    /** Follows activities the step started and closes the ones it finished; false when none is left. */
+    private boolean settle() throws ClassNotFoundException {
+        for (int guard = 0; guard < 20; guard++) {
+            ShadowActivity top = shadowOf(current());
+            ShadowActivity.IntentForResult forResult = top.peekNextStartedActivityForResult();
+            Intent next = top.getNextStartedActivity();
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                int code = -1;
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    top.getNextStartedActivityForResult();
+                    code = forResult.requestCode;
+                }
+                start(next, code);
+                dump();
+                continue;
+            }
+            if (!current().isFinishing()) return true;
+            Entry done = stack.pop();
+            ShadowActivity finished = shadowOf(done.controller.get());
+            done.controller.pause().stop().destroy();
+            if (stack.isEmpty()) {
+                System.out.println("(app closed)");
+                return false;
+            }
+            if (done.requestCode >= 0) {
+                shadowOf(current()).receiveResult(done.intent, finished.getResultCode(), finished.getResultIntent());
+            }
+            stack.peek().controller.restart().resume();
+            idle();
+            System.out.println("back in " + current().getClass().getName());
             dump();
         }
+        return true;
+    }
+
+    /** Lets time pass: the main looper's clock moves on, and real time passes for network replies. */
+    private static void pass(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        idle();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private View find(String idName) {
+    private int id(String idName) {
         Activity a = current();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view with id " + idName + " in " + a.getClass().getName());
+        if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android");
+        if (id == 0) throw new IllegalArgumentException("no id named " + idName);
+        return id;
+    }
+
+    /** The view with that id name in the dialog on top, else in the current activity. */
+    private View find(String idName) {
+        int id = id(idName);
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? d.getWindow().getDecorView().findViewById(id) : null;
+        if (v == null) v = current().getWindow().getDecorView().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view with id " + idName + " on screen");
         return v;
+    }
+
+    private static void clickRow(View list, int position) {
+        if (list instanceof AdapterView) {
+            AdapterView<?> a = (AdapterView<?>) list;
+            a.performItemClick(a.getChildAt(position - a.getFirstVisiblePosition()), position, a.getItemIdAtPosition(position));
+        } else if (list instanceof RecyclerView) {
+            RecyclerView r = (RecyclerView) list;
+            RecyclerView.ViewHolder h = r.findViewHolderForAdapterPosition(position);
+            if (h == null) throw new IllegalArgumentException("row " + position + " is not shown");
+            h.itemView.performClick();
+        } else {
+            ((ViewGroup) list).getChildAt(position).performClick();
+        }
+    }
+
+    /** dialog:positive, dialog:negative or dialog:neutral on the dialog on top. */
+    private static void clickDialogButton(String which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog is showing");
+        int id = which.equals("positive") ? android.R.id.button1 : which.equals("negative") ? android.R.id.button2 : android.R.id.button3;
+        View b = d.getWindow().getDecorView().findViewById(id);
+        if (b == null) throw new IllegalArgumentException("the dialog has no " + which + " button");
+        b.performClick();
     }
 
     private void dump() {
         Activity a = current();
         System.out.println("== " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
         print(a.getWindow().getDecorView(), "");
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            System.out.println("== dialog " + d.getClass().getName());
+            print(d.getWindow().getDecorView(), "");
+        }
+        CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("(toast) " + toast);
     }
 
     private static void print(View v, String indent) {
@@ -125,8 +255,9 @@ public class AppSession {
     }
 
     private void png(String file) throws IOException {
-        View root = current().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Dialog d = ShadowDialog.getLatestDialog();
+        View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

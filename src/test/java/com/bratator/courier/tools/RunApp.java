@@ -5,15 +5,26 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 /**
- * Runs the app "as a user would", without a test: launches the manifest's launcher activity under
- * Robolectric, prints its view tree, then performs the steps given as arguments:
+ * Runs the app "as a user would", without a test: starts the backend stand-in (stubs/backend) on
+ * 127.0.0.1 (port -Dbackend.port, else a free one) and points the app's base-URL settings at it, launches
+ * the manifest's launcher activity under Robolectric (or, when the first step is start:CLASS, that
+ * registered activity), prints its view tree, then performs the steps given as arguments:
  * <pre>
- *   click:ID   click the view with that id name (follows any activity it starts)
- *   text:ID=S  set the text of an EditText/TextView
- *   back       press back (finishes the current activity, returns to the previous)
- *   dump       print the view tree of the current activity
- *   png:FILE   draw the current window into a PNG (needs -Drobolectric.graphicsMode=NATIVE)
+ *   start:CLASS     (first step only) start this activity instead of the launcher
+ *   click:ID        click the view with that id name (in the dialog on top, else the activity)
+ *   longclick:ID    long-click it
+ *   text:ID=S       set the text of an EditText/TextView
+ *   row:ID=N        click row N of that list (ListView, GridView or RecyclerView)
+ *   menu:ID         click that options-menu item
+ *   dialog:BUTTON   click positive, negative or neutral on the dialog on top
+ *   grant:PERM[,..] grant these permissions (android.permission.CAMERA, ...)
+ *   wait:MS         let MS milliseconds pass (timers, animations, network replies)
+ *   back            press back
+ *   dump            print the view tree of the current activity (and the dialog on top, the last toast)
+ *   png:FILE        draw the current window into a PNG (needs -Drobolectric.graphicsMode=NATIVE)
  * </pre>
+ * After each step, activities it started are followed and dumped, and finished ones closed (their
+ * result delivered). The stand-ins' settings are system properties passed with -Dapp.jvmArgs.
  * The work happens in {@link AppSession}, a Robolectric-run JUnit class that no surefire pattern
  * matches; this main() only hands the steps over (a system property: the sandbox has its own class
  * loader, so static fields would not be shared) and runs it with JUnitCore.

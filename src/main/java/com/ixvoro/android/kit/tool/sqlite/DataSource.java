@@ -1,14 +1,19 @@
 package com.ixvoro.android.kit.tool.sqlite;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
  * Generic row shape: a type tag, a time, an id, then 34 long columns and 63 text columns. Room
  * takes each field name as its column name, so renaming, adding or removing a field changes the
  * table schema. Any such change must be matched by the database version in DataSourceLite. Unset
  * long fields store 0 and unset text fields store null.
  */
+@Entity
 public class DataSource {
     public String column_type;
     public long column_time;
+    @PrimaryKey(autoGenerate = true)
     public long column_id;
     public long column_integer_01;
     public long column_integer_02;

@@ -1,0 +1,15 @@
+package com.bratator.courier.bean.other
+
+import java.io.Serializable
+
+/**
+ * One SMS bundle on sale; id is the bundleId of a charge order.
+ */
+class RechargeItem : Serializable {
+    var id: Int? = null
+    var smsNum: Int? = null
+    var tag: String? = null
+    var currentPrice: Double? = null
+    var originalPrice: Double? = null
+    var slogan: String? = null
+}

@@ -1,0 +1,74 @@
+package com.ixvoro.lib;
+
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 语音播报: 通过系统 TextToSpeech 朗读文本。引擎就绪前的文本会在就绪后依次播报。
+ */
+public final class Bstts {
+
+    private static final String TAG = "Bstts";
+    private static final Bstts INSTANCE = new Bstts();
+
+    private TextToSpeech mTts;
+    private boolean mReady;
+    private final List<String> mPending = new ArrayList<>();
+
+    private Bstts() {
+    }
+
+    public static Bstts getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized Bstts init(Context context, BsTTSConfig config) {
+        if (mTts != null) {
+            return this;
+        }
+        mReady = false;
+        mTts = new TextToSpeech(context.getApplicationContext() != null ? context.getApplicationContext() : context,
+                new TextToSpeech.OnInitListener() {
+                    @Override
+                    public void onInit(int status) {
+                        onEngineInit(status);
+                    }
+                });
+        return this;
+    }
+
+    private synchronized void onEngineInit(int status) {
+        if (status != TextToSpeech.SUCCESS) {
+            Log.w(TAG, "tts init failed: " + status);
+            return;
+        }
+        mReady = true;
+        for (String text : mPending) {
+            speakNow(text);
+        }
+        mPending.clear();
+    }
+
+    public synchronized void speak(String text) {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        if (mTts == null) {
+            Log.w(TAG, "speak before init: " + text);
+            return;
+        }
+        if (!mReady) {
+            mPending.add(text);
+            return;
+        }
+        speakNow(text);
+    }
+
+    private void speakNow(String text) {
+        mTts.speak(text, TextToSpeech.QUEUE_ADD, null, String.valueOf(text.hashCode()));
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the native pjsua2 library (org.pjsip.pjsua2), which can't be had here: a SWIG vector.
+ */
+package org.pjsip.pjsua2;
+
+public class CallMediaInfoVector extends java.util.ArrayList<CallMediaInfo> {
+    public CallMediaInfoVector() {
+    }
+
+    public void delete() {
+    }
+}
