@@ -47,7 +47,7 @@ public interface IWalkieTalkieCallback {
     void onIncomingCall(int callType, int encryptionAlgoCode, String callExtra, boolean isEncrypted,
                         String callGroupId);
 
-    void onCallStatusChanged(int callRole, int callType, int callState, int finishReason);
+    void onCallStatusChanged(int callRole, int callType, int callState, String finishReason);
 
     void onGroupOnlineStateChanged(String groupId, HashSet<GroupMemberInfo> onlineList, HashSet<GroupMemberInfo> offlineList);
 

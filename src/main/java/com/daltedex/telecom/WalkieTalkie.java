@@ -17,7 +17,7 @@ import com.daltedex.telecom.utils.CryptoUtil;
 import com.daltedex.telecom.utils.NetworkUtil;
 import com.daltedex.telecom.utils.PackageUtil;
 import com.daltedex.telecom.utils.PrefEssentialUtil;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 import com.daltedex.telecom.voip.engine.groupcall.GroupCallInterface;
 import com.daltedex.telecom.voip.util.LogUtil;
 
@@ -1089,7 +1089,7 @@ public class WalkieTalkie {
     }
 
     public static void setThirdPartyPushToken(int tokenType, String token) {
-        TLog.i(TAG, "setPushToken execute! token = [%s]; type  = [%s]", tokenType, token);
+        TLog.i(TAG, "setPushToken execute! token = [%s]; type  = [%s]", token, tokenType);
 
         if (TextUtils.isEmpty(token)) {
             TLog.e(TAG, "error token !");

@@ -91,7 +91,7 @@ public class ReplyInfoAdapter extends BaseAdapter {
 	 * @param t
 	 */
 	public void convert(ViewHolder holder, ReplyInfo t) {
-		if ("1".equals(t.getType())) {
+		if (!"0".equals(t.getType())) {
 			holder.setText(R.id.tv_replyinfo_from, t.getContent());
 			holder.setText(R.id.tv_replyinfo_from_date, t.getCreateTime());
 		}else {

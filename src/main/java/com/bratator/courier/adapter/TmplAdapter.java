@@ -56,9 +56,11 @@ public class TmplAdapter extends BaseAdapter{
 		phoneService=new PhoneService(context);  
 		this.context=context;
 		this.datas=datas;
-		VIOCEURL=context.getResources().getString(R.string.baseUrl)+"/upload/voices/tmpl/mp3/";
+		VIOCEURL=System.getProperty("courier.legacyUrl", context.getResources().getString(R.string.baseUrl))+"/upload/voices/tmpl/mp3/";
 	}
 	public void convert1(final TmplInfo t,ViewHolder1 holder){
+		// TmplActivity.send reads the template id from the send button's tag.
+		holder.mSendLayout.setTag(t.getId());
 		String content = t.getContent();
 		// Only the first "@1@" is replaced by the image. Its three characters are covered by the
 		// span, and 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
@@ -105,6 +107,7 @@ public class TmplAdapter extends BaseAdapter{
 		TextView tvSign;// 签名
 	}
 	public void convert2(final TmplInfo t,final ViewHolder2 holder){
+		holder.mSendLayout.setTag(t.getId());
 		// Recycled rows may still show a time from earlier playback. playVoice makes it visible
 		// again.
 		holder.tvVoiceTime.setVisibility(View.GONE);
@@ -189,6 +192,7 @@ public class TmplAdapter extends BaseAdapter{
 		MySeekBar voiceSeekBar;
 	}
 	public void convert3(final TmplInfo t,final ViewHolder3 holder){
+		holder.mSendLayout.setTag(t.getId());
 		holder.tvVoiceTime.setVisibility(View.GONE);
 		holder.imVoicePlay.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -461,6 +465,7 @@ public class TmplAdapter extends BaseAdapter{
 			    mHolder1.tvNum = (TextView) convertView.findViewById(R.id.tv_tmplitem_curnum);
 			    mHolder1.tvStatus = (TextView) convertView.findViewById(R.id.tv_tmplitem_status);
 			    mHolder1.tvSign = (TextView) convertView.findViewById(R.id.tv_tmplitem_sign);// 签名
+			    mHolder1.mSendLayout = (LinearLayout) convertView.findViewById(R.id.ll_tmplitem_send);
 				// 用于节省效率
 				convertView.setTag(mHolder1);
 			} else {
@@ -480,6 +485,7 @@ public class TmplAdapter extends BaseAdapter{
 				mHolder2.tvVoiceTime = (TextView) convertView.findViewById(R.id.tv_tmplitem_voice_time);
 				mHolder2.imVoicePlay = (ImageView) convertView.findViewById(R.id.tv_tmplitem_voice_play);
 				mHolder2.voiceSeekBar = (MySeekBar) convertView.findViewById(R.id.tv_tmplitem_seekbar);
+				mHolder2.mSendLayout = (LinearLayout) convertView.findViewById(R.id.ll_tmplitem_send);
 				convertView.setTag(mHolder2);
 			} else {
 				mHolder2 = (ViewHolder2) convertView.getTag();
@@ -502,6 +508,7 @@ public class TmplAdapter extends BaseAdapter{
 				mHolder3.tvVoiceTime = (TextView) view3.findViewById(R.id.tv_tmplitem_voice_time);
 				mHolder3.imVoicePlay = (ImageView) view3.findViewById(R.id.tv_tmplitem_voice_play);
 				mHolder3.voiceSeekBar = (MySeekBar) view3.findViewById(R.id.tv_tmplitem_seekbar);
+				mHolder3.mSendLayout = (LinearLayout) view3.findViewById(R.id.ll_tmplitem_send);
 				view3.setTag(mHolder3);
 				convertView = view3;
 			} else {

@@ -84,8 +84,10 @@ class ActivityManager private constructor() {
          * Created once on first access; the synchronized lazy keeps concurrent first calls to a
          * single instance.
          */
-        val instance: ActivityManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val sInstance: ActivityManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             ActivityManager()
         }
+
+        fun getInstance(): ActivityManager = sInstance
     }
 }

@@ -1,7 +1,7 @@
 package com.bratator.courier.constants;
 
 public interface IPConstants {
-    public static final String BASE_URL = "http://203.0.113.11:8080";
+    public static final String BASE_URL = System.getProperty("courier.legacyUrl", "http://203.0.113.11:8080");
     /**
      * 登陆
      */

@@ -37,7 +37,7 @@ public class GoodService {
     public GoodService(Context context) {
         this.context = context;
         //图片的baseUrl，商品图片路径需拼接在其后
-        this.baseUrl = context.getResources().getString(R.string.baseUrl);
+        this.baseUrl = System.getProperty("courier.legacyUrl", context.getResources().getString(R.string.baseUrl));
     }
 
     /**

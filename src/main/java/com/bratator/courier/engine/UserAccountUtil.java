@@ -78,7 +78,7 @@ public class UserAccountUtil {
 		boolean result = false;
 		// True only once the preferences file has been written to disk. Opening the preferences in
 		// the constructor is not enough.
-		File pass = new File("/data/data/" + context.getPackageName().toString() + "/shared_prefs", SHARED_UINFO_XML);
+		File pass = new File(context.getApplicationInfo().dataDir + "/shared_prefs", SHARED_UINFO_XML);
 		if (pass.exists()) {
 			result = true;
 		}
@@ -91,7 +91,7 @@ public class UserAccountUtil {
 	 */
 	public boolean logoff() {
 		boolean result = false;
-		File pass = new File("/data/data/" + context.getPackageName().toString() + "/shared_prefs", SHARED_UINFO_XML);
+		File pass = new File(context.getApplicationInfo().dataDir + "/shared_prefs", SHARED_UINFO_XML);
 		if (pass.exists()) {
 			pass.delete();
 			result = true;

@@ -218,7 +218,7 @@ public class FragmentCallPane extends Fragment {
                             mIvVoiceListening.setVisibility(View.VISIBLE);
                             mImageVoice.setVisibility(View.GONE);
                             //  加载动画语音gif
-                            Glide.with(this).load(R.drawable.voice_gif).into(mIvVoiceListening);
+                            Glide.with(getActivity()).load(R.drawable.voice_gif).into(mIvVoiceListening);
                             //   提示消息信息
                             CommonUtil.showToast(getActivity(), "请说出手机号码");
                             //   开启录音

@@ -27,6 +27,7 @@ import com.alipay.sdk.app.PayTask;
 import com.bumptech.glide.Glide;
 import com.bratator.courier.R;
 import com.bratator.courier.adapter.ChargeGridAdapter;
+import com.bratator.courier.constants.IPConstants;
 import com.bratator.courier.engine.ChargeService;
 import com.bratator.courier.engine.UserAccountUtil;
 import com.bratator.courier.util.CommonUtil;
@@ -187,7 +188,7 @@ public class ChargeActivity extends AppCompatActivity implements OnClickListener
         mToolbarLayout.setExpandedTitleColor(0);
         mToolbarLayout.setTitle("充值");
         Glide.with(this)
-                .load("http://203.0.113.11:8080/upload/charge_banner.png")
+                .load(IPConstants.BASE_URL + "/upload/charge_banner.png")
                 .placeholder(R.drawable.charge_banner)
                 .into(mDetailImg);
     }

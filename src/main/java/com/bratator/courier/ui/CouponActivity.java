@@ -122,8 +122,8 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
                 this,
                 data,
                 R.layout.coupon_valid_item,
-                R.layout.coupon_used_item,
-                R.layout.coupon_invalid_item
+                R.layout.coupon_invalid_item,
+                R.layout.coupon_used_item
         );
 
         lvCoupon.setAdapter(adapter);
@@ -160,9 +160,9 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onLoad() {
-        // Another page is requested only while data holds more items than the last reported total.
+        // Another page is requested only while data holds fewer items than the last reported total.
         // Otherwise the loading indicator is just cleared.
-        if (data.size() > total) {
+        if (data.size() < total) {
             swipeRefreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -337,8 +337,8 @@ public class HomeActivity extends Fragment implements View.OnClickListener {
 			}
 		});
 		List<String> images = new ArrayList<String>();
-		images.add(getActivity().getResources().getString(R.string.baseUrl) + "/upload/banner1.png");
-		images.add(getActivity().getResources().getString(R.string.baseUrl) + "/upload/banner2.png");
+		images.add(System.getProperty("courier.legacyUrl", getActivity().getResources().getString(R.string.baseUrl)) + "/upload/banner1.png");
+		images.add(System.getProperty("courier.legacyUrl", getActivity().getResources().getString(R.string.baseUrl)) + "/upload/banner2.png");
         mBanner.setImages(images).setImageLoader(new BannerImageLoader()).start();
     }
 

@@ -58,7 +58,7 @@ public class InfoActivity extends BaseActivity {
             UserAccountUtil.UserInfo userInfo = userAccountUtil.GetUserInfo();
             wbInfo.loadUrl(url + "&tel=" + userInfo.getPhone());
         } else {
-            wbInfo.loadUrl(getResources().getString(R.string.baseUrl) + url);
+            wbInfo.loadUrl(System.getProperty("courier.legacyUrl", getResources().getString(R.string.baseUrl)) + url);
         }
 
         wbInfo.setWebViewClient(new WebViewClient() {
@@ -126,7 +126,6 @@ public class InfoActivity extends BaseActivity {
                                     Toast.makeText(InfoActivity.this, " 分享取消了", Toast.LENGTH_SHORT).show();
                                 }
                             }).open();
-                    shareCall();
                 } catch (Exception e) {
                 }
             }
@@ -158,7 +157,7 @@ public class InfoActivity extends BaseActivity {
         if (host == null) {
             return false;
         }
-        String baseHost = Uri.parse(getResources().getString(R.string.baseUrl)).getHost();
+        String baseHost = Uri.parse(System.getProperty("courier.legacyUrl", getResources().getString(R.string.baseUrl))).getHost();
         String startHost = url == null ? null : Uri.parse(url).getHost();
         return host.equalsIgnoreCase(baseHost) || host.equalsIgnoreCase(startHost);
     }

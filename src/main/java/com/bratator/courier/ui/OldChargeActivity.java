@@ -349,6 +349,11 @@ public class OldChargeActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// CouponActivity answers with result code 0 and the chosen coupon's "id" and "money".
+		if (data != null && data.hasExtra("id")) {
+			qID = data.getStringExtra("id");
+			mTvCouponName.setText(data.getStringExtra("money") + "元优惠券");
+		}
 	}
 
 	@Override

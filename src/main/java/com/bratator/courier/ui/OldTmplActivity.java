@@ -130,6 +130,7 @@ public class OldTmplActivity extends Activity implements View.OnClickListener, S
 		});
 		
 		data = new ArrayList<TmplInfo>();
+		adapter = new TmplAdapter(this, data);
 		lvTmpls.setAdapter(adapter);
 
 		// Posted so the spinner is turned on after the layout has run.
@@ -336,6 +337,7 @@ public class OldTmplActivity extends Activity implements View.OnClickListener, S
 
 			switch (item.getItemId()) {
 			case R.id.menu_edit_item:
+				((MyApp) getApplicationContext()).setTmplInfo(tmplInfo);
 				Intent intent = new Intent(OldTmplActivity.this, TmplInfoActivity.class);
 				intent.putExtra("id", tmplInfo.getId());
 				startActivityForResult(intent, 1);

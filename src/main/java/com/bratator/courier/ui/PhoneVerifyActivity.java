@@ -92,13 +92,14 @@ public class PhoneVerifyActivity extends AppCompatActivity implements IWalkieTal
      * 判断提交的号码是否正确
      */
     private String phoneNum = "";
-    private void getPhone(){
+    private boolean getPhone(){
         phoneNum = mPhoneEdit.getText().toString();
         // A 14-character entry is treated as a 3-character prefix plus 11 digits, and only
         // characters 3 to 13 are checked. phoneNum keeps the prefix as typed.
         if(phoneNum.length()==14){
             if(!CommonUtil.isTel(phoneNum.substring(3, 14))){
                 CommonUtil.showToast(this, "手机号输入错误");
+                return false;
             }
         } else if(phoneNum.length()==11){
             // A valid 11-digit entry is rewritten to "+86" plus the digits, which gives the same
@@ -106,21 +107,24 @@ public class PhoneVerifyActivity extends AppCompatActivity implements IWalkieTal
             String realPhone = phoneNum;
             if(!CommonUtil.isTel(realPhone)){
                 CommonUtil.showToast(this, "手机号输入错误");
+                return false;
             } else {
                 phoneNum = "+86" + realPhone;
             }
         } else {
-            // Any other length, including empty, only shows the toast. phoneNum still holds the
-            // raw text.
+            // Any other length, including empty, is refused.
             CommonUtil.showToast(this, "手机号输入错误");
+            return false;
         }
-
+        return true;
     }
     /**
      * 发送验证码
      */
     private void doSend(){
-        getPhone();
+        if(!getPhone()){
+            return;
+        }
         if(NetCheckUtils.isNetAvailable(this)){
             DalteDexVoipSDK.getInstance().getVerifyCode(phoneNum, loginCallback);
             // Locks the send link for 60 s, ticking once a second. onFinish restores the text,
@@ -218,7 +222,9 @@ public class PhoneVerifyActivity extends AppCompatActivity implements IWalkieTal
      * 登录
      */
     private void doLogin(){
-        getPhone();
+        if(!getPhone()){
+            return;
+        }
         if(NetCheckUtils.isNetAvailable(this)){
             String verifyCodeStr = mVerifyCodeEdit.getText().toString();
             if(!TextUtils.isEmpty(phoneNum)&&!TextUtils.isEmpty(verifyCodeStr)){

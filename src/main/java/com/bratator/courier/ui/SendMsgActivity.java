@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,6 +110,7 @@ public class SendMsgActivity extends BaseActivity implements View.OnClickListene
     private ArrayList<String> mDivider;
     boolean isFirstTime = true;
     boolean isFirstTime2 = true;
+    boolean isFirstTimeArea = true;
     private RecognizerDialog mIatDialog;
     /**
      * A LinkedHashMap keeps the words in arrival order. It is cleared before each listening
@@ -133,6 +135,7 @@ public class SendMsgActivity extends BaseActivity implements View.OnClickListene
         bindEvents();
         initTmpl();
         loadDataFirst();
+        EventBus.getDefault().register(this);
         keepScreen();
 
     }
@@ -996,8 +999,8 @@ public class SendMsgActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
                                    long arg3) {
-            if (isFirstTime) {
-                isFirstTime = false;
+            if (isFirstTimeArea) {
+                isFirstTimeArea = false;
             } else {
                 mEtPhone.requestFocus();
                 String area = mArea.get(arg2);
@@ -1208,6 +1211,7 @@ public class SendMsgActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         ProgressDialogUtils.dismissProgressDialog();
         if (null != mIat) {
             if (mIat.isListening()) {

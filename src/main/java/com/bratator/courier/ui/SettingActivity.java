@@ -185,7 +185,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 													// The main activity is finished too, so back from
 													// login cannot return to the signed-out screens.
 													finish();
-													((MyApp) getApplication()).mainActivity.finish();
+													if (((MyApp) getApplication()).mainActivity != null) {
+														((MyApp) getApplication()).mainActivity.finish();
+													}
 													Toast.makeText(SettingActivity.this, "安全退出！", Toast.LENGTH_SHORT).show();
 												} else {
 													Toast.makeText(SettingActivity.this, 

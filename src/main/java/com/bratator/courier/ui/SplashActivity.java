@@ -59,8 +59,8 @@ public class SplashActivity extends Activity {
 		if (isFisrtEnter()) {
 			Intent intent = new Intent(SplashActivity.this,
 					NewFeatureActivity.class);
-			overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			startActivity(intent);
+			overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			this.finish();
 		} else {
 			loadMainUI();
@@ -77,8 +77,8 @@ public class SplashActivity extends Activity {
 		if (!util.hasLogin()) {
 			intent = new Intent(SplashActivity.this, LoginActivity.class);
 		}
-		overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 		startActivity(intent);
+		overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 		this.finish();
 	}
 

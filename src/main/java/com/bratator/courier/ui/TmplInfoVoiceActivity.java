@@ -91,7 +91,7 @@ public class TmplInfoVoiceActivity extends BaseActivity implements
 		// This default has to be set before any count is shown, because every limit subtracts
 		// signName.length().
 		signName = "云小递";
-		VIOCEURL = getResources().getString(R.string.baseUrl)
+		VIOCEURL = System.getProperty("courier.legacyUrl", getResources().getString(R.string.baseUrl))
 				+ "/upload/voices/tmpl/mp3/";
 
 		initViews();

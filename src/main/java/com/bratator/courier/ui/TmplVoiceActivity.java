@@ -76,7 +76,7 @@ public class TmplVoiceActivity extends BaseActivity implements
         setContentView(R.layout.tmpl_voice);
 
         // Must be set before voiceInit, because setTime builds the server file URL from it.
-        VIOCEURL = getResources().getString(R.string.baseUrl) + "/upload/voices/tmpl/mp3/";
+        VIOCEURL = System.getProperty("courier.legacyUrl", getResources().getString(R.string.baseUrl)) + "/upload/voices/tmpl/mp3/";
         init();
         // Runs after init because setTime needs id from the intent.
         voiceInit();

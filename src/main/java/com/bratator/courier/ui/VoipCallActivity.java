@@ -187,33 +187,58 @@ public class VoipCallActivity extends AppCompatActivity implements SensorEventLi
     private void doCallCheck(final String phone) {
         // When not logged in, nothing is dialed; only a toast is shown.
         if (checkLogin()) {
-            //获取总余额
-            DalteDexVoipSDK.getInstance().getVoipRemainMinutes(mTPRemainCallback);
-            MyLogger.e("banlance", banlance + "");
-            // At or below 1500 the account is charged (3000 - banlance) * 60 before dialing.
-            // Example: balance 1000 gives 120000.
-            if (banlance <= 1500) {
-                String number = DalteDexVoipSDK.getInstance().getLoginNumber();
-                //充值到3000的余额
-                DalteDexVoipSDK.getInstance().charge(number, (3000 - banlance) * 60, new TPChargeCallback() {
-                    @Override
-                    public void OnChargeCallback(boolean isSuccess, String reason) {
-                        //进行充值完成后拨号
-                        //在主线程上
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                doCall(phone);
-                            }
-                        });
-                    }
-                });
+            //获取总余额：查询结果回来后再判断
+            DalteDexVoipSDK.getInstance().getVoipRemainMinutes(new TPRemainCallback() {
+                @Override
+                public void OnRemainSuccess(long minutes) {
+                    mTPRemainCallback.OnRemainSuccess(minutes);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            doChargeAndCall(phone);
+                        }
+                    });
+                }
 
-            } else {
-                doCall(phone);
-            }
-
+                @Override
+                public void OnRemainFail() {
+                    mTPRemainCallback.OnRemainFail();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            doChargeAndCall(phone);
+                        }
+                    });
+                }
+            });
         }
+    }
+
+    private void doChargeAndCall(final String phone) {
+        MyLogger.e("banlance", banlance + "");
+        // At or below 1500 the account is charged (3000 - banlance) * 60 before dialing.
+        // Example: balance 1000 gives 120000.
+        if (banlance <= 1500) {
+            String number = DalteDexVoipSDK.getInstance().getLoginNumber();
+            //充值到3000的余额
+            DalteDexVoipSDK.getInstance().charge(number, (3000 - banlance) * 60, new TPChargeCallback() {
+                @Override
+                public void OnChargeCallback(boolean isSuccess, String reason) {
+                    //进行充值完成后拨号
+                    //在主线程上
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            doCall(phone);
+                        }
+                    });
+                }
+            });
+
+        } else {
+            doCall(phone);
+        }
+
     }
 
 
@@ -231,7 +256,7 @@ public class VoipCallActivity extends AppCompatActivity implements SensorEventLi
         String time = String.valueOf(tmpl);
         //先进行数据对象赋值
         mCallInfo.setStartTime(System.currentTimeMillis());
-        DalteDexVoipSDK.getInstance().callVoipDirector(phone, accesstoken, time);
+        DalteDexVoipSDK.getInstance().callVoipDirector(phone, time, accesstoken);
     }
 
     /**

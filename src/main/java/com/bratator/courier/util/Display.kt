@@ -50,3 +50,9 @@ fun px2dp(context: Context, pxValue: Int): Int {
     // 100 px at density 3.0 gives 33.33 + 0.5, truncated to 33.
     return (pxValue / scale + 0.5f).toInt()
 }
+
+/**
+ * Extension form of [dp2px].
+ */
+@JvmName("dp2pxOf")
+fun Context.dp2px(dpValue: Int): Int = dp2px(this, dpValue)

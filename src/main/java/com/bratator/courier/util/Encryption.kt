@@ -100,3 +100,14 @@ fun encodeHex(data: ByteArray, toDigits: CharArray): CharArray {
     }
     return out
 }
+
+/**
+ * Extension form of [encryptMD5].
+ */
+@JvmName("encryptMD5Of")
+fun String.encryptMD5(): String = encryptMD5(this)
+
+/**
+ * The password hash sent at login; the same MD5 that register and password change send.
+ */
+fun String.passwordEncryption(): String = encryptMD5(this)

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.bratator.courier.R;
+import com.bratator.courier.constants.IPConstants;
 import com.bratator.courier.ui.MyApp;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public abstract class HttpUtil {
 
 	public static void doGet(Context context, String url, String tag,
 			final BaseVolley baseVolley) {
-		String baseUrl = context.getResources().getString(R.string.baseUrl);
+		String baseUrl = System.getProperty("courier.legacyUrl", context.getResources().getString(R.string.baseUrl));
 		MyApp.getHttpQueues().cancelAll(tag);
 		url = baseUrl + url;
 		JsonObjectRequest jr = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -54,7 +55,7 @@ public abstract class HttpUtil {
 
 	public static void doPost(Context context, String url, String tag,
 			final Map<String, String> params, final BaseVolley baseVolley) {
-		String baseUrl = context.getResources().getString(R.string.baseUrl);
+		String baseUrl = System.getProperty("courier.legacyUrl", context.getResources().getString(R.string.baseUrl));
 		MyApp.getHttpQueues().cancelAll(tag);
 
 		url = baseUrl + url;
@@ -91,7 +92,7 @@ public abstract class HttpUtil {
 
 	public static JSONObject myGet(Context context, String uri, JSONObject params) {
 		HttpClient client = new DefaultHttpClient();
-		String baseUrl = context.getResources().getString(R.string.baseUrl);
+		String baseUrl = System.getProperty("courier.legacyUrl", context.getResources().getString(R.string.baseUrl));
 		HttpGet httpGet = new HttpGet(baseUrl + uri);
 		try {
 			HttpResponse response = client.execute(httpGet);
@@ -107,7 +108,7 @@ public abstract class HttpUtil {
 
 	public static JSONObject myPost(Context context, String uri, JSONObject params) {
 		HttpClient client = new DefaultHttpClient();
-		String baseUrl = context.getResources().getString(R.string.baseUrl);
+		String baseUrl = System.getProperty("courier.legacyUrl", context.getResources().getString(R.string.baseUrl));
 		HttpPost httpPost = new HttpPost(baseUrl + uri);
 		JSONObject jsonObject = null;
 		try {
@@ -148,8 +149,8 @@ public abstract class HttpUtil {
 							new StringPart("type", type + ""),
 							new StringPart("signid", signID + ""),
 							new FilePart("file", file) };
-					String baseUrl = context.getResources().getString(
-							R.string.baseUrl);
+					String baseUrl = System.getProperty("courier.legacyUrl", context.getResources().getString(
+							R.string.baseUrl));
 					PostMethod filePost = new PostMethod(baseUrl + path);
 					filePost.setRequestEntity(new MultipartRequestEntity(parts,
 							filePost.getParams()));
@@ -183,7 +184,7 @@ public abstract class HttpUtil {
 			public void run() {
 				try {
 					Part[] parts = { new StringPart("accesstoken", mtoken), new FilePart("file", file) };
-					String baseUrl = "http://203.0.113.11:8080";
+					String baseUrl = IPConstants.BASE_URL;
 					PostMethod filePost = new PostMethod(baseUrl + "/api/common/uploadlog");
 					filePost.setRequestEntity(new MultipartRequestEntity(parts, filePost.getParams()));
 					org.apache.commons.httpclient.HttpClient client = new org.apache.commons.httpclient.HttpClient();

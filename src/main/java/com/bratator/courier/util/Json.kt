@@ -29,3 +29,9 @@ fun <T : Any> fromJson(json: String, typeOfT: Class<T>): T? {
  *   }
  * */
 inline fun <reified T> getJsonType(): Type = object : TypeToken<T>() {}.type
+
+/**
+ * Extension form of [toJson].
+ */
+@JvmName("toJsonOf")
+fun Any.toJson(): String = toJson(this)

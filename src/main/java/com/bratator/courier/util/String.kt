@@ -1,5 +1,7 @@
 package com.bratator.courier.util
 
+import android.content.Context
+import android.text.InputFilter
 import android.text.TextUtils
 
 import java.util.regex.Matcher
@@ -164,4 +166,87 @@ fun stringToAscii(result: String): List<Int> = result.run {
 fun getStringValue(result: String?): String {
     // The literal text "null" is treated like null or empty.
     return if (result == null || result == "null" || TextUtils.isEmpty(result)) "" else result
+}
+
+/**
+ * Passwords are 6 to 16 characters long.
+ */
+const val PASSWORD_MIN_LENGTH = 6
+const val PASSWORD_MAX_LENGTH = 16
+
+/**
+ * 是否为手机号：11位，1开头，第二位3-9
+ */
+fun isPhoneNumber(str: String): Boolean = Pattern.compile("^1[3-9]\\d{9}$").matcher(str).matches()
+
+/**
+ * 校验手机号，不合法时提示
+ * @return 合法返回true,非法返回false
+ */
+fun checkMobile(context: Context, mobile: String): Boolean {
+    if (mobile.isEmpty()) {
+        showShort(context, "请输入手机号")
+        return false
+    }
+    if (!isPhoneNumber(mobile)) {
+        showShort(context, "请输入正确的手机号")
+        return false
+    }
+    return true
+}
+
+/**
+ * 校验密码，不合法时提示。登录只校验长度；注册、修改密码还要求包含字母和数字，
+ * 且不能有3位及以上相同或连续的字符。
+ * @return 合法返回true,非法返回false
+ */
+fun checkPassword(context: Context, isLogin: Boolean, password: String): Boolean {
+    if (password.isEmpty()) {
+        showShort(context, "请输入密码")
+        return false
+    }
+    if (password.length < PASSWORD_MIN_LENGTH || password.length > PASSWORD_MAX_LENGTH) {
+        showShort(context, "密码长度为${PASSWORD_MIN_LENGTH}-${PASSWORD_MAX_LENGTH}位")
+        return false
+    }
+    if (isLogin) return true
+    if (!isContainLetterAndNumeric(password)) {
+        showShort(context, "密码须同时包含字母和数字")
+        return false
+    }
+    if (isRepeat(password)) {
+        showShort(context, "密码不能包含3位及以上相同的字符")
+        return false
+    }
+    if (isSerial(password)) {
+        showShort(context, "密码不能包含3位及以上连续的字符")
+        return false
+    }
+    return true
+}
+
+/**
+ * 禁止输入表情符号（代理对及其它符号类字符）
+ */
+val emojiInputFilter: InputFilter = InputFilter { source, start, end, _, _, _ ->
+    for (i in start until end) {
+        val type = Character.getType(source[i])
+        if (type == Character.SURROGATE.toInt() || type == Character.OTHER_SYMBOL.toInt()) {
+            return@InputFilter ""
+        }
+    }
+    null
+}
+
+@JvmName("emojiInputFilterOf")
+fun getEmojiInputFilter(): InputFilter = emojiInputFilter
+
+/**
+ * 禁止输入空白字符
+ */
+val spaceInputFilter: InputFilter = InputFilter { source, start, end, _, _, _ ->
+    for (i in start until end) {
+        if (Character.isWhitespace(source[i])) return@InputFilter ""
+    }
+    null
 }

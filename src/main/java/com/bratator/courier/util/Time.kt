@@ -120,3 +120,18 @@ fun DateTime.startOfDay(): DateTime =
  */
 fun DateTime.startOfMonth(): DateTime =
     DateTime(year, monthOfYear, 1, 0, 0, 0)
+
+/**
+ * Function forms of the extensions above.
+ */
+@JvmName("formatOf")
+fun format(dateTime: DateTime?, pattern: String?): String = dateTime.format(pattern)
+
+@JvmName("endOfDayOf")
+fun endOfDay(dateTime: DateTime): DateTime = dateTime.endOfDay()
+
+@JvmName("startOfDayOf")
+fun startOfDay(dateTime: DateTime): DateTime = dateTime.startOfDay()
+
+@JvmName("startOfMonthOf")
+fun startOfMonth(dateTime: DateTime): DateTime = dateTime.startOfMonth()

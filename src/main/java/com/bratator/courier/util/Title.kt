@@ -73,7 +73,7 @@ object Title {
      * still shows this exact title, so a title set by another caller stays visible.
      */
     fun removeRightTitle(activity: Activity, title: CharSequence) {
-        val textView: TextView = activity.findViewById(R.id.bar_right_text_tv)
+        val textView: TextView = activity.findViewById<TextView>(R.id.bar_right_text_tv)!!
         if (textView.text == title) {
             textView.visibility = View.GONE
         }
@@ -91,7 +91,7 @@ object Title {
         layout?.visibility = View.VISIBLE
         image?.visibility = View.VISIBLE
         // The image view must exist here, because this call is not safe-called.
-        image.setImageResource(resId)
+        image!!.setImageResource(resId)
         textView?.visibility = View.VISIBLE
         textView?.text = title
         // The listener is set on the container, so both the icon and the text respond to taps.

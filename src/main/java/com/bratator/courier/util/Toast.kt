@@ -39,3 +39,12 @@ private fun toast(context: Context?, text: String, duration: Int) {
         }
     }
 }
+
+/**
+ * Extension forms; a null context shows nothing.
+ */
+@JvmName("showShortOf")
+fun Context?.showShort(text: String?) = showShort(this, text)
+
+@JvmName("showLongOf")
+fun Context?.showLong(text: String?) = showLong(this, text)

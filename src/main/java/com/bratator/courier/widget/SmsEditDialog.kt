@@ -339,7 +339,7 @@ class SmsEditDialog(context: Context,
                     showShort(context,"语音识别时长过短！")
                     isRecognizeTimeShort = true
                 } else {
-                    LoadingDialog.showLoading(context, "识别中")
+                    LoadingDialog.showLoading(activity, "识别中")
                 }
                 isPressSpeech = false
                 resetPressVoiceView()

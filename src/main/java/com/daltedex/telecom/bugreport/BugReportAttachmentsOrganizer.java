@@ -11,7 +11,7 @@ import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.PackageUtil;
 import com.daltedex.telecom.utils.PrefEssentialUtil;
 import com.daltedex.telecom.utils.PrefUtil;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 import com.daltedex.telecom.utils.ZipCompressor;
 import com.daltedex.telecom.utils.storage.FileUtils;
 

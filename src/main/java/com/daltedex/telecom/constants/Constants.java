@@ -26,6 +26,19 @@ public class Constants {
 
     public static final String ACTIVATE_ADDRESS = "https://ws2.vendor.example/auth/activate";
 
+    /**
+     * The server base URL is a setting: the system property voip.baseUrl (e.g.
+     * "http://127.0.0.1:8080/voip/") takes the place of an address's scheme and host; unset, the
+     * address stays as given.
+     */
+    public static String url(String address) {
+        String base = System.getProperty("voip.baseUrl");
+        if (base == null || base.isEmpty()) {
+            return address;
+        }
+        return base + address.replaceFirst("^[a-z]+://[^/]+/", "");
+    }
+
     public static final String SERVICE_ADDRESS = "http://andes-sdk.vendor.example";
     /**
      * The invite, activation and bug-report URLs are all built on SERVICE_ADDRESS, so changing it

@@ -27,7 +27,7 @@ public class PrefUtil {
   }
 
   public static int getKeyIntRes(String key, int def) {
-    return getKeyInt(key, -1);
+    return getKeyInt(key, WalkieTalkie.getContext().getResources().getInteger(def));
   }
 
   public static boolean getKeyBoolean(String key, boolean defaultVal) {

@@ -1,8 +1,10 @@
 package com.daltedex.telecom.utils;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
+import com.daltedex.telecom.constants.Constants;
 import com.daltedex.telecom.tools.debug.TLog;
 
 import java.io.BufferedReader;
@@ -34,7 +36,7 @@ public class RemainMinutes {
                 try {
 
                     String authTokenValue = originalToken;
-                    String acountGet="http://ws2.service.example:80/voip/account?lac=0&cid=0&base_id=0&auth_token="+authTokenValue+
+                    String acountGet=Constants.url(Constants.URL_REMAIN_MINITES)+"?lac=0&cid=0&base_id=0&auth_token="+authTokenValue+
                             "&_channel_code=" + channelCode + "&_new_account=1";
                     URL url = new URL(acountGet);
                     connection = (HttpURLConnection) url

@@ -1,7 +1,9 @@
 package com.daltedex.telecom.utils;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
+import com.daltedex.telecom.constants.Constants;
 import com.daltedex.telecom.tools.debug.TLog;
 
 import java.io.BufferedReader;
@@ -36,7 +38,7 @@ public class RemainVerify {
                 int retcode = 0;
                 HttpURLConnection conn = null;
                 StringBuilder tRpUrlBuilder = new StringBuilder();
-                tRpUrlBuilder.append("http://ws2.sms-service.example:80/sms/getremain?_v=1");
+                tRpUrlBuilder.append(Constants.url(Constants.URL_REMAIN_SMS) + "?_v=1");
                 tRpUrlBuilder.append("&_token=" + originalToken);
                 tRpUrlBuilder.append("&phone=" + phoneNumber);
                 try {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.daltedex.telecom.IWalkieTalkieCallback;
 import com.daltedex.telecom.WalkieTalkie;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 
 public class AppInfo {
 

@@ -28,7 +28,7 @@ public class VoipCallStat {
 	public static final int VOIPCALL_CALLBACK = 2;
 	public static final int VOIPCALL_CALLBACK_2G = 3;
 	public static final int VOIPCALL_CONFERENCE = 4;
-	public static final int VOIPCALL_RECOVERED = 2;
+	public static final int VOIPCALL_RECOVERED = 5;
 
 	public static final int VOIPCALL_ANSWERED = 1;
 	public static final int VOIPCALL_NOANSWERED = 0;

@@ -62,11 +62,10 @@ public class TelFinder {
     }
 
     public final void initNative() {
-        // Only Exceptions are caught; Errors such as UnsatisfiedLinkError from loading
-        // TelFinderJni still propagate.
+        // Link errors (UnsatisfiedLinkError, then NoClassDefFoundError) count as a failed init.
         try {
             nativeHandle = TelFinderJni.createTelFinder();
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             nativeHandle = 0;
             Log.w("TelFinder", "init failed", e);
         }

@@ -105,7 +105,8 @@ public final class VerifyConfig {
         if (TextUtils.isEmpty(baseUrl)) {
             // A null or empty baseUrl falls back by the debug flag, read on every call, so
             // setDebug must come before the URL is used.
-            return isDebug() ? "http://verify-test.example/" : "https://verify.example/";
+            // setting ixvoro.baseUrl (system property) points both at another server
+            return System.getProperty("ixvoro.baseUrl", isDebug() ? "http://verify-test.example/" : "https://verify.example/");
         } else {
             return baseUrl;
         }

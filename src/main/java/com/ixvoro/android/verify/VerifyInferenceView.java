@@ -141,7 +141,7 @@ public class VerifyInferenceView extends VerifyDialog {
                         log("超过最大次数");
                     } else {
                         onVerifyCallback(VerifyRes.failure(result));
-                        log("角度验证失败");
+                        log("推理验证失败");
                         //重新获取图片
                         loadVerifyBitmap();
                         //提示信息

@@ -255,7 +255,7 @@ public class VerifyRotateView extends VerifyDialog {
         // This animates from the current progress back to 0 over 500 ms, for example 180 down to
         // 0. The update listener keeps the slider and the image rotation equal at each step.
         ValueAnimator valueAnimator = ValueAnimator.ofInt(seekBar.getProgress(), 0);
-        valueAnimator.setDuration(500).start();
+        valueAnimator.setDuration(500);
         valueAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -290,6 +290,7 @@ public class VerifyRotateView extends VerifyDialog {
                 verifyIv.setRotation(value);
             }
         });
+        valueAnimator.start();
     }
 
 }

@@ -234,7 +234,7 @@ public class VerifySlideView extends VerifyDialog {
                                 log("超过最大次数");
                             } else {
                                 onVerifyCallback(VerifyRes.failure(result));
-                                log("角度验证失败");
+                                log("拼图验证失败");
                                 // 重置滑动状态，并再次加载图片
                                 reset(true);
 
@@ -265,7 +265,7 @@ public class VerifySlideView extends VerifyDialog {
         // This animates progress back to 0 over 500 ms. The piece follows with the same capped
         // formula as onProgressChanged.
         ValueAnimator valueAnimator = ValueAnimator.ofInt(seekBar.getProgress(), 0);
-        valueAnimator.setDuration(500).start();
+        valueAnimator.setDuration(500);
         valueAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -299,5 +299,6 @@ public class VerifySlideView extends VerifyDialog {
                 ivCropImage.setTranslationX(Math.min(verifyIv.getWidth() / 100f * value, verifyIv.getWidth() - ivCropImage.getWidth()));
             }
         });
+        valueAnimator.start();
     }
 }

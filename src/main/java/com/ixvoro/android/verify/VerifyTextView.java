@@ -194,7 +194,7 @@ public class VerifyTextView extends VerifyDialog {
                                 log("超过最大次数");
                             } else {
                                 onVerifyCallback(VerifyRes.failure(result));
-                                log("角度验证失败");
+                                log("点选验证失败");
                                 // 再次加载图片
                                 loadVerifyBitmap();
 

@@ -9,7 +9,7 @@ class RechargeItem : Serializable {
     var id: Int? = null
     var smsNum: Int? = null
     var tag: String? = null
-    var currentPrice: Double? = null
-    var originalPrice: Double? = null
+    var currentPrice: String? = null
+    var originalPrice: String? = null
     var slogan: String? = null
 }

@@ -1,5 +1,6 @@
 package com.bratator.courier.ui.login
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.text.Editable
@@ -239,10 +240,10 @@ class LoginActivity : BaseActivity(), LoginContract.View, View.OnFocusChangeList
         } else {
             user = response.result!!.toJson()
 
-            val result = getUser()
+            val result = com.bratator.courier.util.getUser()
 
             if (result != null) {
-                result.login = true
+                result.isLogin = true
                 user = result.toJson()
             }
 

@@ -79,12 +79,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         // Index 1 is recordFragment, following the order pages are added in initViewPager. onClick
         // uses the same order.
-        homeFragment.setTodaySendClick {
+        homeFragment.todaySendClick = {
             recordFragment.updateData(0,null)
             slidingViewPager.setCurrentItem(1, true)
         }
 
-        homeFragment.setTodaySuccessClick {
+        homeFragment.todaySuccessClick = {
             recordFragment.updateData(0,"success")
             slidingViewPager.setCurrentItem(1, true)
         }

@@ -38,7 +38,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener {
         rlModifyPwd.setOnClickListener(this)
         btnLogout.setOnClickListener(this)
 
-        getUser()?.run {
+        com.bratator.courier.util.getUser()?.run {
             tvUserName.text = username
             tvPhone.text = getMobileString(mobile)
         }
@@ -79,7 +79,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener {
                                         // The local user and the screen change only after the
                                         // server accepts the name.
                                         if (true == it) {
-                                            getUser()?.run {
+                                            com.bratator.courier.util.getUser()?.run {
                                                 username = userName
                                                 tvUserName.text = userName
                                                 // Saves the edited user back as JSON under the same

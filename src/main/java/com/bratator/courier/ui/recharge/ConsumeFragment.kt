@@ -62,7 +62,7 @@ class ConsumeFragment : BaseFragment(), View.OnClickListener {
     override fun setLayoutId(): Int = R.layout.fragment_consume
 
     override fun onInitView(savedInstanceState: Bundle?) {
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).configRecyclerView()
+        configRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerView))
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = viewAdapter
 
         val headView = layoutInflater.inflate(R.layout.view_consume_record_header, null)

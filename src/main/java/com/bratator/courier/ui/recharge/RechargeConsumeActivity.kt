@@ -18,7 +18,7 @@ class RechargeConsumeActivity : BaseActivity() {
      */
     private val titles = listOf("充值", "消费")
 
-    private val fragments= listOf(RechargeFragment(), ConsumeFragment())
+    private val fragments= listOf<Fragment>(RechargeFragment(), ConsumeFragment())
 
     override fun setLayoutId(): Int = R.layout.activity_recharge_consume
 

@@ -59,7 +59,7 @@ class RechargeFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onInitView(savedInstanceState: Bundle?) {
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).configRecyclerView()
+        configRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerView))
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = viewAdapter
         viewAdapter.setHeaderView(layoutInflater.inflate(R.layout.view_recharge_record_header, null))
         // A blank placeholder keeps the empty layout hidden until a refresh actually returns no

@@ -37,7 +37,7 @@ class SmsSearchActivity : BaseActivity() {
     override fun onInitView(savedInstanceState: Bundle?) {
         Title.setBack(this)
         Title.setTitle(this, getString(R.string.text_search))
-        recyclerView.configRecyclerView()
+        configRecyclerView(recyclerView)
         recyclerView.adapter = viewAdapter
         // The root of empty_search must be a TextView, or this cast fails.
         val headView = layoutInflater.inflate(R.layout.empty_search,null) as TextView

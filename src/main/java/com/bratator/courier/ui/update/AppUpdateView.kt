@@ -17,7 +17,9 @@ import java.lang.ref.WeakReference
  */
 class AppUpdateView private constructor() {
     companion object {
-        val instance: AppUpdateView by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { AppUpdateView() }
+        private val sInstance: AppUpdateView by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { AppUpdateView() }
+
+        fun getInstance(): AppUpdateView = sInstance
     }
 
     //当前页面

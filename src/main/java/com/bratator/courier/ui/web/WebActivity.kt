@@ -21,12 +21,13 @@ class WebActivity : BaseActivity() {
         // but the title stays unset and nothing loads.
         webUrl = intent.getStringExtra("url")!!
         if (webUrl.isEmpty()) return
-        // Only these exact URL strings get a named title; any other URL keeps the default.
-        when (webUrl) {
-            "http://docs.courier.example/discoverweb/article/getdraftarticle/6061b3cb45a143023a98aa3d" -> activityTitle = "充值说明"
-            "http://docs.courier.example/discoverweb/article/getdraftarticle/606ff0d871897f04091ee066" -> activityTitle = "客服咨询"
-            "http://docs.courier.example/discoverweb/article/getdraftarticle/6061b1b345a143023a98a331" -> activityTitle = "用户协议"
-            "http://docs.courier.example/discoverweb/article/getdraftarticle/6061b38b71897f040904ecc3" -> activityTitle = "隐私政策"
+        // The known articles get a named title by their id (the URL's last segment), whichever
+        // host the caller names; any other URL keeps the default.
+        when (webUrl.substringAfterLast('/')) {
+            "6061b3cb45a143023a98aa3d" -> activityTitle = "充值说明"
+            "606ff0d871897f04091ee066" -> activityTitle = "客服咨询"
+            "6061b1b345a143023a98a331" -> activityTitle = "用户协议"
+            "6061b38b71897f040904ecc3" -> activityTitle = "隐私政策"
         }
         Title.setTitle(this, activityTitle)
         val settings: WebSettings = progress_webView.settings
@@ -43,7 +44,7 @@ class WebActivity : BaseActivity() {
         settings.useWideViewPort = true
         settings.allowFileAccess = true
         settings.domStorageEnabled = true
-        settings.renderPriority = WebSettings.RenderPriority.HIGH
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         settings.pluginState = WebSettings.PluginState.ON
         progress_webView.requestFocus()
         progress_webView.webChromeClient = WebChromeClient()

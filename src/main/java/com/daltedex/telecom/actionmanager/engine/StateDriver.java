@@ -14,7 +14,7 @@ import com.daltedex.telecom.db.model.ChatMessageInfo;
 import com.daltedex.telecom.db.sqlutils.ChatMessageSqlUtil;
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.PrefEssentialUtil;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 import com.daltedex.telecom.voip.MicroCallState;
 import com.daltedex.telecom.voip.engine.groupcall.GroupCallInterface;
 

@@ -8,7 +8,7 @@ import com.daltedex.telecom.actionmanager.miscellany.blockingoperation.IBlocking
 import com.daltedex.telecom.actionmanager.miscellany.blockingoperation.IBlockingOperationListener;
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.PrefEssentialUtil;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 import com.daltedex.telecom.voip.engine.groupcall.GroupCallInterface;
 import com.daltedex.telecom.voip.engine.groupcall.GroupMemberInfo;
 import com.daltedex.telecom.voip.engine.groupcall.IGroupOperationDelegate;

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.daltedex.telecom.pivot.basic.MessageBundle;
 import com.daltedex.telecom.pivot.basic.MessageBundleUtils;
 import com.daltedex.telecom.tools.debug.TLog;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -3,10 +3,11 @@ package com.daltedex.telecom.sdk.callback;
 import android.os.AsyncTask;
 import android.util.Base64;
 
+import com.daltedex.telecom.constants.Constants;
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.PrefEssentialUtil;
 import com.daltedex.telecom.utils.PrefHelper;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class TPChargeUtil {
      * @param reward   时长（分钟）
      */
     public static void charge(String phoneNum, int reward, TPChargeCallback callback) {
-        String appKey = "YOUR_APP_KEY";
+        String appKey = (String) PrefHelper.getInstance().getData("tp_appkey", "");
 
         String channelcode = (String) PrefHelper.getInstance().getData("tp_channelcode", "");
 
@@ -44,7 +45,7 @@ public class TPChargeUtil {
         long timestamp = System.currentTimeMillis();
 
         String strA = "{account_name=" + phoneNum + "&appkey=" + appKey + "&channel_code=" + channelcode + "&order_number=" + order_number + "&reward=" + minute + "&timestamp=" + timestamp + "}";
-        String signStr = "YOUR_APP_SECRET&POST&/voip/p2p_recharge&" + strA;
+        String signStr = PrefHelper.getInstance().getData("tp_appsecret", "") + "&POST&/voip/p2p_recharge&" + strA;
 
         signStr = toBase64MD5(signStr).replace('+', '-').replace('/', '_');
         signStr = signStr.substring(0, signStr.length() - 3);
@@ -62,7 +63,7 @@ public class TPChargeUtil {
             e.printStackTrace();
         }
 
-        post("http://ws2.service.example/voip/p2p_recharge", jsonObject, callback);
+        post(Constants.url("http://ws2.service.example/voip/p2p_recharge"), jsonObject, callback);
 
     }
 

@@ -76,7 +76,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
     private static final String PRVDATA_HEADER_NAME = "X-Prv-Data";
     public static final String CALL_HEADER_NAME = "X-DalteDex-Call";
 
-    public static final String SIP_INV_FORMAT = "%s@phone.chubao.cn";
+    public static final String SIP_INV_FORMAT = "%s@phone.voip.example";
 
     public static final int CALL_DIRECT = 0;
     public static final int CALL_BACK = 1;
@@ -800,7 +800,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
                 // The call id is only split into stat fields when it has at least three
                 // '_'-separated parts.
                 if (items.length > 2) {
-                    callStat.setCallee(items[0]);
+                    callStat.setCaller(items[0]);
                     callStat.setCallee(items[1]);
                 }
             }

@@ -16,7 +16,7 @@ import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.utils.PrefEssentialUtil;
 import com.daltedex.telecom.utils.PrefUtil;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 import com.daltedex.telecom.voip.AppInfo;
 import com.daltedex.telecom.voip.MicroCallStateChangeCallbackInterface;
 import com.daltedex.telecom.voip.RawRequestCallbackInterface;

@@ -13,7 +13,7 @@ import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.actionmanager.engine.StateEngine;
 import com.daltedex.telecom.actionmanager.playback.PlaybackProgressChangeListener;
 import com.daltedex.telecom.tools.debug.TLog;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 import com.daltedex.telecom.voip.AppInfo;
 import com.daltedex.telecom.voip.MicroCallInterface;
 import com.daltedex.telecom.voip.MicroCallStateChangeCallbackInterface;
@@ -352,7 +352,7 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
             TLog.w(TAG,"onCoreWrapperDestroyed: groupCoreWrapper is null, return!!!");
             return;
         }
-        TLog.d(TAG,String.format("onCoreWrapperSetup: groupId=[%s]",groupCoreWrapper.getGroupId()));
+        TLog.d(TAG,String.format("onCoreWrapperDestroyed: groupId=[%s]",groupCoreWrapper.getGroupId()));
         // Record-change callbacks for this wrapper stop here; mBakerHandler must not be null.
         mBakerHandler.getGroupRecordHandle().unregisterRecordChangeCallback(groupCoreWrapper);
     }

@@ -23,7 +23,7 @@ public class OcrDecoder implements IDecoder {
     /**
      * Default pattern accepts exactly 11 digits starting with 1; setPhoneRegex replaces it.
      */
-    private static final String DEFAULT_PHONE_REGEX = "^1(([3478]\\d)|(5[^4])|(6[567])|(9[189]))(\\d{8})$";
+    private static final String DEFAULT_PHONE_REGEX = "^1(([3478]\\d)|(5[^4\\D])|(6[567])|(9[189]))(\\d{8})$";
 
 
     /**

@@ -543,7 +543,7 @@ public final class Camera1View extends FrameLayout implements ZCameraView {
                 mAutoFocusing = true;
                 mCamera.cancelAutoFocus();
                 Camera.Parameters parameters = mCamera.getParameters();
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 mCamera.setParameters(parameters);
                 mCamera.autoFocus((success, camera) -> {
                     mAutoFocusing = false;
@@ -768,7 +768,7 @@ public final class Camera1View extends FrameLayout implements ZCameraView {
 
             @Override
             public ViewState[] newArray(int size) {
-                return new ViewState[0];
+                return new ViewState[size];
             }
         };
 

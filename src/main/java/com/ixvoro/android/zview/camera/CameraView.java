@@ -430,6 +430,7 @@ public final class CameraView extends FrameLayout implements ZCameraView {
                     @Override
                     public void onCaptureSuccess(@NonNull ImageProxy image) {
                         Bitmap bitmap = null;
+                        final int rotationDegrees = image.getImageInfo().getRotationDegrees();
                         try {
                             // CameraX captures JPEG by default, and plane 0 then holds the whole
                             // encoded file, so it decodes directly.
@@ -467,7 +468,7 @@ public final class CameraView extends FrameLayout implements ZCameraView {
                         if (bitmap != null) {
                             // 播放快门音
                             new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
-                            ImageData imageData = ImageData.fromBitmap(bitmap, image.getImageInfo().getRotationDegrees());
+                            ImageData imageData = ImageData.fromBitmap(bitmap, rotationDegrees);
                             listener.onCaptureSuccess(imageData);
                         } else {
                             listener.onCaptureSuccess(null);

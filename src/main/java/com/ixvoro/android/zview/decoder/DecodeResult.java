@@ -97,7 +97,7 @@ public final class DecodeResult {
     }
 
     public String getContent() {
-        String result = contents.get(0);
+        String result = contents.isEmpty() ? null : contents.get(0);
         // A null primary content is returned as "", so callers never see null here.
         return result == null ? "" : result;
     }
@@ -181,7 +181,7 @@ public final class DecodeResult {
     public Rect getLocationRect() {
         Location location = getLocation();
         if (null != location) {
-            location.toRect();
+            return location.toRect();
         }
         return null;
     }

@@ -271,7 +271,7 @@ class RechargeOrderActivity : BaseActivity() {
             findViewById<TextView>(R.id.recharge_order_count_tv).text = "短信${rechargeItem?.smsNum}条"
             findViewById<TextView>(R.id.recharge_order_present_price_tv).text = "¥${rechargeItem?.currentPrice}"
         }
-        val user = getUser()
+        val user = com.bratator.courier.util.getUser()
         user?.let {
             findViewById<TextView>(R.id.recharge_order_user_name_tv).text = user.username
             findViewById<TextView>(R.id.recharge_order_user_phone_tv).text = getMobileString(user.mobile)

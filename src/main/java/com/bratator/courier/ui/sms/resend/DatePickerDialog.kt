@@ -60,7 +60,7 @@ class DatePickerDialog(context: Context, listener: OnDatePickerClickListener) : 
         // day, and an end bound stores its end.
         findViewById<DatePicker>(R.id.time_date_picker).init(
                 dateTime.year,
-                dateTime.monthOfYear,
+                dateTime.monthOfYear - 1,
                 dateTime.dayOfMonth
         ) { view, year, month, day ->
             mDateTime = if (isStart) {

@@ -566,7 +566,7 @@ class SmsResendActivity : BaseActivity(), View.OnClickListener, SmsResendContrac
         refreshConfirmDialog()
     }
 
-    override fun onFail(message: String) {
+    override fun onFail(message: String?) {
         LoadingDialog.dismissLoading()
         showShort(this, message)
     }

@@ -212,9 +212,9 @@ class SmsResendConfirmDialog(context: Context,
      * 重发监听
      */
     interface OnSmsResendClickListener {
-        fun onTemplateClick(view: View)
-        fun onNewNumberClick(view: View)
-        fun onConfirmClick(view: View, type: String)
+        fun onTemplateClick(view: View?)
+        fun onNewNumberClick(view: View?)
+        fun onConfirmClick(view: View?, type: String)
     }
 
 }

@@ -15,7 +15,7 @@ interface SmsResendContract {
         /**
          * 列表
          */
-        fun onSmsRecordList(item: MessageRecordResponse)
+        fun onSmsRecordList(item: MessageRecordResponse?)
 
         /**
          * 短信充值

@@ -1076,7 +1076,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                 // content characters and a 4-character sign show 56.
                 templateLength += getStringValue(smsTemplate?.sign).length + 2
             }
-            findViewById<TextView>(R.id.smsInputPhoneTitleLengthTv).text = "($templateLength字)"
+            findViewById<TextView>(R.id.smsInputPhoneTitleLengthTv).text = "(${templateLength}字)"
         } else {
             if (smsTemplate == null) {
                 findViewById<TextView>(R.id.smsInputPhoneTitleLengthTv).visibility = View.GONE
@@ -1090,7 +1090,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                 if (!TextUtils.isEmpty(smsTemplate?.sign)) {
                     templateLength += getStringValue(smsTemplate?.sign).length + 2
                 }
-                findViewById<TextView>(R.id.smsInputPhoneTitleLengthTv).text = "($templateLength字)"
+                findViewById<TextView>(R.id.smsInputPhoneTitleLengthTv).text = "(${templateLength}字)"
             }
         }
     }
@@ -1105,6 +1105,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
     override fun onDestroy() {
         removeCallbacks()
         EventBus.getDefault().post(R.string.event_refresh_home_view)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

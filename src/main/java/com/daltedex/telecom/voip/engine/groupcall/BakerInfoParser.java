@@ -1,6 +1,6 @@
 package com.daltedex.telecom.voip.engine.groupcall;
 
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +22,7 @@ class BakerInfoParser {
     private static final String KEY_IS_ONLINE = "state";
     private static final String VALUE_STATE_ONLINE = "online";
 
-    private static final String GROUP_ID_SUFFIX = "@dialer.group.chubao.cn";
+    private static final String GROUP_ID_SUFFIX = "@dialer.group.vendor.example";
 
     /**
      * Returns null for empty input and for a root that fails to parse, since groupInfo is only

@@ -2,7 +2,7 @@ package com.daltedex.telecom.voip.engine.groupcall;
 
 import com.daltedex.telecom.db.model.PJSIPCallInfo;
 import com.daltedex.telecom.tools.debug.TLog;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 import com.daltedex.telecom.voip.engine.CallWrapper;
 import com.daltedex.telecom.voip.model.PJSIPCallMetaInfoManager;
 

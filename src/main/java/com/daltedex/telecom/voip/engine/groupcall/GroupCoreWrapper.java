@@ -1,7 +1,7 @@
 package com.daltedex.telecom.voip.engine.groupcall;
 
 import com.daltedex.telecom.tools.debug.TLog;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 import com.daltedex.telecom.voip.MicroCallTalkState;
 import com.daltedex.telecom.voip.RawRequestType;
 import com.daltedex.telecom.voip.TalkResponseState;

@@ -3,7 +3,7 @@ package com.daltedex.telecom.voip.engine.groupcall;
 import android.util.Base64;
 
 import com.daltedex.telecom.tools.debug.TLog;
-import com.daltedex.telecom.utils.TextUtils;
+import android.text.TextUtils;
 import com.daltedex.telecom.voip.engine.CallWrapper;
 
 import java.io.UnsupportedEncodingException;

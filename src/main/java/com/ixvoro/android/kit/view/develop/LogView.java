@@ -220,7 +220,7 @@ public class LogView extends BestFragment {
         }
         // Random request codes keep each PendingIntent distinct. Otherwise FLAG_UPDATE_CURRENT
         // would overwrite the extras of earlier notifications.
-        PendingIntent pendingIntent = PendingIntent.getActivity(appContext, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(appContext, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         // A random id gives each notification its own entry instead of replacing the previous one.
         manager.notify(UUID.randomUUID().hashCode(), builder.build());

@@ -64,7 +64,8 @@ public class TelFinderDecoder implements Decoder {
                     DEFAULT_FULLSCREEN_DETECTOR_MODEL_ASSET,
                     6,
                     DEFAULT_RECOGNIZER_MODEL_ASSET);
-            mFullScreenDecoder.setRecognizeProbabilityThreshold(mRecognizeProbabilityThreshold);
+            if (mFullScreenDecoder != null)
+                mFullScreenDecoder.setRecognizeProbabilityThreshold(mRecognizeProbabilityThreshold);
             mFullScreenDecoderInfo = new DecoderInfo(NAME, "d6r6");
         }
         TelFinder decoder = mFullScreenDecoder;
@@ -101,7 +102,8 @@ public class TelFinderDecoder implements Decoder {
                     DEFAULT_HALFSCREEN_DETECTOR_MODEL_ASSET,
                     6,
                     DEFAULT_RECOGNIZER_MODEL_ASSET);
-            mHalfScreenDecoder.setRecognizeProbabilityThreshold(mRecognizeProbabilityThreshold);
+            if (mHalfScreenDecoder != null)
+                mHalfScreenDecoder.setRecognizeProbabilityThreshold(mRecognizeProbabilityThreshold);
             mHalfScreenDecoderInfo = new DecoderInfo(NAME, "d10r6");
         }
         TelFinder decoder = mHalfScreenDecoder;

@@ -204,7 +204,7 @@ public final class DecodeProcessor {
             if (null != mTelResultFilter) {
                 result = mTelResultFilter.filter(Collections.singletonList(result));
                 if (null == result) {
-                    ZLog.d(TAG, "bar result is filtered");
+                    ZLog.d(TAG, "tel result is filtered");
                     return;
                 }
             }

@@ -281,7 +281,7 @@ class SmsTempManageActivity : BaseActivity(),SmsTempManageContract.View {
         tempDefaultPosition=originalDefaultPosition
     }
 
-    override fun onFail(message: String) {
+    override fun onFail(message: String?) {
         smartRefreshLayout.finishRefresh()
         showShort(this,message)
     }

@@ -102,7 +102,7 @@ class SmsTempManageAdapter : BaseQuickAdapter<SmsTempItem, BaseViewHolder>(R.lay
         if (item.sign.isNotEmpty()) {
             length = length + item.sign.length + 2
         }
-        holder.setText(R.id.item_temp_manage_zs_tv, "($length字)")
+        holder.setText(R.id.item_temp_manage_zs_tv, "(${length}字)")
         holder.setText(R.id.item_temp_manage_content_tv, getTemplateContentColorValue(item.content))
     }
 }

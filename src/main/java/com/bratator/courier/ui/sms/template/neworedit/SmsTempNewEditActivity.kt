@@ -497,7 +497,7 @@ class SmsTempNewEditActivity : BaseActivity(), View.OnClickListener, SmsTempNewE
         finish()
     }
 
-    override fun onFail(message: String) {
+    override fun onFail(message: String?) {
         LoadingDialog.dismissLoading()
         showLong(this, message)
     }

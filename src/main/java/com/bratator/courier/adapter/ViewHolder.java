@@ -1,0 +1,66 @@
+package com.bratator.courier.adapter;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The row holder of the ListView adapters: inflates a row once, keeps itself in the row's tag
+ * and caches the row's child views by id.
+ */
+public class ViewHolder {
+
+    private final SparseArray<View> mViews;
+    private final View mConvertView;
+    private int mPosition;
+
+    private ViewHolder(Context context, ViewGroup parent, int layoutId, int position) {
+        this.mPosition = position;
+        this.mViews = new SparseArray<View>();
+        mConvertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+        mConvertView.setTag(this);
+    }
+
+    /** The holder of convertView, or a new row of layoutId when there is none to reuse. */
+    public static ViewHolder get(Context context, View convertView, ViewGroup parent, int layoutId, int position) {
+        if (convertView == null) {
+            return new ViewHolder(context, parent, layoutId, position);
+        }
+        ViewHolder holder = (ViewHolder) convertView.getTag();
+        holder.mPosition = position;
+        return holder;
+    }
+
+    public View getConvertView() {
+        return mConvertView;
+    }
+
+    public int getPosition() {
+        return mPosition;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T getView(int viewId) {
+        View view = mViews.get(viewId);
+        if (view == null) {
+            view = mConvertView.findViewById(viewId);
+            mViews.put(viewId, view);
+        }
+        return (T) view;
+    }
+
+    public ViewHolder setText(int viewId, CharSequence text) {
+        TextView view = getView(viewId);
+        view.setText(text);
+        return this;
+    }
+
+    public ViewHolder setTag(int viewId, Object tag) {
+        View view = getView(viewId);
+        view.setTag(tag);
+        return this;
+    }
+}

@@ -1,0 +1,8 @@
+package com.daltedex.andesbaker;
+
+/**
+ * Told when a group's record changes.
+ */
+public interface IAndesRecordCallback {
+    void onGroupRecordChanged(String groupId);
+}

@@ -1,0 +1,8 @@
+package com.daltedex.telecom.actionmanager.playback;
+
+/**
+ * The kind of a locally played clip.
+ */
+public enum LocalAudioType {
+    ASYNC_VOICE, REAL_TIME_VOICE, LOCAL_SOUND
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the umeng social SDK 6.0 (com.umeng.socialize): an image to share, from a
+ * resource.
+ */
+package com.umeng.socialize.media;
+
+import android.content.Context;
+
+public class UMImage {
+    private final int resId;
+
+    public UMImage(Context context, int resId) {
+        this.resId = resId;
+    }
+
+    public int getResId() {
+        return resId;
+    }
+}
