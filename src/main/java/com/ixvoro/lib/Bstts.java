@@ -15,8 +15,10 @@ public final class Bstts {
     private static final String TAG = "Bstts";
     private static final Bstts INSTANCE = new Bstts();
 
+    private Context mContext;
     private TextToSpeech mTts;
     private boolean mReady;
+    private int mGeneration;
     private final List<String> mPending = new ArrayList<>();
 
     private Bstts() {
@@ -27,21 +29,31 @@ public final class Bstts {
     }
 
     public synchronized Bstts init(Context context, BsTTSConfig config) {
-        if (mTts != null) {
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (mTts != null && mContext == appContext) {
             return this;
         }
+        if (mTts != null) {
+            mTts.shutdown();
+        }
+        mContext = appContext;
         mReady = false;
-        mTts = new TextToSpeech(context.getApplicationContext() != null ? context.getApplicationContext() : context,
+        mPending.clear();
+        final int generation = ++mGeneration;
+        mTts = new TextToSpeech(appContext,
                 new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
-                        onEngineInit(status);
+                        onEngineInit(generation, status);
                     }
                 });
         return this;
     }
 
-    private synchronized void onEngineInit(int status) {
+    private synchronized void onEngineInit(int generation, int status) {
+        if (generation != mGeneration) {
+            return; // an engine replaced by a later init
+        }
         if (status != TextToSpeech.SUCCESS) {
             Log.w(TAG, "tts init failed: " + status);
             return;

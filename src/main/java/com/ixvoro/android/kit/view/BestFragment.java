@@ -479,6 +479,9 @@ public class BestFragment extends AppCompatDialogFragment {
         super.onDestroy();
         // Destroyed instances drop out of the activity-shown lookups.
         mShowsActivity = false;
+        if (mCompositeDisposable != null) {
+            mCompositeDisposable.dispose();
+        }
         // Keep the registry entry and callbacks when state was saved since the last
         // onActivityCreated, so a host recreated by the system can still find this instance by its
         // id; any other destroy drops both.

@@ -1,6 +1,6 @@
 package com.bratator.courier.ui.about;
 
-import static com.bratator.courier.ui.AppScreens.*;
+import static com.bratator.courier.ui.base.AppScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.bratator.courier.ui.main;
 
-import static com.bratator.courier.ui.AppScreens.*;
+import static com.bratator.courier.ui.base.AppScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,4 +1,4 @@
-package com.bratator.courier.ui;
+package com.bratator.courier.ui.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
