@@ -623,7 +623,7 @@ public final class AppApi implements BackendServer.Handler {
         }
         int page = body.has("pageIndex") && !body.get("pageIndex").isJsonNull() ? Math.max(1, (int) lng(body, "pageIndex")) : 1;
         JsonArray list = new JsonArray();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(found.size(), page * PAGE_SIZE); i++) {
             JsonObject o = new JsonObject();
             o.addProperty("cost", found.get(i).cost);

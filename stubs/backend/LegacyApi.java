@@ -10,10 +10,15 @@
  * is no SMS gateway), templates (reviewed by rule on the next read: content and signature of at
  * most 65 characters is approved), sent messages (a valid mobile number is delivered, any other
  * fails) and replies, balance, charge orders (created unpaid: no payment ever reaches this
- * server), notifications, app versions (setting legacy.latestVersion, default 1.0), delivery
- * tracking, feedback, promotions, goods and goods orders. Two extra calls stand in for the
- * outside world: POST /legacy/sim/reply (phone, content: a customer answers the last message sent
- * to that phone) and POST /legacy/sim/track (nu, context: a parcel's carrier reports a step).
+ * server), notifications, app versions (setting legacy.latestVersion, default 1.0; its package, a
+ * small generated zip, is served at the apkUrl the version answer gives), delivery
+ * tracking, feedback, promotions, goods and goods orders. Setting legacy.coupons,
+ * "money:quota:days[,...]" (thousandths; days from today, negative = expired), gives each demo
+ * account those coupons; a new account gets one. Only tests mark an order paid, through payOrder
+ * (its coupon is then used; a top-up is credited; a paid top-up shared once earns its gift). Two
+ * extra calls stand in for the outside world: POST /legacy/sim/reply (phone, content: a customer
+ * answers the last message sent to that phone) and POST /legacy/sim/track (nu, context: a
+ * parcel's carrier reports a step).
  */
 package backend;
 
@@ -36,7 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-final class LegacyApi implements BackendServer.Handler {
+public final class LegacyApi implements BackendServer.Handler {
 
     static final String PREFIX = "/legacy";
     /** The app's check code of an SMS-code request: MD5(phone + this), as CommonUtil makes it. */
@@ -63,6 +68,11 @@ final class LegacyApi implements BackendServer.Handler {
     private final List<String[]> promotions = new ArrayList<>();
     private final List<Goods> goods = new ArrayList<>();
     private final String latestVersion = System.getProperty("legacy.latestVersion", "1.0");
+    /** The package of the latest version the version answer points to, made on the first download. */
+    private byte[] apk;
+
+    /** Every store made, so that a test can reach the one its server holds (see payOrder). */
+    private static final List<LegacyApi> STORES = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     LegacyApi() {
         String[][] signSeed = {{"快递", "中通快递"}, {"快递", "圆通快递"}, {"快递", "申通快递"}, {"快递", "韵达快递"},
@@ -84,7 +94,39 @@ final class LegacyApi implements BackendServer.Handler {
             t.status = "2";
             u.tmpls.put(t.id, t);
             u.templatesVersion++;
+            for (String c : System.getProperty("legacy.coupons", "").split(",")) {
+                String[] f = c.trim().split(":");
+                if (f.length == 3) u.coupons.add(new Coupon(String.valueOf(ids.incrementAndGet()),
+                        Integer.parseInt(f[0]), Integer.parseInt(f[1]), days(Integer.parseInt(f[2]))));
+            }
         }
+        STORES.add(this);
+    }
+
+    /**
+     * For tests only (payment never reaches this server by itself): marks the unpaid order orderNo
+     * paid, uses its coupon and credits a top-up to the balance. Returns false when no store holds
+     * such an unpaid order.
+     */
+    public static boolean payOrder(String orderNo) {
+        for (LegacyApi api : STORES) {
+            synchronized (api) {
+                for (User u : api.users.values()) {
+                    Order o = u.orders.get(orderNo);
+                    if (o == null || o.paid) continue;
+                    o.paid = true;
+                    if (o.coupon != null) o.coupon.status = 2;
+                    boolean goods = false;
+                    for (GoodsOrder g : u.goodsOrders) goods |= g.order == o;
+                    if (!goods) {
+                        u.balance += o.money;
+                        u.charges.add(new String[]{String.valueOf(o.money), now(), "1"});
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override
@@ -99,6 +141,9 @@ final class LegacyApi implements BackendServer.Handler {
             return voice == null ? notFound(path) : new BackendServer.Reply(200, "audio/mpeg", voice);
         }
         if (path.startsWith("/mobile/home/")) return page(path.substring("/mobile/home/".length()));
+        if (path.equals("/upload/courier-" + latestVersion + ".apk")) {
+            return new BackendServer.Reply(200, "application/vnd.android.package-archive", apk());
+        }
         Map<String, String> p = new HashMap<>(request.params);
         Map<String, byte[]> files = new HashMap<>();
         String type = request.header("content-type");
@@ -283,6 +328,21 @@ final class LegacyApi implements BackendServer.Handler {
         if (compareVersions(val(p, "vName"), latestVersion) >= 0) return err(1, "已是最新版本");
         return ok().tap("apkUrl", base + "/upload/courier-" + latestVersion + ".apk")
                 .tap("newVersionInfo", "新版本 " + latestVersion).tap("needUpdate", 0);
+    }
+
+    /** A small zip (as an apk is) holding the version name and some random bytes standing in for code. */
+    private synchronized byte[] apk() throws java.io.IOException {
+        if (apk != null) return apk;
+        byte[] code = new byte[12 * 1024];
+        random.nextBytes(code);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("assets/version.txt"));
+            zip.write(latestVersion.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("classes.dex"));
+            zip.write(code);
+        }
+        return apk = out.toByteArray();
     }
 
     // ---- home, messages, replies --------------------------------------------------------------
@@ -625,6 +685,7 @@ final class LegacyApi implements BackendServer.Handler {
         String orderNo = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date()) + hex(3);
         long pay = money - (coupon == null ? 0 : coupon.money);
         u.orders.put(orderNo, new Order(orderNo, money, pay, method));
+        u.orders.get(orderNo).coupon = coupon;
         if ("1".equals(method)) {
             String data = "app_id=courier&method=alipay.trade.app.pay&out_trade_no=" + orderNo
                     + "&total_amount=" + String.format(Locale.ROOT, "%.2f", pay / 1000.0) + "&subject=" + subject
@@ -649,7 +710,15 @@ final class LegacyApi implements BackendServer.Handler {
         if (o == null || !o.paid) return err(1, "订单未支付");
         if (o.shared) return err(1, "已分享过");
         o.shared = true;
+        u.balance += shareGift(o.money);
         return ok();
+    }
+
+    /** The gift for sharing a paid top-up, in thousandths: a rate by tier of the whole yuan paid. */
+    private static long shareGift(long money) {
+        double rate = money >= 1000000 ? 0.833 : money >= 500000 ? 0.75 : money >= 300000 ? 0.4166
+                : money >= 50000 ? 0.1785 : 0;
+        return Math.round(money / 1000 * rate * 1000);
     }
 
     private Answer coupons(User u, Map<String, String> p) {
@@ -1104,6 +1173,7 @@ final class LegacyApi implements BackendServer.Handler {
         final String method;
         boolean paid;
         boolean shared;
+        Coupon coupon;
 
         Order(String no, long money, long pay, String method) {
             this.no = no;
@@ -1157,7 +1227,10 @@ final class LegacyApi implements BackendServer.Handler {
                 JsonArray covers = new JsonArray();
                 covers.add("/upload/goods/" + id + ".png");
                 o.add("covers", covers);
-                o.add("detailImgs", new JsonArray());
+                JsonArray details = new JsonArray();
+                details.add("/upload/goods/" + id + "_1.png");
+                details.add("/upload/goods/" + id + "_2.png");
+                o.add("detailImgs", details);
             }
             return o;
         }

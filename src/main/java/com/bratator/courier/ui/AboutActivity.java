@@ -193,7 +193,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
                     // 判断有没有SD卡
                     if (Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
-                      DownLoadFileThreadTask task = new DownLoadFileThreadTask(apkUrl, "/sdcard/new.apk");
+                      DownLoadFileThreadTask task = new DownLoadFileThreadTask(apkUrl, Environment.getExternalStorageDirectory() + "/new.apk");
                       new Thread(task).start();
                     } else {
                       Toast.makeText(AboutActivity.this.getApplicationContext(), "sd卡不可用", Toast.LENGTH_LONG).show();

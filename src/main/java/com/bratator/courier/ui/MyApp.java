@@ -11,6 +11,8 @@ import com.bratator.courier.common.BaseApplication;
 import com.bratator.courier.domain.TmplInfo;
 import com.bratator.courier.util.LocationService;
 import com.bratator.courier.util.NetCheckUtils;
+import com.daltedex.telecom.constants.Constants;
+import com.daltedex.telecom.sdk.DalteDexVoipSDK;
 import com.iflytek.cloud.SpeechConstant;
 import com.iflytek.cloud.SpeechUtility;
 import com.umeng.socialize.PlatformConfig;
@@ -54,8 +56,8 @@ public class MyApp extends BaseApplication {
 		PlatformConfig.setSinaWeibo("YOUR_SINA_APP_KEY", "YOUR_SINA_APP_SECRET");
 		PlatformConfig.setQQZone("YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY");
 		SpeechUtility.createUtility(context, SpeechConstant.APPID + "=YOUR_IFLYTEK_APPID");
-		// VoIP SDK company information (DalteDexVoipSDK.setCompanyInfo) goes here: its arguments
-		// are the VoIP SDK's to specify.
+		// the VoIP SDK's company information, with the app key and secret its recharge signs with
+		DalteDexVoipSDK.setCompanyInfo(this, Constants.DEFAULT_CHANNEL_CODE, "YOUR_APP_KEY", "YOUR_APP_SECRET", "");
 	}
 
 	public static Context getContext() {

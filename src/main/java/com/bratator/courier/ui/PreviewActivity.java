@@ -20,7 +20,7 @@ import com.bratator.courier.engine.PhoneService;
 import com.bratator.courier.util.CommonUtil;
 import com.bratator.courier.util.SPUtils;
 import com.bratator.courier.widget.ScanLineView;
-import com.ixvoro.android.zview.camera.CameraView;
+import com.ixvoro.android.zview.camera.ZCameraView;
 import com.ixvoro.android.zview.decoder.DecodeResult;
 import com.ixvoro.android.zview.decoder.telcut.TelCutDecoder;
 import com.ixvoro.android.zview.decoder.telfinder.TelFinderDecoder;
@@ -45,7 +45,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     /** The same number is taken again only after this many milliseconds. */
     private static final long SAME_PHONE_MILLS = 4000;
 
-    private CameraView mCameraView;
+    private ZCameraView mCameraView;
     private TextView mTvNum;
     private TextView mTvCount;
     private final ZManager mManager = new ZManager(ZManager.MODE_TEL);
@@ -76,7 +76,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         numOne = emptyIfNull(getIntent().getStringExtra("numOne"));
         numTwo = emptyIfNull(getIntent().getStringExtra("numTwo"));
 
-        mCameraView = (CameraView) findViewById(R.id.cv_preview);
+        mCameraView = (ZCameraView) findViewById(R.id.cv_preview);
         ((ScanLineView) findViewById(R.id.slv_preview)).setLineAnimate(true);
         mTvNum = (TextView) findViewById(R.id.tv_preview_num);
         mTvCount = (TextView) findViewById(R.id.tv_preview_count);

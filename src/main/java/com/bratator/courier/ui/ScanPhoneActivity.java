@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bratator.courier.R;
 import com.bratator.courier.util.CommonUtil;
-import com.ixvoro.android.zview.camera.CameraView;
+import com.ixvoro.android.zview.camera.ZCameraView;
 import com.ixvoro.android.zview.decoder.DecodeResult;
 import com.ixvoro.android.zview.decoder.telcut.TelCutDecoder;
 import com.ixvoro.android.zview.decoder.telfinder.TelFinderDecoder;
@@ -21,7 +21,7 @@ import com.ixvoro.android.zview.manager.ZManager;
  */
 public class ScanPhoneActivity extends AppCompatActivity {
 
-    private CameraView mCameraView;
+    private ZCameraView mCameraView;
     private final ZManager mManager = new ZManager(ZManager.MODE_TEL);
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -29,7 +29,7 @@ public class ScanPhoneActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_phone);
-        mCameraView = (CameraView) findViewById(R.id.cv_scan_phone);
+        mCameraView = (ZCameraView) findViewById(R.id.cv_scan_phone);
 
         mManager.addTelDecoder(TelFinderDecoder.createDefault(this));
         mManager.addTelDecoder(TelCutDecoder.create(this));

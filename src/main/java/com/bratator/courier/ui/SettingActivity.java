@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -42,8 +43,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	RelativeLayout mRlChangePwd;
 	RelativeLayout mRlClear;
 	TextView mTvClear;
-	String path = "/sdcard/com.bratator.courier/cache/record/";
-	String logPath = "/sdcard/com.bratator.courier/crash/";
+	String path = Environment.getExternalStorageDirectory() + "/com.bratator.courier/cache/record/";
+	String logPath = Environment.getExternalStorageDirectory() + "/com.bratator.courier/crash/";
 	SwitchButton mSBPush;//推送消息开关
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -236,8 +236,11 @@ public class TmplActivity extends Activity implements View.OnClickListener,
 								"tmpl_id");
 						boolean isMatch = false;
 						List<TmplInfo> list = (List<TmplInfo>) result;
+						// the local store follows the server's list (send looks the type up there)
+						tmplService.delAllTmpl();
 						for (int i = 0; i < list.size(); i++) {
 							TmplInfo tmplInfo = list.get(i);
+							tmplService.addTmpl(tmplInfo);
 							if (tmplInfo.getId().equals(tmplId)) {
 								isMatch = true;
 								if (!"2".equals(tmplInfo.getStatus())) {

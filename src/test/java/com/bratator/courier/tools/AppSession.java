@@ -4,12 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,12 +25,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
 import com.bratator.courier.testing.TestBackend;
+import com.ixvoro.android.zview.camera.PictureCamera;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +44,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-/** See {@link RunApp}. Not a test: surefire's default patterns (*Test, Test*, *Tests, *TestCase) skip it. */
+/**
+ * See {@link RunApp}. Not a test: surefire's default patterns (*Test, Test*, *Tests, *TestCase) skip it.
+ * The device's back camera is {@link PictureCamera}, showing the picture -Dcamera.picture names; its
+ * microphone is {@link com.bratator.courier.util.Microphone}.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PictureCamera.class, com.bratator.courier.util.Microphone.class})
 public class AppSession {
     /** An activity on the stack, and the request code it was started with (-1: not for a result). */
     private static final class Entry {
@@ -59,13 +80,15 @@ public class AppSession {
 
     @Test
     public void run() throws Exception {
+        System.setOut(new PrintStream(new Tee(System.out), true));
         backend = TestBackend.pointAt(BackendServer.start(Integer.getInteger("backend.port", 0)));
         Context app = RuntimeEnvironment.getApplication();
+        installDevice(app);
         String[] steps = System.getProperty("app.steps", "").split("\n");
         int first = 0;
         Intent launch;
         if (steps.length > 0 && steps[0].trim().startsWith("start:")) {
-            launch = new Intent().setClassName(app, steps[0].trim().substring(6));
+            launch = intentFor(steps[0].trim().substring(6));
             first = 1;
         } else {
             launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -81,6 +104,26 @@ public class AppSession {
         }
     }
 
+    /** The back camera, and the manifest's content providers, which a device creates at start. */
+    private static void installDevice(Context app) throws PackageManager.NameNotFoundException {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        // the loudspeaker (every sound plays for a second) and the phone's contacts (an empty book)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        org.robolectric.Robolectric.setupContentProvider(com.bratator.courier.ui.DeviceContacts.class,
+                android.provider.ContactsContract.AUTHORITY);
+        PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (pkg.providers == null) return;
+        for (ProviderInfo provider : pkg.providers) {
+            // Robolectric creates a manifest's provider when it is first asked for
+            ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]);
+            if (client != null) client.close();
+        }
+    }
+
     /** Runs one step; false when the app has closed. */
     private boolean step(String step) throws Exception {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
@@ -88,7 +131,10 @@ public class AppSession {
             dump();
             return true;
         } else if (step.equals("back")) {
-            current().onBackPressed();
+            back();
+        } else if (step.startsWith("start:")) {
+            start(intentFor(arg), -1);
+            dump();
         } else if (step.startsWith("click:")) {
             if (!find(arg).performClick()) System.out.println("(no click listener)");
         } else if (step.startsWith("longclick:")) {
@@ -96,6 +142,12 @@ public class AppSession {
         } else if (step.startsWith("text:")) {
             String[] kv = arg.split("=", 2);
             ((TextView) find(kv[0])).setText(kv.length > 1 ? kv[1] : "");
+        } else if (step.startsWith("code:")) {
+            String[] kv = arg.split("=", 2);
+            ((TextView) find(kv[0])).setText(lastCode(kv[1]));
+        } else if (step.startsWith("drag:")) {
+            String[] kv = arg.split("=", 2);
+            drag(find(kv[0]), Float.parseFloat(kv[1]));
         } else if (step.startsWith("row:")) {
             String[] kv = arg.split("=", 2);
             clickRow(find(kv[0]), Integer.parseInt(kv[1]));
@@ -115,6 +167,23 @@ public class AppSession {
         }
         idle();
         return settle();
+    }
+
+    /** CLASS or CLASS?key=value&key=value (string extras; i:N, l:N and b:true give int, long and boolean ones) */
+    private static Intent intentFor(String spec) {
+        String[] parts = spec.split("\\?", 2);
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), parts[0]);
+        if (parts.length > 1) {
+            for (String kv : parts[1].split("&")) {
+                String[] p = kv.split("=", 2);
+                String v = p.length > 1 ? p[1] : "";
+                if (v.startsWith("i:")) intent.putExtra(p[0], Integer.parseInt(v.substring(2)));
+                else if (v.startsWith("l:")) intent.putExtra(p[0], Long.parseLong(v.substring(2)));
+                else if (v.startsWith("b:")) intent.putExtra(p[0], Boolean.parseBoolean(v.substring(2)));
+                else intent.putExtra(p[0], v);
+            }
+        }
+        return intent;
     }
 
     private Activity current() {
@@ -164,6 +233,64 @@ public class AppSession {
             dump();
         }
         return true;
+    }
+
+    /** Back goes to the dialog on top, else to the activity as the key press (onKeyDown, then onBackPressed). */
+    private void back() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        if (d != null && d.isShowing()) {
+            d.dispatchKeyEvent(down);
+            d.dispatchKeyEvent(up);
+        } else {
+            current().dispatchKeyEvent(down);
+            current().dispatchKeyEvent(up);
+        }
+    }
+
+    /** The code in the last line the stand-ins printed about that phone ("... PHONE ...: CODE"). */
+    private static String lastCode(String phone) {
+        for (int i = printed.size() - 1; i >= 0; i--) {
+            String line = printed.get(i);
+            if (line.contains(phone) && line.contains("code")) return line.substring(line.lastIndexOf(": ") + 2).trim();
+        }
+        throw new IllegalStateException("no code was printed for " + phone);
+    }
+
+    /** A finger put down in the middle of the view's left part and moved dx pixels to the right. */
+    private static void drag(View v, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 10f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+            idle();
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    /** Lines printed during the run, for code: steps. */
+    private static final List<String> printed = new CopyOnWriteArrayList<>();
+
+    private static final class Tee extends OutputStream {
+        private final PrintStream out;
+        private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+        Tee(PrintStream out) {
+            this.out = out;
+        }
+
+        @Override
+        public synchronized void write(int b) {
+            out.write(b);
+            if (b == '\n') {
+                printed.add(new String(line.toByteArray(), StandardCharsets.UTF_8));
+                line.reset();
+            } else {
+                line.write(b);
+            }
+        }
     }
 
     /** Lets time pass: the main looper's clock moves on, and real time passes for network replies. */

@@ -10,16 +10,19 @@ import org.junit.runner.notification.Failure;
  * the manifest's launcher activity under Robolectric (or, when the first step is start:CLASS, that
  * registered activity), prints its view tree, then performs the steps given as arguments:
  * <pre>
- *   start:CLASS     (first step only) start this activity instead of the launcher
+ *   start:CLASS     start this registered activity (as the first step: instead of the launcher);
+ *                   CLASS?key=value&key=value hands it extras (i:N, l:N, b:true: int, long, boolean)
  *   click:ID        click the view with that id name (in the dialog on top, else the activity)
  *   longclick:ID    long-click it
  *   text:ID=S       set the text of an EditText/TextView
+ *   code:ID=PHONE   type the code the backend stand-in last printed for PHONE (SMS/verification codes)
+ *   drag:ID=DX      drag a finger DX pixels to the right across that view (the slide captcha)
  *   row:ID=N        click row N of that list (ListView, GridView or RecyclerView)
  *   menu:ID         click that options-menu item
  *   dialog:BUTTON   click positive, negative or neutral on the dialog on top
  *   grant:PERM[,..] grant these permissions (android.permission.CAMERA, ...)
  *   wait:MS         let MS milliseconds pass (timers, animations, network replies)
- *   back            press back
+ *   back            press back (on the dialog on top, else the activity)
  *   dump            print the view tree of the current activity (and the dialog on top, the last toast)
  *   png:FILE        draw the current window into a PNG (needs -Drobolectric.graphicsMode=NATIVE)
  * </pre>

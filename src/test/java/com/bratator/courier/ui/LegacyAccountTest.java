@@ -6,17 +6,24 @@ import static com.bratator.courier.ui.LegacyScreens.next;
 import static com.bratator.courier.ui.LegacyScreens.text;
 import static com.bratator.courier.ui.LegacyScreens.type;
 import static com.bratator.courier.ui.LegacyScreens.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import backend.BackendServer;
 import com.bratator.courier.R;
@@ -25,14 +32,22 @@ import com.bratator.courier.testing.TestBackend;
 import com.bratator.courier.util.SPUtils;
 import com.kyleduo.switchbutton.SwitchButton;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The legacy main screen's tabs (home, promotions, me) and the account screens behind them. */
@@ -104,8 +119,31 @@ public class LegacyAccountTest {
     }
 
     @Test
-    public void settingsTogglePushAndSignOut() {
+    public void settingsClearCacheChangePasswordTogglePushAndSignOut() throws Exception {
+        File records = new File(Environment.getExternalStorageDirectory(), "com.bratator.courier/cache/record");
+        assertTrue(records.mkdirs());
+        Files.write(new File(records, "1.amr").toPath(), new byte[2048]);
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.html");
+        Files.write(cached.toPath(), new byte[100]);
+
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("2.00KB", text(setting.getWindow().getDecorView(), R.id.tv_setting_clear));
+        setting.findViewById(R.id.rl_setting_clear).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("cache cleared", () -> "清理完成！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0.0B", text(setting.getWindow().getDecorView(), R.id.tv_setting_clear));
+        assertEquals(0, records.list().length);
+        assertFalse(cached.exists());
+
+        setting.findViewById(R.id.rl_setting_changepwd).performClick();
+        ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class,
+                next(setting, ResetPwdActivity.class)).setup().get();
+        type(reset, R.id.et_resetpwd_oldpwd, LegacyScreens.PASSWORD);
+        type(reset, R.id.et_resetpwd_newpwd, "654321");
+        type(reset, R.id.et_resetpwd_renewpwd, "654321");
+        reset.findViewById(R.id.btn_resetpwd_ok).performClick();
+        waitFor("password changed", reset::isFinishing);
+
         SwitchButton push = setting.findViewById(R.id.sb_setting_push);
         push.setChecked(!push.isChecked());
         push.performClick();
@@ -115,15 +153,64 @@ public class LegacyAccountTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStarted(setting, LoginActivity.class);
         assertFalse(new UserAccountUtil(setting).hasLogin());
+
+        // the old password is refused now, the new one logs in
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_login_phone, LegacyScreens.PHONE);
+        type(login, R.id.et_login_pwd, LegacyScreens.PASSWORD);
+        login.findViewById(R.id.btn_login_dologin).performClick();
+        waitFor("refusal", () -> popup() != null && popup().isShowing());
+        assertEquals("手机号或密码错误", text(popup().getContentView(), R.id.pop_title));
+        popup().getContentView().findViewById(R.id.pop_sure).performClick();
+        type(login, R.id.et_login_pwd, "654321");
+        login.findViewById(R.id.btn_login_dologin).performClick();
+        awaitStarted(login, MainActivity.class);
+        assertTrue(new UserAccountUtil(login).hasLogin());
     }
 
     @Test
-    public void aboutShowsTheVersionAndChecksForUpdates() {
+    public void aboutShowsTheVersionAndChecksForUpdates() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("V" + ((MyApp) about.getApplication()).getVersionName(),
                 text(about.getWindow().getDecorView(), R.id.tv_about_version));
         about.findViewById(R.id.rl_about_update).performClick();
         waitFor("update check", () -> "已经是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the server now offers a newer version: it is downloaded and handed to the installer
+        server.stop();
+        System.setProperty("legacy.latestVersion", "1.1");
+        try {
+            server = TestBackend.start();
+        } finally {
+            System.clearProperty("legacy.latestVersion");
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(about.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        about.findViewById(R.id.rl_about_update).performClick();
+        waitFor("update offer", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_id_ok) != null);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("新版本 1.1", ((TextView) offer.findViewById(R.id.tv_update_content)).getText().toString());
+        offer.findViewById(R.id.btn_update_id_ok).performClick();
+        waitFor("installer", () -> shadowOf(about).peekNextStartedActivity() != null);
+        Intent install = shadowOf(about).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.bratator.courier.fileprovider", install.getData().getAuthority());
+
+        byte[] served;
+        try (InputStream in = new URL(System.getProperty("courier.legacyUrl") + "upload/courier-1.1.apk").openStream()) {
+            served = in.readAllBytes();
+        }
+        assertEquals("/sdcard/new.apk", install.getData().getPath());
+        assertArrayEquals(served, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "new.apk").toPath()));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(served.length, progress.getMax());
+        assertEquals(served.length, progress.getProgress());
+        assertFalse(progress.isShowing());
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     @Test

@@ -57,6 +57,10 @@ public class AppUpdateTest {
         // as on a device, the system creates the kit's provider (Robolectric does not create the
         // manifest's providers by itself)
         Application app = ApplicationProvider.getApplicationContext();
+        // FileProvider keeps each authority's roots in a static cache: drop the last test's folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ProviderInfo info = app.getPackageManager().resolveContentProvider(
                 app.getPackageName() + ".BestProvider", PackageManager.GET_META_DATA);
         Robolectric.buildContentProvider(BestProvider.class).create(info);

@@ -90,9 +90,10 @@ class ConsumeFragment : BaseFragment(), View.OnClickListener {
             loadData(showLoading = false, loadMore = true)
         }
 
-        // Picking a new month reloads with the loading dialog shown. pageIndex is not reset here.
+        // Picking a new month reloads its first page with the loading dialog shown.
         fromDate.observe(this) {
             requireView().findViewById<TextView>(R.id.tvOptionsDate).text = fromDate.value.format("yyyy-MM")
+            pageIndex = 1
 
             loadData()
         }

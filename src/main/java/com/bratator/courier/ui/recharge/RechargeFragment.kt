@@ -82,6 +82,7 @@ class RechargeFragment : BaseFragment(), View.OnClickListener {
         // reloads with the loading dialog.
         fromDate.observe(this, Observer {
             requireView().findViewById<TextView>(R.id.tvOptionsDate).text = fromDate.value.format("yyyy-MM")
+            pageIndex = 1
             loadData()
         })
     }

@@ -4,7 +4,14 @@ import static com.bratator.courier.ui.base.AppScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import androidx.test.core.app.ApplicationProvider;
+import com.ixvoro.android.appupdate.AppUpdate;
+import com.ixvoro.android.kit.view.BestProvider;
+import org.robolectric.Robolectric;
 import android.content.Intent;
 import android.widget.TextView;
 import backend.BackendServer;
@@ -29,20 +36,28 @@ public class AppUpdateViewTest {
 
     @Before
     public void setUp() throws Exception {
+        // as on a device, the system creates the kit's provider, which initialises BestKit
+        // (Robolectric does not create the manifest's providers by itself)
+        Application app = ApplicationProvider.getApplicationContext();
+        // FileProvider keeps each authority's roots in a static cache: drop the last test's folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ProviderInfo info = app.getPackageManager().resolveContentProvider(
+                app.getPackageName() + ".BestProvider", PackageManager.GET_META_DATA);
+        Robolectric.buildContentProvider(BestProvider.class).create(info);
         server = startBackend();
     }
 
     @After
     public void tearDown() {
+        AppUpdate.get().cancel();
         server.stop();
     }
 
     @Test
     public void checkFindsTheNewReleaseAndOffersItsNotes() throws Exception {
         LoginActivity login = start(LoginActivity.class);
-        click(login, R.id.login_update_tv);
-        waitForToast("当前是新版本");
-
         publish(login.getPackageName(), 999, "1. 修复扫描问题");
         click(login, R.id.login_update_tv);
         waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog

@@ -458,6 +458,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
             //申请语音权限
             if (!checkRecordAudioPermissions(this)) {
                 requestRecordAudioPermissions(this)
+                isSpeaking = false
                 return
             }
             findViewById<LinearLayout>(R.id.sms_edit_input_voice_ll).run {
