@@ -44,6 +44,27 @@ public final class RechargeScreens {
             return names.lastIndexOf(name);
         }
 
+        /**
+         * Waits (at most 10 s) for the answers of the calls still being observed, so that none
+         * arrives after the test has ended.
+         */
+        public void settle() {
+            long end = System.currentTimeMillis() + 10_000;
+            while (System.currentTimeMillis() < end) {
+                boolean open = false;
+                synchronized (this) {
+                    for (LiveData<?> a : answers) open |= a.hasActiveObservers() && a.getValue() == null;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!open) return;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
         /** The answer of the last call of that name, or null while none has arrived. */
         public synchronized Object lastAnswer(String name) {
             int i = last(name);

@@ -52,6 +52,7 @@ public class RechargeOrderActivityTest {
 
     @After
     public void tearDown() {
+        calls.settle();
         server.stop();
     }
 
