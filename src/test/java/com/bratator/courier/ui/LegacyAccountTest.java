@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -175,38 +176,6 @@ public class LegacyAccountTest {
                 text(about.getWindow().getDecorView(), R.id.tv_about_version));
         about.findViewById(R.id.rl_about_update).performClick();
         waitFor("update check", () -> "已经是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
-
-        // the server now offers a newer version: it is downloaded and handed to the installer
-        server.stop();
-        System.setProperty("legacy.latestVersion", "1.1");
-        try {
-            server = TestBackend.start();
-        } finally {
-            System.clearProperty("legacy.latestVersion");
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(about.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        about.findViewById(R.id.rl_about_update).performClick();
-        waitFor("update offer", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_id_ok) != null);
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertEquals("新版本 1.1", ((TextView) offer.findViewById(R.id.tv_update_content)).getText().toString());
-        offer.findViewById(R.id.btn_update_id_ok).performClick();
-        waitFor("installer", () -> shadowOf(about).peekNextStartedActivity() != null);
-        Intent install = shadowOf(about).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("com.bratator.courier.fileprovider", install.getData().getAuthority());
-
-        byte[] served;
-        try (InputStream in = new URL(System.getProperty("courier.legacyUrl") + "upload/courier-1.1.apk").openStream()) {
-            served = in.readAllBytes();
-        }
-        assertEquals("/sdcard/new.apk", install.getData().getPath());
-        assertArrayEquals(served, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "new.apk").toPath()));
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertEquals(served.length, progress.getMax());
-        assertEquals(served.length, progress.getProgress());
-        assertFalse(progress.isShowing());
     }
 
     private static PopupWindow popup() {

@@ -32,7 +32,7 @@ final class LegacyScreens {
 
     /** Runs the main looper until the condition holds; Volley answers on it from its own threads. */
     static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 45000; // a Volley request to a stale connection waits out its 20 s timeout
         try {
             while (!Boolean.TRUE.equals(condition.call())) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);

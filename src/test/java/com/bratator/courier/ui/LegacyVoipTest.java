@@ -125,8 +125,9 @@ public class LegacyVoipTest {
         AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
         call.findViewById(R.id.image_silence).performClick();
         call.findViewById(R.id.image_open_voice).performClick();
-        assertTrue(audio.isMicrophoneMute());
-        assertTrue(audio.isSpeakerphoneOn());
+        // the SDK sets the audio on its engine thread
+        waitFor("muted", audio::isMicrophoneMute);
+        waitFor("speaker on", audio::isSpeakerphoneOn);
         call.findViewById(R.id.image_hang_up).performClick();
         assertTrue(call.isFinishing());
         controller.pause().stop().destroy();
