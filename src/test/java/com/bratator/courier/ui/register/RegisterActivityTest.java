@@ -1,5 +1,8 @@
 package com.bratator.courier.ui.register;
 
+import static com.ixvoro.android.verify.VerifySlideTest.bitmapOf;
+import static com.ixvoro.android.verify.VerifySlideTest.gapPercent;
+
 import static com.bratator.courier.ui.base.AppScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -130,40 +130,5 @@ public class RegisterActivityTest {
                 && image.getWidth() > 0);
         seekBar.setProgress(gapPercent(bitmapOf(image), bitmapOf(piece)));
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-    }
-
-    private static Bitmap bitmapOf(ImageView view) {
-        Drawable d = view.getDrawable();
-        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-    }
-
-    /** Where the piece belongs, in percent of the image width: the best match of the darkened piece. */
-    private static int gapPercent(Bitmap image, Bitmap piece) {
-        int pw = piece.getWidth();
-        int top = -1, bottom = -1;
-        for (int y = 0; y < piece.getHeight(); y++) {
-            if ((piece.getPixel(pw / 2, y) >>> 24) != 0) {
-                if (top < 0) top = y;
-                bottom = y;
-            }
-        }
-        long best = Long.MAX_VALUE;
-        int bestX = 0;
-        for (int x = 0; x + pw <= image.getWidth(); x++) {
-            long diff = 0;
-            for (int y = top + 3; y <= bottom - 3; y += 2) {
-                for (int dx = 3; dx < pw - 3; dx += 2) {
-                    int p = piece.getPixel(dx, y), q = image.getPixel(x + dx, y);
-                    for (int shift = 0; shift <= 16; shift += 8) {
-                        diff += Math.abs(((p >> shift) & 0xff) * 105 / 255 - ((q >> shift) & 0xff));
-                    }
-                }
-            }
-            if (diff < best) {
-                best = diff;
-                bestX = x;
-            }
-        }
-        return Math.round(bestX * 100f / image.getWidth());
     }
 }
