@@ -200,7 +200,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 if (Environment.getExternalStorageState().equals(
                                         Environment.MEDIA_MOUNTED)) {
                                     DownLoadFileThreadTask task = new DownLoadFileThreadTask(apkUrl,
-                                            "/sdcard/new.apk");
+                                            Environment.getExternalStorageDirectory() + "/new.apk");
                                     new Thread(task).start();
 
                                 } else {

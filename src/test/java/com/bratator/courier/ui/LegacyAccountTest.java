@@ -18,6 +18,8 @@ import android.app.AlertDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -37,6 +39,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +179,45 @@ public class LegacyAccountTest {
                 text(about.getWindow().getDecorView(), R.id.tv_about_version));
         about.findViewById(R.id.rl_about_update).performClick();
         waitFor("update check", () -> "已经是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
+
+        // an older install is offered the server's version: it is downloaded and handed to the installer
+        shadowOf(about.getPackageManager()).getInternalMutablePackageInfo(about.getPackageName()).versionName = "0.9";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(about.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        about.findViewById(R.id.rl_about_update).performClick();
+        // a legacy MainActivity of an earlier test may still be checking for updates: take About's own dialogs
+        waitFor("update offer", () -> shownBy(about, Dialog.class) != null
+                && shownBy(about, Dialog.class).findViewById(R.id.btn_update_id_ok) != null);
+        Dialog offer = shownBy(about, Dialog.class);
+        assertEquals("新版本 1.0", ((TextView) offer.findViewById(R.id.tv_update_content)).getText().toString());
+        offer.findViewById(R.id.btn_update_id_ok).performClick();
+        waitFor("installer", () -> shadowOf(about).peekNextStartedActivity() != null);
+        Intent install = shadowOf(about).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.bratator.courier.fileprovider", install.getData().getAuthority());
+
+        byte[] served;
+        try (InputStream in = new URL(System.getProperty("courier.legacyUrl") + "upload/courier-1.0.apk").openStream()) {
+            served = in.readAllBytes();
+        }
+        assertArrayEquals(served, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "new.apk").toPath()));
+        ProgressDialog progress = shownBy(about, ProgressDialog.class);
+        assertEquals(served.length, progress.getMax());
+        assertEquals(served.length, progress.getProgress());
+        assertFalse(progress.isShowing());
+    }
+
+    /** The last dialog of the given type the activity showed. */
+    private static <T extends Dialog> T shownBy(Activity owner, Class<T> type) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == owner && type.isInstance(shown.get(i))) return type.cast(shown.get(i));
+        }
+        return null;
     }
 
     private static PopupWindow popup() {
