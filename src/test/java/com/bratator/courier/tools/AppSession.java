@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
@@ -314,11 +315,23 @@ public class AppSession {
         return id;
     }
 
-    /** The view with that id name in the dialog on top, else in the current activity. */
+    /** The dialog showing on top, or null. */
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The PopupWindow showing on top, or null. */
+    private static PopupWindow popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** The view with that id name in the popup on top, else the dialog on top, else the current activity. */
     private View find(String idName) {
         int id = id(idName);
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? d.getWindow().getDecorView().findViewById(id) : null;
+        View v = popup() != null ? popup().getContentView().findViewById(id) : null;
+        if (v == null && dialog() != null) v = dialog().getWindow().getDecorView().findViewById(id);
         if (v == null) v = current().getWindow().getDecorView().findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view with id " + idName + " on screen");
         return v;
@@ -352,10 +365,14 @@ public class AppSession {
         Activity a = current();
         System.out.println("== " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
         print(a.getWindow().getDecorView(), "");
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = dialog();
+        if (d != null) {
             System.out.println("== dialog " + d.getClass().getName());
             print(d.getWindow().getDecorView(), "");
+        }
+        if (popup() != null) {
+            System.out.println("== popup");
+            print(popup().getContentView(), "");
         }
         CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("(toast) " + toast);
