@@ -21,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +37,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -148,7 +151,20 @@ public class AppSession {
             ((TextView) find(kv[0])).setText(lastCode(kv[1]));
         } else if (step.startsWith("drag:")) {
             String[] kv = arg.split("=", 2);
-            drag(find(kv[0]), Float.parseFloat(kv[1]));
+            String[] d = kv[1].split(",");
+            drag(find(kv[0]), Float.parseFloat(d[0]), d.length > 1 ? Float.parseFloat(d[1]) : 0);
+        } else if (step.startsWith("scroll:")) {
+            scroll(find(arg));
+        } else if (step.startsWith("tap:")) {
+            if (arg.matches("\\d+,\\d+")) touch(Integer.parseInt(arg.split(",")[0]), Integer.parseInt(arg.split(",")[1]));
+            else tapText(arg);
+        } else if (step.startsWith("pick:")) {
+            String[] kv = arg.split("=", 2);
+            pick(kv[0], Integer.parseInt(kv[1]));
+        } else if (step.startsWith("type:")) {
+            type(arg);
+        } else if (step.equals("allow") || step.equals("deny")) {
+            answerPermissions(step.equals("allow"));
         } else if (step.startsWith("row:")) {
             String[] kv = arg.split("=", 2);
             clickRow(find(kv[0]), Integer.parseInt(kv[1]));
@@ -259,16 +275,120 @@ public class AppSession {
         throw new IllegalStateException("no code was printed for " + phone);
     }
 
-    /** A finger put down in the middle of the view's left part and moved dx pixels to the right. */
-    private static void drag(View v, float dx) {
+    /** A finger put down in the middle of the view's left part and moved dx pixels to the right, dy down. */
+    private static void drag(View v, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 10f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
             idle();
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x + dx, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        frames(v.getRootView(), 800);
+    }
+
+    /** Draws the window's frames for that long, as a device does: scrollers (a pager settling on its page) move on. */
+    private static void frames(View root, long millis) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (long done = 0; done < millis; done += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    /** Scrolls that list (or scroll view) to its end, as a finger flicking through it would. */
+    private static void scroll(View v) {
+        if (v instanceof AdapterView) {
+            AdapterView<?> a = (AdapterView<?>) v;
+            a.setSelection(a.getCount() - 1);
+        } else if (v instanceof RecyclerView) {
+            RecyclerView r = (RecyclerView) v;
+            r.scrollToPosition(r.getAdapter().getItemCount() - 1);
+        } else if (v instanceof android.widget.ScrollView) {
+            ((android.widget.ScrollView) v).fullScroll(View.FOCUS_DOWN);
+        } else {
+            throw new IllegalArgumentException(v.getClass().getSimpleName() + " is no list");
+        }
+    }
+
+    /** A finger put down on that point of the top window (window coordinates, as the dump prints them) and lifted. */
+    private void touch(int x, int y) {
+        View root = windows().get(0);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Clicks the shown view that shows that text (or the clickable view holding it), topmost window first. */
+    private void tapText(String text) {
+        for (View root : windows()) {
+            for (View v : views(root)) {
+                if (!(v instanceof TextView) || !v.isShown() || !text.equals(((TextView) v).getText().toString())) continue;
+                View target = v;
+                while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                if (!target.performClick()) System.out.println("(no click listener)");
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no view shows \"" + text + "\"");
+    }
+
+    /**
+     * Selects item N of that Spinner, or turns that wheel (NumberPicker) to its item N; wheelK names the
+     * top window's K-th wheel without an id (the picker stand-ins' wheels), counted from 1 as the dump prints them.
+     */
+    private void pick(String idName, int n) {
+        View v;
+        if (idName.matches("wheel\\d+")) {
+            List<View> wheels = new ArrayList<>();
+            for (View w : views(windows().get(0))) if (w instanceof NumberPicker) wheels.add(w);
+            int k = Integer.parseInt(idName.substring(5));
+            if (k < 1 || k > wheels.size()) throw new IllegalArgumentException("the top window has " + wheels.size() + " wheels");
+            v = wheels.get(k - 1);
+        } else {
+            v = find(idName);
+        }
+        if (v instanceof NumberPicker) {
+            NumberPicker p = (NumberPicker) v;
+            // as a turn of the wheel does: the value changes and the listener hears of it
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(p, "setValueInternal",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, p.getMinValue() + n),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        } else {
+            ((AdapterView<?>) v).setSelection(n);
+        }
+    }
+
+    /** Types s into the focused field of the top window, or into its only EditText. */
+    private void type(String s) {
+        View root = windows().get(0);
+        View field = root.findFocus();
+        if (!(field instanceof EditText)) {
+            List<View> edits = new ArrayList<>();
+            for (View v : views(root)) if (v instanceof EditText && v.isShown()) edits.add(v);
+            if (edits.size() != 1) throw new IllegalStateException("no focused field, and " + edits.size() + " fields on top");
+            field = edits.get(0);
+        }
+        EditText e = (EditText) field;
+        int start = Math.max(0, Math.min(e.getSelectionStart(), e.getSelectionEnd()));
+        int end = Math.max(start, Math.max(e.getSelectionStart(), e.getSelectionEnd()));
+        e.getText().replace(start, end, s);
+    }
+
+    /** The last permission request the app made, if not answered yet. */
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** Answers the pending runtime permission request as the system's prompt would: allow or deny. */
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request == null || request == answered) throw new IllegalStateException("no permission request is pending");
+        answered = request;
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Lines printed during the run, for code: steps. */
@@ -327,14 +447,69 @@ public class AppSession {
         return p != null && p.isShowing() ? p : null;
     }
 
-    /** The view with that id name in the popup on top, else the dialog on top, else the current activity. */
+    /**
+     * The view with that id name in the popup on top, else the dialog on top, else the current activity;
+     * ID@N: the one in row N of the list on screen (row N itself when ID names the list).
+     */
     private View find(String idName) {
-        int id = id(idName);
-        View v = popup() != null ? popup().getContentView().findViewById(id) : null;
-        if (v == null && dialog() != null) v = dialog().getWindow().getDecorView().findViewById(id);
-        if (v == null) v = current().getWindow().getDecorView().findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view with id " + idName + " on screen");
-        return v;
+        if (idName.contains("@")) return inRow(idName.substring(0, idName.indexOf('@')), Integer.parseInt(idName.substring(idName.indexOf('@') + 1)));
+        id(idName);
+        for (View root : windows()) {
+            View v = findIn(root, idName);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view with id " + idName + " on screen");
+    }
+
+    /** The view under root with that id name, under the app's id (its libraries') or android's of that name. */
+    private View findIn(View root, String idName) {
+        for (String pkg : new String[] {current().getPackageName(), "android"}) {
+            int id = current().getResources().getIdentifier(idName, "id", pkg);
+            View v = id != 0 ? root.findViewById(id) : null;
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private View inRow(String idName, int position) {
+        id(idName);
+        for (View root : windows()) {
+            for (View list : views(root)) {
+                View row = null;
+                if (list instanceof AdapterView) {
+                    row = ((AdapterView<?>) list).getChildAt(position - ((AdapterView<?>) list).getFirstVisiblePosition());
+                } else if (list instanceof RecyclerView) {
+                    RecyclerView.ViewHolder h = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+                    row = h != null ? h.itemView : null;
+                }
+                if (row == null) continue;
+                if (findIn(list, idName) == list) return row;
+                View v = findIn(row, idName);
+                if (v != null) return v;
+            }
+        }
+        throw new IllegalArgumentException("no view with id " + idName + " in row " + position + " of a list on screen");
+    }
+
+    /** The roots of the popup on top, the dialog on top and the current activity's window, topmost first. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        if (popup() != null) roots.add(popup().getContentView().getRootView());
+        if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
+        roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The views under root, in the order the dump prints them. */
+    private static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        for (int i = 0; i < all.size(); i++) {
+            if (!(all.get(i) instanceof ViewGroup)) continue;
+            ViewGroup g = (ViewGroup) all.get(i);
+            for (int j = 0; j < g.getChildCount(); j++) all.add(i + 1 + j, g.getChildAt(j));
+        }
+        return all;
     }
 
     private static void clickRow(View list, int position) {
@@ -389,7 +564,9 @@ public class AppSession {
         }
         if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
         if (v.getVisibility() != View.VISIBLE) sb.append(v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE");
-        sb.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
+        int[] at = new int[2];
+        v.getLocationInWindow(at); // where tap:X,Y touches it
+        sb.append(" [").append(at[0]).append(',').append(at[1]).append(' ')
                 .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
         System.out.println(sb);
         if (v instanceof ViewGroup) {
