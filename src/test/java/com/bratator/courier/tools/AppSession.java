@@ -320,14 +320,22 @@ public class AppSession {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Clicks the shown view that shows that text (or the clickable view holding it), topmost window first. */
+    /** Clicks the shown view that shows that text (or the clickable view or list row holding it), topmost window first. */
     private void tapText(String text) {
         for (View root : windows()) {
             for (View v : views(root)) {
                 if (!(v instanceof TextView) || !v.isShown() || !text.equals(((TextView) v).getText().toString())) continue;
                 View target = v;
-                while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-                if (!target.performClick()) System.out.println("(no click listener)");
+                while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+                    target = (View) target.getParent();
+                }
+                if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                } else if (!target.performClick()) {
+                    System.out.println("(no click listener)");
+                }
                 return;
             }
         }
