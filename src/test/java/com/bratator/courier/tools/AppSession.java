@@ -1,5 +1,6 @@
 package com.bratator.courier.tools;
 
+import static com.ixvoro.android.verify.VerifySlideTest.bitmapOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,18 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.content.pm.ApplicationInfo;
+import android.graphics.PixelFormat;
+import android.icu.text.AlphabeticIndex;
+import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.webkit.WebView;
+import android.widget.Checkable;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +36,8 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import backend.BackendServer;
-import com.bratator.courier.testing.TestBackend;
+import com.bratator.courier.ui.WebEngine;
+import com.ixvoro.android.verify.VerifySlideTest;
 import com.ixvoro.android.zview.camera.PictureCamera;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -37,8 +49,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +61,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * See {@link RunApp}. Not a test: surefire's default patterns (*Test, Test*, *Tests, *TestCase) skip it.
@@ -56,7 +70,8 @@ import org.robolectric.shadows.ShadowDialog;
  * microphone is {@link com.bratator.courier.util.Microphone}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PictureCamera.class, com.bratator.courier.util.Microphone.class})
+@Config(shadows = {PictureCamera.class, com.bratator.courier.util.Microphone.class, WebEngine.class},
+        qualifiers = "w360dp-h640dp-xhdpi")
 public class AppSession {
     /** An activity on the stack, and the request code it was started with (-1: not for a result). */
     private static final class Entry {
@@ -72,17 +87,17 @@ public class AppSession {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
-    private BackendServer backend;
-
-    @After
-    public void stopBackend() {
-        if (backend != null) backend.stop();
-    }
+    /** What another app was started with while it is in front of the app (a payment app, the dialler), else null. */
+    private Entry otherApp;
+    /** The SurfaceViews whose surface the display has created. */
+    private final java.util.Set<SurfaceView> surfaces = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+    /** The speech engine that was reported ready, and how much of what it was given has been printed. */
+    private static TextToSpeech speech;
+    private static int spoken;
 
     @Test
     public void run() throws Exception {
         System.setOut(new PrintStream(new Tee(System.out), true));
-        backend = TestBackend.pointAt(BackendServer.start(Integer.getInteger("backend.port", 0)));
         Context app = RuntimeEnvironment.getApplication();
         installDevice(app);
         String[] steps = System.getProperty("app.steps", "").split("\n");
@@ -105,8 +120,21 @@ public class AppSession {
         }
     }
 
-    /** The back camera, and the manifest's content providers, which a device creates at start. */
+    /**
+     * The back camera, the mounted external storage, the apps (setting device.apps) and contacts
+     * (device.contacts, name:number,...) on the device, and the manifest's content providers, which a device
+     * creates at start.
+     */
     private static void installDevice(Context app) throws PackageManager.NameNotFoundException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String name : System.getProperty("device.apps", "").split(",")) {
+            if (name.isEmpty()) continue;
+            PackageInfo other = new PackageInfo();
+            other.packageName = name;
+            other.applicationInfo = new ApplicationInfo();
+            other.applicationInfo.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(other);
+        }
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -116,6 +144,13 @@ public class AppSession {
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         org.robolectric.Robolectric.setupContentProvider(com.bratator.courier.ui.DeviceContacts.class,
                 android.provider.ContactsContract.AUTHORITY);
+        AlphabeticIndex<?> index = new AlphabeticIndex<>(Locale.CHINA).addLabels(Locale.ENGLISH);
+        for (String contact : System.getProperty("device.contacts", "").split(",")) {
+            String[] nameNumber = contact.split(":", 2);
+            if (nameNumber.length < 2) continue;
+            String letter = index.getBucketLabels().get(index.getBucketIndex(nameNumber[0]));
+            com.bratator.courier.ui.DeviceContacts.add(app, nameNumber[0], letter, nameNumber[1]);
+        }
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (pkg.providers == null) return;
         for (ProviderInfo provider : pkg.providers) {
@@ -132,7 +167,13 @@ public class AppSession {
             dump();
             return true;
         } else if (step.equals("back")) {
+            if (otherApp != null) {
+                backFromOtherApp();
+                return settle();
+            }
             back();
+        } else if (step.equals("slide")) {
+            slide();
         } else if (step.startsWith("start:")) {
             start(intentFor(arg), -1);
             dump();
@@ -167,6 +208,7 @@ public class AppSession {
             throw new IllegalArgumentException("unknown step " + step);
         }
         idle();
+        showSurfaces(current(), true);
         return settle();
     }
 
@@ -194,9 +236,10 @@ public class AppSession {
     private void start(Intent intent, int requestCode) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+        if (!stack.isEmpty()) hide(current());
         stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
         idle();
+        showSurfaces(current(), true);
         System.out.println("started " + cls.getName());
     }
 
@@ -207,11 +250,22 @@ public class AppSession {
             ShadowActivity.IntentForResult forResult = top.peekNextStartedActivityForResult();
             Intent next = top.getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) continue; // the permission prompt
+            if (next != null) {
                 int code = -1;
                 if (forResult != null && forResult.intent.filterEquals(next)) {
                     top.getNextStartedActivityForResult();
                     code = forResult.requestCode;
+                }
+                if (next.getComponent() == null) {
+                    android.content.pm.ResolveInfo own = current().getPackageManager().resolveActivity(next, 0);
+                    if (own != null && own.activityInfo.packageName.equals(current().getPackageName())) {
+                        next.setClassName(own.activityInfo.packageName, own.activityInfo.name);
+                    }
+                }
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(current().getPackageName())) {
+                    toOtherApp(next, code);
+                    return true;
                 }
                 start(next, code);
                 dump();
@@ -220,6 +274,7 @@ public class AppSession {
             if (!current().isFinishing()) return true;
             Entry done = stack.pop();
             ShadowActivity finished = shadowOf(done.controller.get());
+            showSurfaces(done.controller.get(), false);
             done.controller.pause().stop().destroy();
             if (stack.isEmpty()) {
                 System.out.println("(app closed)");
@@ -230,10 +285,103 @@ public class AppSession {
             }
             stack.peek().controller.restart().resume();
             idle();
+            showSurfaces(current(), true);
             System.out.println("back in " + current().getClass().getName());
             dump();
         }
         return true;
+    }
+
+    /** Another app (a payment app, the dialler, the installer, a share) comes in front of the app. */
+    private void toOtherApp(Intent intent, int requestCode) {
+        System.out.println("(to another app) " + describe(intent));
+        Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (chosen != null) System.out.println("(to another app, chosen from) " + describe(chosen));
+        hide(current());
+        otherApp = new Entry(null, intent, requestCode);
+    }
+
+    /** An intent's action, data, type, target and extras. */
+    private static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getDataString() != null) sb.append(' ').append(intent.getDataString());
+        if (intent.getType() != null) sb.append(" type=").append(intent.getType());
+        if (intent.getComponent() != null) sb.append(" to=").append(intent.getComponent().flattenToShortString());
+        else if (intent.getPackage() != null) sb.append(" to=").append(intent.getPackage());
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) sb.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+        }
+        return sb.toString();
+    }
+
+    /** Back in the other app: the app comes in front again (a result asked of it is RESULT_CANCELED). */
+    private void backFromOtherApp() {
+        if (otherApp.requestCode >= 0) shadowOf(current()).receiveResult(otherApp.intent, Activity.RESULT_CANCELED, null);
+        otherApp = null;
+        stack.peek().controller.restart().resume();
+        idle();
+        showSurfaces(current(), true);
+        System.out.println("back in " + current().getClass().getName());
+        dump();
+    }
+
+    /** The activity goes behind another one: its surfaces go, and it is paused and stopped. */
+    private void hide(Activity activity) {
+        showSurfaces(activity, false);
+        stack.peek().controller.pause().stop();
+    }
+
+    /**
+     * The display creates the surface of each SurfaceView shown on the activity (camera previews) and
+     * destroys it when the view or the activity is no longer shown.
+     */
+    private void showSurfaces(Activity activity, boolean shown) {
+        List<SurfaceView> found = new java.util.ArrayList<>();
+        collect(activity.getWindow().getDecorView(), SurfaceView.class, found);
+        for (SurfaceView view : found) {
+            boolean on = shown && view.isShown() && view.getWidth() > 0;
+            if (on == surfaces.contains(view)) continue;
+            SurfaceHolder holder = view.getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                if (on) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+            if (on) surfaces.add(view);
+            else surfaces.remove(view);
+        }
+        idle();
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
+        }
+    }
+
+    /** Drops the slide captcha's piece where the captcha's picture shows the gap, once both pictures are shown. */
+    private void slide() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                ImageView image = (ImageView) find("verifyIv"), piece = (ImageView) find("ivCropImage");
+                SeekBar bar = (SeekBar) find("verifySb");
+                if (bitmapOf(image) != null && bitmapOf(piece) != null && bar.isEnabled() && image.getWidth() > 0) {
+                    bar.setProgress(VerifySlideTest.gapPercent(bitmapOf(image), bitmapOf(piece)));
+                    shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+                    return;
+                }
+            } catch (IllegalArgumentException notYetShown) {
+                // the captcha's dialog is still coming up
+            }
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("no slide captcha with its pictures is shown");
+            pass(50);
+        }
     }
 
     /** Back goes to the dialog on top, else to the activity as the key press (onKeyDown, then onBackPressed). */
@@ -250,11 +398,12 @@ public class AppSession {
         }
     }
 
-    /** The code in the last line the stand-ins printed about that phone ("... PHONE ...: CODE"). */
+    /** The code in the last line the stand-ins printed about that phone ("... code ... for PHONE ...: CODE"). */
     private static String lastCode(String phone) {
+        java.util.regex.Pattern issued = java.util.regex.Pattern.compile("\\w.* code .*for " + java.util.regex.Pattern.quote(phone) + "\\b.*: (\\w+)");
         for (int i = printed.size() - 1; i >= 0; i--) {
-            String line = printed.get(i);
-            if (line.contains(phone) && line.contains("code")) return line.substring(line.lastIndexOf(": ") + 2).trim();
+            java.util.regex.Matcher m = issued.matcher(printed.get(i));
+            if (m.matches()) return m.group(1);
         }
         throw new IllegalStateException("no code was printed for " + phone);
     }
@@ -305,6 +454,16 @@ public class AppSession {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        // the device's speech engine reports itself ready, and what it says shows in the output
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine == null) return;
+        if (engine != speech) {
+            speech = engine;
+            spoken = 0;
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        List<String> said = shadowOf(engine).getSpokenTextList();
+        while (spoken < said.size()) System.out.println("(spoken) " + said.get(spoken++));
     }
 
     private int id(String idName) {
@@ -363,6 +522,7 @@ public class AppSession {
 
     private void dump() {
         Activity a = current();
+        if (otherApp != null) System.out.println("== another app in front: " + describe(otherApp.intent) + " (back returns)");
         System.out.println("== " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
         print(a.getWindow().getDecorView(), "");
         Dialog d = dialog();
@@ -388,6 +548,8 @@ public class AppSession {
             }
         }
         if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+        if (v instanceof WebView) sb.append(" url=").append(((WebView) v).getUrl());
         if (v.getVisibility() != View.VISIBLE) sb.append(v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE");
         sb.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
                 .append(v.getWidth()).append('x').append(v.getHeight()).append(']');

@@ -1,5 +1,7 @@
 package com.bratator.courier.tools;
 
+import backend.BackendServer;
+import com.bratator.courier.testing.TestBackend;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -33,7 +35,9 @@ import org.junit.runner.notification.Failure;
  * loader, so static fields would not be shared) and runs it with JUnitCore.
  */
 public final class RunApp {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws java.io.IOException {
+        // before Robolectric creates the application, which builds its clients from the base URLs
+        TestBackend.pointAt(BackendServer.start(Integer.getInteger("backend.port", 0)));
         System.setProperty("app.steps", String.join("\n", args));
         Result result = new JUnitCore().run(AppSession.class);
         for (Failure f : result.getFailures()) {
