@@ -434,15 +434,18 @@ public class AppSession {
             idle();
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        frames(v.getRootView(), 800);
+        for (int frame = 0; frame < 50; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawWindows();
+        }
     }
 
-    /** Draws the window's frames for that long, as a device does: scrollers (a pager settling on its page) move on. */
-    private static void frames(View root, long millis) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
-        for (long done = 0; done < millis; done += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
+    /** Draws a frame of each shown window, as a device's display does: scrollers (a pager settling on its page) move on. */
+    private static void drawWindows() {
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null && root.getVisibility() == View.VISIBLE && root.getWidth() > 0) root.draw(new Canvas());
         }
     }
 
@@ -576,6 +579,7 @@ public class AppSession {
         for (long done = 0; done < millis; done += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawWindows();
         }
         idle();
     }
