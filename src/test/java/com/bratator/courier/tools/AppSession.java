@@ -520,7 +520,7 @@ public class AppSession {
         }
     }
 
-    /** Types s into the focused field of the top window, or into its only EditText. */
+    /** Types s over the text of the focused field of the top window, or of its only EditText (text:ID=S without an id). */
     private void type(String s) {
         View root = windows().get(0);
         View field = root.findFocus();
@@ -531,9 +531,9 @@ public class AppSession {
             field = edits.get(0);
         }
         EditText e = (EditText) field;
-        int start = Math.max(0, Math.min(e.getSelectionStart(), e.getSelectionEnd()));
-        int end = Math.max(start, Math.max(e.getSelectionStart(), e.getSelectionEnd()));
-        e.getText().replace(start, end, s);
+        e.requestFocus();
+        e.setText(s);
+        e.setSelection(e.getText().length());
     }
 
     /** The last permission request the app made, if not answered yet. */
@@ -606,16 +606,24 @@ public class AppSession {
         return id;
     }
 
-    /** The dialog showing on top, or null. */
-    private static Dialog dialog() {
+    /** The dialog showing on top of the current activity, or null. */
+    private Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        return d != null && d.isShowing() && onCurrent(d.getContext()) ? d : null;
     }
 
-    /** The PopupWindow showing on top, or null. */
-    private static PopupWindow popup() {
+    /** The PopupWindow showing on top of the current activity, or null. */
+    private PopupWindow popup() {
         PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return p != null && p.isShowing() ? p : null;
+        return p != null && p.isShowing() && onCurrent(p.getContentView().getContext()) ? p : null;
+    }
+
+    /** Whether a window made with that context shows over the current activity (not one behind it). */
+    private boolean onCurrent(Context context) {
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return !(context instanceof Activity) || context == current();
     }
 
     /**
@@ -632,14 +640,20 @@ public class AppSession {
         throw new IllegalArgumentException("no view with id " + idName + " on screen");
     }
 
-    /** The view under root with that id name, under the app's id (its libraries') or android's of that name. */
+    /**
+     * The view under root with that id name, under the app's id (its libraries') or android's of that name;
+     * of several (a pager's pages), the first one on screen.
+     */
     private View findIn(View root, String idName) {
-        for (String pkg : new String[] {current().getPackageName(), "android"}) {
-            int id = current().getResources().getIdentifier(idName, "id", pkg);
-            View v = id != 0 ? root.findViewById(id) : null;
-            if (v != null) return v;
+        int own = current().getResources().getIdentifier(idName, "id", current().getPackageName());
+        int android = current().getResources().getIdentifier(idName, "id", "android");
+        View first = null;
+        for (View v : views(root)) {
+            if (v.getId() == View.NO_ID || v.getId() == 0 || (v.getId() != own && v.getId() != android)) continue;
+            if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+            if (first == null) first = v;
         }
-        return null;
+        return first;
     }
 
     private View inRow(String idName, int position) {
