@@ -14,15 +14,26 @@ import org.junit.runner.notification.Failure;
  * <pre>
  *   start:CLASS     start this registered activity (as the first step: instead of the launcher);
  *                   CLASS?key=value&key=value hands it extras (i:N, l:N, b:true: int, long, boolean)
- *   click:ID        click the view with that id name (in the dialog on top, else the activity)
+ *   click:ID        click the view with that id name, the app's or android's (in the popup or dialog on
+ *                   top, else the activity; of several, the one on screen)
  *   longclick:ID    long-click it
+ *   click:ID@N      (and longclick:, any step's ID) the view with that id in row N of the list on screen
+ *                   (row N itself when ID names the list)
+ *   tap:TEXT        click the shown view showing TEXT (or the clickable view or list row holding it),
+ *                   in the popup or dialog on top first
+ *   tap:X,Y         touch point X,Y of the top window, in the window coordinates the dump prints
  *   text:ID=S       set the text of an EditText/TextView
+ *   type:S          type S over the focused field on top, or the only EditText of the dialog/popup on top
+ *   pick:ID=N       select item N of that Spinner, or turn that wheel (NumberPicker) to its item N;
+ *                   wheelK: the K-th wheel on top without an id (the month picker's)
  *   code:ID=PHONE   type the code the backend stand-in last printed for PHONE (SMS/verification codes)
- *   drag:ID=DX      drag a finger DX pixels to the right across that view (the slide captcha)
+ *   drag:ID=DX[,DY] drag a finger DX pixels right and DY down across that view (pull-to-refresh, pages)
+ *   scroll:ID       scroll that list (or scroll view) to its end
  *   row:ID=N        click row N of that list (ListView, GridView or RecyclerView)
  *   menu:ID         click that options-menu item
  *   dialog:BUTTON   click positive, negative or neutral on the dialog on top
  *   grant:PERM[,..] grant these permissions (android.permission.CAMERA, ...)
+ *   allow, deny     answer the pending runtime permission request
  *   wait:MS         let MS milliseconds pass (timers, animations, network replies)
  *   back            press back (on the dialog on top, else the activity)
  *   dump            print the view tree of the current activity (and the dialog on top, the last toast)
