@@ -133,6 +133,8 @@ public class AppSession {
             other.packageName = name;
             other.applicationInfo = new ApplicationInfo();
             other.applicationInfo.packageName = name;
+            // signed, as every installed app is; by a key of this device's own, not the app maker's
+            other.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(name.getBytes(StandardCharsets.UTF_8))};
             shadowOf(app.getPackageManager()).installPackage(other);
         }
         Camera.CameraInfo info = new Camera.CameraInfo();
