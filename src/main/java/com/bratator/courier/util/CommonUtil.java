@@ -28,7 +28,7 @@ public class CommonUtil {
 		if (TextUtils.isEmpty(phone)) {
 			return false;
 		}
-		return phone.matches("^[1][3,4,5,7,8][0-9]{9}$");
+		return phone.matches("^[1][34578][0-9]{9}$");
 	}
 
 	/** The check code the server asks along with a request for an SMS code. */

@@ -36,6 +36,8 @@ public class UtilRulesTest {
         assertFalse(StringKt.checkMobile(context, "12812345678"));
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
         assertFalse(StringKt.isPhoneNumber("1381234567"));
+        assertTrue(CommonUtil.isTel("13812345678"));
+        assertFalse(CommonUtil.isTel("1,912345678"));
     }
 
     @Test
