@@ -85,6 +85,8 @@ public class NetCallActivity extends AppCompatActivity implements View.OnClickLi
         list.add(mFragmentCallList);
         NoteViewPagerAdapter nvpAdapter = new NoteViewPagerAdapter(getSupportFragmentManager(), list);
         noteViewPager.setAdapter(nvpAdapter);
+        // the call list stays alive, so onRestart's refresh finds it created
+        noteViewPager.setOffscreenPageLimit(2);
     }
 
     @Override

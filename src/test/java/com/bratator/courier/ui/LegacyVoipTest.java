@@ -103,7 +103,8 @@ public class LegacyVoipTest {
         Intent toPhone = awaitStarted(verify, NetCallActivity.class);
         assertTrue(SPUtils.getBoolean(verify, "phone_status"));
 
-        NetCallActivity phone = Robolectric.buildActivity(NetCallActivity.class, toPhone).setup().get();
+        ActivityController<NetCallActivity> pad = Robolectric.buildActivity(NetCallActivity.class, toPhone).setup();
+        NetCallActivity phone = pad.get();
         int[] keys = {R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7,
                 R.id.num8, R.id.num9};
         for (char c : "139".toCharArray()) phone.findViewById(keys[c - '0']).performClick();
@@ -116,6 +117,7 @@ public class LegacyVoipTest {
         phone.findViewById(R.id.iv_voice_listening).performClick();
         phone.findViewById(R.id.image_call).performClick();
         Intent toCall = awaitStarted(phone, VoipCallActivity.class);
+        pad.pause().stop();
         // the server's minutes for the account's balance: 100 yuan at 0.08 a minute
         assertEquals("1250", toCall.getStringExtra("callTime"));
 
@@ -148,10 +150,9 @@ public class LegacyVoipTest {
         waitFor("minutes", () -> minutes.get() >= 0);
         assertEquals(1000 + 2000 * 60, minutes.get());
 
-        // the call shows in the history tab
-        NetCallActivity again = Robolectric.buildActivity(NetCallActivity.class).setup().get();
-        again.findViewById(R.id.layout_nav3).performClick();
-        RecyclerView history = again.findViewById(R.id.recyclerView);
+        // back on the dial pad, the call shows in the history tab
+        pad.restart().resume();
+        RecyclerView history = phone.findViewById(R.id.recyclerView);
         waitFor("history", () -> history != null && history.getAdapter().getItemCount() == 1);
     }
 
