@@ -82,6 +82,9 @@ public class LegacyTemplatesTest {
     @Test
     public void textTemplateWithSignIsReviewedChosenAndDeleted() {
         TmplActivity list = openList();
+        // 新建 opens the text editor straight away; the add bar offers the three kinds
+        list.findViewById(R.id.ib_tmpl_add).performClick();
+        next(list, TmplInfoActivity.class);
         list.findViewById(R.id.ll_tmpl_add).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.layout_msg).performClick();
