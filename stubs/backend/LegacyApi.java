@@ -367,7 +367,7 @@ public final class LegacyApi implements BackendServer.Handler {
         int unread = 0;
         for (Reply r : u.replies) if ("1".equals(r.type) && "0".equals(r.status)) unread++;
         return ok().tap("money", u.balance).tap("giftcount", u.giftCount)
-                .tap("leftAvailableMin", String.valueOf(u.balance / MINUTE_PRICE))
+                .tap("leftAvailableMin", String.valueOf(u.freeMinutes))
                 .tap("ad", "取件通知每条0.05元，语音通知每条0.06元").tap("data", data)
                 .tap("replycount", String.valueOf(unread));
     }
@@ -1047,6 +1047,8 @@ public final class LegacyApi implements BackendServer.Handler {
         String password;
         long balance;
         int giftCount;
+        /** Free call minutes besides the balance (none is given here). */
+        int freeMinutes;
         int templatesVersion;
         boolean callLocked;
         String location = "";
