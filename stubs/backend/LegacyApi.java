@@ -7,8 +7,8 @@
  *
  * The store is this object's own: users (a demo account from the setting legacy.users,
  * "phone:password[,...]", default 13800138000:123456), tokens, SMS codes (printed to stdout, there
- * is no SMS gateway), templates (reviewed by rule on the next read: content and signature of at
- * most 65 characters is approved), sent messages (a valid mobile number is delivered, any other
+ * is no SMS gateway), templates (reviewed by rule on the next read: what the editors let through
+ * is approved), sent messages (a valid mobile number is delivered, awaiting receipt; any other
  * fails) and replies, balance, charge orders (created unpaid: no payment ever reaches this
  * server), notifications, app versions (setting legacy.latestVersion, default 1.0; its package, a
  * small generated zip, is served at the apkUrl the version answer gives), delivery
@@ -549,8 +549,10 @@ public final class LegacyApi implements BackendServer.Handler {
     private void review(User u) {
         for (Tmpl t : u.tmpls.values()) {
             if (!"1".equals(t.status)) continue;
-            int length = t.content.length() + (t.sign == null ? 0 : t.sign.name.length() + 2);
-            boolean text = "2".equals(t.type) || (!t.content.trim().isEmpty() && length <= MAX_TMPL_LENGTH);
+            // counted as the editors count: content less 3 plus the signature, 60 at most with the number
+            int length = t.content.length() - 3 + (t.sign == null ? 0 : t.sign.name.length());
+            int max = t.content.contains("@1@") ? 60 : MAX_TMPL_LENGTH;
+            boolean text = "2".equals(t.type) || (!t.content.trim().isEmpty() && length <= max);
             boolean voice = "1".equals(t.type) || voices.containsKey(t.id);
             t.status = text && voice ? "2" : "3";
             u.templatesVersion++;
