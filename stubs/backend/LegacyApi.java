@@ -355,7 +355,7 @@ public final class LegacyApi implements BackendServer.Handler {
         for (Msg m : u.msgs) {
             if (!m.createTime.startsWith(today)) continue;
             all++;
-            if ("2".equals(m.status)) success++;
+            if ("1".equals(m.status)) success++;
             else if ("3".equals(m.status)) failed++;
             else if ("4".equals(m.status)) abnormal++;
         }
@@ -447,11 +447,11 @@ public final class LegacyApi implements BackendServer.Handler {
         Msg m = new Msg(String.valueOf(ids.incrementAndGet()), t.id, phone, num, now());
         String sign = t.sign == null ? "" : "【" + t.sign.name + "】";
         m.content = sign + t.content.replace("@1@", num);
-        String outcome = isTel(phone) ? "2" : "3";
+        String outcome = isTel(phone) ? "1" : "3";
         m.msgStatus = "2".equals(t.type) ? "5" : outcome;
         m.voiceStatus = "1".equals(t.type) ? "5" : outcome;
         m.status = outcome;
-        m.descStatus = "2".equals(outcome) ? "已接收" : "号码无效";
+        m.descStatus = "1".equals(outcome) ? "待接收" : "号码无效";
         return m;
     }
 

@@ -169,7 +169,7 @@ public class LegacyBackendTest {
         MessageInfo good = records.get(1);
         assertEquals("A1-2", bad.getNum());
         assertEquals("3", bad.getStatus());
-        assertEquals("2", good.getStatus());
+        assertEquals("1", good.getStatus());
         assertTrue(good.getContent().contains("A1-1"));
     }
 }

@@ -162,13 +162,13 @@ public class LegacyRecordsTest {
         assertEquals("10000000000", root(info, R.id.tv_msginfo_phone));
         assertEquals("【中通快递】您的快递已到，取件码A1-12，请及时领取。", root(info, R.id.tv_msginfo_content));
 
-        // resent to the corrected number: it is received this time
+        // resent to the corrected number: it is sent this time (待接收)
         failed.findViewById(R.id.ll_msg_item_layout).performLongClick();
         AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         findEdit(edit).setText("13800000099");
         confirm();
         awaitToast("重发成功！");
-        ((Spinner) records.findViewById(R.id.s_msg_status)).setSelection(2);
+        ((Spinner) records.findViewById(R.id.s_msg_status)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         type(records, R.id.et_msglist_phone, "00099");
         records.findViewById(R.id.btn_msglist_search).performClick();
