@@ -141,6 +141,7 @@ public final class LegacyApi implements BackendServer.Handler {
             return voice == null ? notFound(path) : new BackendServer.Reply(200, "audio/mpeg", voice);
         }
         if (path.startsWith("/mobile/home/")) return page(path.substring("/mobile/home/".length()));
+        if (path.matches("/upload/goods/\\d+(_\\d)?\\.png")) return goodsPicture(path);
         if (path.equals("/upload/courier-" + latestVersion + ".apk")) {
             return new BackendServer.Reply(200, "application/vnd.android.package-archive", apk());
         }
@@ -949,6 +950,24 @@ public final class LegacyApi implements BackendServer.Handler {
 
     private static Answer err(int code, String msg) {
         return new Answer().tap("errcode", code).tap("errmsg", msg);
+    }
+
+    /** The picture of a goods item (ID.png, ID_1.png, ...): a plain placeholder of one solid colour. */
+    private synchronized BackendServer.Reply goodsPicture(String path) throws java.io.IOException {
+        int id = Integer.parseInt(path.replaceAll("\\D*(\\d+).*", "$1"));
+        for (Goods g : goods) {
+            if (g.id != id) continue;
+            java.awt.image.BufferedImage picture =
+                    new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D canvas = picture.createGraphics();
+            canvas.setColor(new java.awt.Color(0xDDDDDD));
+            canvas.fillRect(0, 0, 400, 300);
+            canvas.dispose();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(picture, "png", out);
+            return new BackendServer.Reply(200, "image/png", out.toByteArray());
+        }
+        return notFound(path);
     }
 
     private static BackendServer.Reply notFound(String path) {
