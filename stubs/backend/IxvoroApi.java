@@ -13,7 +13,8 @@
  *   app update (AppUpdate apiUrl = ixvoro.baseUrl + "api/app/update")
  *     GET  api/app/update              query packageName, versionCode, siteCode
  *                                                           -> data {versionCode, versionName, description,
- *                                                             url, md5, size} of the latest published release
+ *                                                             url, md5, size} of the latest published release;
+ *                                                             with none published, data {versionCode} as asked
  *     GET  api/app/apk/{packageName}-{versionCode}.apk     -> the release's package bytes
  *     POST api/app/publish             form packageName, versionCode, versionName, description
  *                                                           -> publishes a release (its package is made here)
@@ -203,7 +204,14 @@ final class IxvoroApi implements BackendServer.Handler {
     private BackendServer.Reply update(BackendServer.Request request) {
         String packageName = request.param("packageName");
         Release r = packageName == null ? null : releases.get(packageName);
-        if (r == null) return fail("404", "no release of " + packageName);
+        if (r == null) {
+            // none published: the asker's own version is the newest there is
+            try {
+                return ok("{\"versionCode\":" + Long.parseLong(request.param("versionCode")) + "}");
+            } catch (RuntimeException e) {
+                return fail("4002", "versionCode is required");
+            }
+        }
         return ok(releaseJson(r, request));
     }
 
