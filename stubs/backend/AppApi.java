@@ -17,7 +17,9 @@
  *                     backend.app.reviewDelayMs (3000) and then become usable (1), or unusable (-1)
  *                     when they hold a link
  *   sms/send          {infoList: [{receiverPhone, shelfNumber, templateId}]}  a record per number; a
- *                     bad number fails; each sent message costs length/70+1 from the balance
+ *                     bad number fails, and so does one the carrier rejects (setting
+ *                     backend.app.rejectedNumbers, "phone,..."); each sent message costs
+ *                     length/70+1 from the balance
  *   sms/resend        {resendInfoList: [{recordId, receiverPhone?, shelfNumber?, templateId?}]}
  *   sms/record/list   {fromDateTime, toDateTime, pageIndex, pageSize, status, searchValue}
  *   sms/statistics    today's sendCount, successCount, failedCount
@@ -41,6 +43,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,6 +77,7 @@ public final class AppApi implements BackendServer.Handler {
     private final SecureRandom random = new SecureRandom();
     private final long reviewDelayMs = Long.getLong("backend.app.reviewDelayMs", 3000L);
     private final int initialBalance = Integer.getInteger("backend.app.initialBalance", 0);
+    private final List<String> rejected = Arrays.asList(System.getProperty("backend.app.rejectedNumbers", "").split(","));
 
     // ---- the store (guarded by this) ----
     private final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -445,9 +449,9 @@ public final class AppApi implements BackendServer.Handler {
         r.templateId = t.templateId;
         r.templateName = t.title;
         r.sendDate = System.currentTimeMillis();
-        if (!MOBILE.matcher(r.phoneNumber).matches()) {
+        if (!MOBILE.matcher(r.phoneNumber).matches() || rejected.contains(r.phoneNumber)) {
             r.status = "fail";
-            r.failInfo = "号码格式错误";
+            r.failInfo = MOBILE.matcher(r.phoneNumber).matches() ? "运营商拒收" : "号码格式错误";
             r.smsCount = 0;
             return 0;
         }
@@ -457,9 +461,9 @@ public final class AppApi implements BackendServer.Handler {
         return r.smsCount;
     }
 
-    private static int cost(Account a, String phone, String shelf, Template t) {
+    private int cost(Account a, String phone, String shelf, Template t) {
         String text = "【" + t.sign + "】" + t.content.replace(LABEL_NUMBER, shelf).replace(LABEL_PHONE, a.mobile);
-        return MOBILE.matcher(phone).matches() ? text.length() / SMS_UNIT_LENGTH + 1 : 0;
+        return MOBILE.matcher(phone).matches() && !rejected.contains(phone.trim()) ? text.length() / SMS_UNIT_LENGTH + 1 : 0;
     }
 
     /** The template a send names (0: the default); null when it is missing or not usable. */
