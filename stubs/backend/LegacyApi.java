@@ -7,8 +7,8 @@
  *
  * The store is this object's own: users (a demo account from the setting legacy.users,
  * "phone:password[,...]", default 13800138000:123456), tokens, SMS codes (printed to stdout, there
- * is no SMS gateway), templates (reviewed by rule on the next read: content and signature of at
- * most 65 characters is approved), sent messages (a valid mobile number is delivered, any other
+ * is no SMS gateway), templates (reviewed by rule on the next read: what the editors let through
+ * is approved), sent messages (a valid mobile number is delivered, awaiting receipt; any other
  * fails) and replies, balance, charge orders (created unpaid: no payment ever reaches this
  * server), notifications, app versions (setting legacy.latestVersion, default 1.0; its package, a
  * small generated zip, is served at the apkUrl the version answer gives), delivery
@@ -141,6 +141,7 @@ public final class LegacyApi implements BackendServer.Handler {
             return voice == null ? notFound(path) : new BackendServer.Reply(200, "audio/mpeg", voice);
         }
         if (path.startsWith("/mobile/home/")) return page(path.substring("/mobile/home/".length()));
+        if (path.matches("/upload/goods/\\d+(_\\d)?\\.png")) return goodsPicture(path);
         if (path.equals("/upload/courier-" + latestVersion + ".apk")) {
             return new BackendServer.Reply(200, "application/vnd.android.package-archive", apk());
         }
@@ -355,7 +356,7 @@ public final class LegacyApi implements BackendServer.Handler {
         for (Msg m : u.msgs) {
             if (!m.createTime.startsWith(today)) continue;
             all++;
-            if ("2".equals(m.status)) success++;
+            if ("1".equals(m.status)) success++;
             else if ("3".equals(m.status)) failed++;
             else if ("4".equals(m.status)) abnormal++;
         }
@@ -367,7 +368,7 @@ public final class LegacyApi implements BackendServer.Handler {
         int unread = 0;
         for (Reply r : u.replies) if ("1".equals(r.type) && "0".equals(r.status)) unread++;
         return ok().tap("money", u.balance).tap("giftcount", u.giftCount)
-                .tap("leftAvailableMin", String.valueOf(u.balance / MINUTE_PRICE))
+                .tap("leftAvailableMin", String.valueOf(u.freeMinutes))
                 .tap("ad", "取件通知每条0.05元，语音通知每条0.06元").tap("data", data)
                 .tap("replycount", String.valueOf(unread));
     }
@@ -447,11 +448,11 @@ public final class LegacyApi implements BackendServer.Handler {
         Msg m = new Msg(String.valueOf(ids.incrementAndGet()), t.id, phone, num, now());
         String sign = t.sign == null ? "" : "【" + t.sign.name + "】";
         m.content = sign + t.content.replace("@1@", num);
-        String outcome = isTel(phone) ? "2" : "3";
+        String outcome = isTel(phone) ? "1" : "3";
         m.msgStatus = "2".equals(t.type) ? "5" : outcome;
         m.voiceStatus = "1".equals(t.type) ? "5" : outcome;
         m.status = outcome;
-        m.descStatus = "2".equals(outcome) ? "已接收" : "号码无效";
+        m.descStatus = "1".equals(outcome) ? "待接收" : "号码无效";
         return m;
     }
 
@@ -549,8 +550,10 @@ public final class LegacyApi implements BackendServer.Handler {
     private void review(User u) {
         for (Tmpl t : u.tmpls.values()) {
             if (!"1".equals(t.status)) continue;
-            int length = t.content.length() + (t.sign == null ? 0 : t.sign.name.length() + 2);
-            boolean text = "2".equals(t.type) || (!t.content.trim().isEmpty() && length <= MAX_TMPL_LENGTH);
+            // counted as the editors count: content less 3 plus the signature, 60 at most with the number
+            int length = t.content.length() - 3 + (t.sign == null ? 0 : t.sign.name.length());
+            int max = t.content.contains("@1@") ? 60 : MAX_TMPL_LENGTH;
+            boolean text = "2".equals(t.type) || (!t.content.trim().isEmpty() && length <= max);
             boolean voice = "1".equals(t.type) || voices.containsKey(t.id);
             t.status = text && voice ? "2" : "3";
             u.templatesVersion++;
@@ -949,6 +952,24 @@ public final class LegacyApi implements BackendServer.Handler {
         return new Answer().tap("errcode", code).tap("errmsg", msg);
     }
 
+    /** The picture of a goods item (ID.png, ID_1.png, ...): a plain placeholder of one solid colour. */
+    private synchronized BackendServer.Reply goodsPicture(String path) throws java.io.IOException {
+        int id = Integer.parseInt(path.replaceAll("\\D*(\\d+).*", "$1"));
+        for (Goods g : goods) {
+            if (g.id != id) continue;
+            java.awt.image.BufferedImage picture =
+                    new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D canvas = picture.createGraphics();
+            canvas.setColor(new java.awt.Color(0xDDDDDD));
+            canvas.fillRect(0, 0, 400, 300);
+            canvas.dispose();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(picture, "png", out);
+            return new BackendServer.Reply(200, "image/png", out.toByteArray());
+        }
+        return notFound(path);
+    }
+
     private static BackendServer.Reply notFound(String path) {
         return new BackendServer.Reply(404, "text/plain", ("no such call " + path).getBytes(StandardCharsets.UTF_8));
     }
@@ -1047,6 +1068,8 @@ public final class LegacyApi implements BackendServer.Handler {
         String password;
         long balance;
         int giftCount;
+        /** Free call minutes besides the balance (none is given here). */
+        int freeMinutes;
         int templatesVersion;
         boolean callLocked;
         String location = "";
