@@ -477,8 +477,8 @@ public class AppSession {
     /** Clicks the shown view that shows that text (or the clickable view or list row holding it), topmost window first. */
     private void tapText(String text) {
         for (View root : windows()) {
-            for (View v : views(root)) {
-                if (!(v instanceof TextView) || !v.isShown() || !text.equals(((TextView) v).getText().toString())) continue;
+            for (TextView v : views(root, TextView.class)) {
+                if (!v.isShown() || !text.equals(v.getText().toString())) continue;
                 View target = v;
                 while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
                     target = (View) target.getParent();
@@ -503,8 +503,7 @@ public class AppSession {
     private void pick(String idName, int n) {
         View v;
         if (idName.matches("wheel\\d+")) {
-            List<View> wheels = new ArrayList<>();
-            for (View w : views(windows().get(0))) if (w instanceof NumberPicker) wheels.add(w);
+            List<NumberPicker> wheels = views(windows().get(0), NumberPicker.class);
             int k = Integer.parseInt(idName.substring(5));
             if (k < 1 || k > wheels.size()) throw new IllegalArgumentException("the top window has " + wheels.size() + " wheels");
             v = wheels.get(k - 1);
@@ -527,8 +526,8 @@ public class AppSession {
         View root = windows().get(0);
         View field = root.findFocus();
         if (!(field instanceof EditText)) {
-            List<View> edits = new ArrayList<>();
-            for (View v : views(root)) if (v instanceof EditText && v.isShown()) edits.add(v);
+            List<EditText> edits = views(root, EditText.class);
+            edits.removeIf(v -> !v.isShown());
             if (edits.size() != 1) throw new IllegalStateException("no focused field, and " + edits.size() + " fields on top");
             field = edits.get(0);
         }
@@ -650,7 +649,7 @@ public class AppSession {
         int own = current().getResources().getIdentifier(idName, "id", current().getPackageName());
         int android = current().getResources().getIdentifier(idName, "id", "android");
         View first = null;
-        for (View v : views(root)) {
+        for (View v : views(root, View.class)) {
             if (v.getId() == View.NO_ID || v.getId() == 0 || (v.getId() != own && v.getId() != android)) continue;
             if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
             if (first == null) first = v;
@@ -661,7 +660,7 @@ public class AppSession {
     private View inRow(String idName, int position) {
         id(idName);
         for (View root : windows()) {
-            for (View list : views(root)) {
+            for (View list : views(root, View.class)) {
                 View row = null;
                 if (list instanceof AdapterView) {
                     row = ((AdapterView<?>) list).getChildAt(position - ((AdapterView<?>) list).getFirstVisiblePosition());
@@ -687,16 +686,11 @@ public class AppSession {
         return roots;
     }
 
-    /** The views under root, in the order the dump prints them. */
-    private static List<View> views(View root) {
-        List<View> all = new ArrayList<>();
-        all.add(root);
-        for (int i = 0; i < all.size(); i++) {
-            if (!(all.get(i) instanceof ViewGroup)) continue;
-            ViewGroup g = (ViewGroup) all.get(i);
-            for (int j = 0; j < g.getChildCount(); j++) all.add(i + 1 + j, g.getChildAt(j));
-        }
-        return all;
+    /** The views of that type under root, in the order the dump prints them. */
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
     }
 
     private static void clickRow(View list, int position) {
