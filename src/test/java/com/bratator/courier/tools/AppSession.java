@@ -540,10 +540,16 @@ public class AppSession {
     /** The last permission request the app made, if not answered yet. */
     private ShadowActivity.PermissionsRequest answered;
 
+    /** The current activity's runtime permission request that is waiting for an answer, or null. */
+    private ShadowActivity.PermissionsRequest pendingPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        return request != answered ? request : null;
+    }
+
     /** Answers the pending runtime permission request as the system's prompt would: allow or deny. */
     private void answerPermissions(boolean allow) {
-        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
-        if (request == null || request == answered) throw new IllegalStateException("no permission request is pending");
+        ShadowActivity.PermissionsRequest request = pendingPermissions();
+        if (request == null) throw new IllegalStateException("no permission request is pending");
         answered = request;
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
@@ -733,6 +739,7 @@ public class AppSession {
         }
         CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("(toast) " + toast);
+        if (pendingPermissions() != null) System.out.println("(permission prompt) " + String.join(", ", pendingPermissions().requestedPermissions));
     }
 
     private static void print(View v, String indent) {
