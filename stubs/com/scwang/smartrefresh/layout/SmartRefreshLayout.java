@@ -1,8 +1,8 @@
 /*
  * Stand-in for SmartRefreshLayout 1.x (com.scwang.smartrefresh, not served by any registry): a
  * vertical layout around one content view. Pulling the content down past its top starts a refresh,
- * pulling it up past its bottom loads more; each shows the header or footer and calls the listener
- * until finishRefresh()/finishLoadMore(). autoRefresh() starts a refresh from code.
+ * pulling it up past its bottom, or scrolling the content to its end, loads more; each shows the
+ * header or footer and calls the listener until finishRefresh()/finishLoadMore(). autoRefresh() starts a refresh from code.
  */
 package com.scwang.smartrefresh.layout;
 
@@ -80,6 +80,12 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
             lp.height = 0;
             lp.weight = 1;
             content.setLayoutParams(lp);
+            // as the library does by default (auto load-more): a list scrolled to its end loads more
+            content.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
+                if (enableLoadMore && !refreshing && !loading && !v.canScrollVertically(1) && v.canScrollVertically(-1)) {
+                    startLoadMore();
+                }
+            });
         }
         if (header == null && sHeaderCreator != null) {
             RefreshHeader h = sHeaderCreator.createRefreshHeader(getContext(), this);
