@@ -952,7 +952,7 @@ public final class LegacyApi implements BackendServer.Handler {
         return new Answer().tap("errcode", code).tap("errmsg", msg);
     }
 
-    /** The picture of a goods item (ID.png, ID_1.png, ...): a plain placeholder of one solid colour. */
+    /** The picture of a goods item (ID.png, ID_1.png, ID_2.png): a plain placeholder of one solid colour each. */
     private synchronized BackendServer.Reply goodsPicture(String path) throws java.io.IOException {
         int id = Integer.parseInt(path.replaceAll("\\D*(\\d+).*", "$1"));
         for (Goods g : goods) {
@@ -960,7 +960,8 @@ public final class LegacyApi implements BackendServer.Handler {
             java.awt.image.BufferedImage picture =
                     new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
             java.awt.Graphics2D canvas = picture.createGraphics();
-            canvas.setColor(new java.awt.Color(0xDDDDDD));
+            // the cover grey, the detail pictures (ID_1, ID_2) tinted apart
+            canvas.setColor(new java.awt.Color(path.endsWith("_1.png") ? 0xC8D8E8 : path.endsWith("_2.png") ? 0xE8D8C8 : 0xDDDDDD));
             canvas.fillRect(0, 0, 400, 300);
             canvas.dispose();
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
