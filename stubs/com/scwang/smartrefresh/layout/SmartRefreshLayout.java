@@ -1,7 +1,7 @@
 /*
  * Stand-in for SmartRefreshLayout 1.x (com.scwang.smartrefresh, not served by any registry): a
  * vertical layout around one content view. Pulling the content down past its top starts a refresh,
- * pulling it up past its bottom, or scrolling the content to its end, loads more; each shows the
+ * pulling it up past its bottom, or scrolling the content down to its end, loads more; each shows the
  * header or footer and calls the listener until finishRefresh()/finishLoadMore(). autoRefresh() starts a refresh from code.
  */
 package com.scwang.smartrefresh.layout;
@@ -80,9 +80,9 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
             lp.height = 0;
             lp.weight = 1;
             content.setLayoutParams(lp);
-            // as the library does by default (auto load-more): a list scrolled to its end loads more
+            // as the library does by default (auto load-more): a list scrolled down to its end loads more
             content.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
-                if (enableLoadMore && !refreshing && !loading && !v.canScrollVertically(1) && v.canScrollVertically(-1)) {
+                if (y > oldY && enableLoadMore && !refreshing && !loading && !v.canScrollVertically(1)) {
                     startLoadMore();
                 }
             });

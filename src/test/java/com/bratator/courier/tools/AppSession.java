@@ -458,7 +458,7 @@ public class AppSession {
             a.setSelection(a.getCount() - 1);
         } else if (v instanceof RecyclerView) {
             RecyclerView r = (RecyclerView) v;
-            r.scrollToPosition(r.getAdapter().getItemCount() - 1);
+            r.scrollBy(0, r.computeVerticalScrollRange());
         } else if (v instanceof android.widget.ScrollView) {
             ((android.widget.ScrollView) v).fullScroll(View.FOCUS_DOWN);
         } else {
@@ -754,6 +754,8 @@ public class AppSession {
         if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
         if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
         if (v instanceof WebView) sb.append(" url=").append(((WebView) v).getUrl());
+        if (v instanceof AdapterView) sb.append(" rows=").append(((AdapterView<?>) v).getCount());
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) sb.append(" rows=").append(((RecyclerView) v).getAdapter().getItemCount());
         if (v.getVisibility() != View.VISIBLE) sb.append(v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE");
         int[] at = new int[2];
         v.getLocationInWindow(at); // where tap:X,Y touches it
