@@ -449,9 +449,10 @@ public final class AppApi implements BackendServer.Handler {
         r.templateId = t.templateId;
         r.templateName = t.title;
         r.sendDate = System.currentTimeMillis();
-        if (!MOBILE.matcher(r.phoneNumber).matches() || rejected.contains(r.phoneNumber)) {
+        String failure = failure(r.phoneNumber);
+        if (failure != null) {
             r.status = "fail";
-            r.failInfo = MOBILE.matcher(r.phoneNumber).matches() ? "运营商拒收" : "号码格式错误";
+            r.failInfo = failure;
             r.smsCount = 0;
             return 0;
         }
@@ -463,7 +464,13 @@ public final class AppApi implements BackendServer.Handler {
 
     private int cost(Account a, String phone, String shelf, Template t) {
         String text = "【" + t.sign + "】" + t.content.replace(LABEL_NUMBER, shelf).replace(LABEL_PHONE, a.mobile);
-        return MOBILE.matcher(phone).matches() && !rejected.contains(phone.trim()) ? text.length() / SMS_UNIT_LENGTH + 1 : 0;
+        return failure(phone) == null ? text.length() / SMS_UNIT_LENGTH + 1 : 0;
+    }
+
+    /** Why an SMS to phone fails (a bad number, or one the carrier rejects), or null when it is delivered. */
+    private String failure(String phone) {
+        if (!MOBILE.matcher(phone).matches()) return "号码格式错误";
+        return rejected.contains(phone) ? "运营商拒收" : null;
     }
 
     /** The template a send names (0: the default); null when it is missing or not usable. */

@@ -254,7 +254,7 @@ public class AppSession {
     private void start(Intent intent, int requestCode) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) hide(current());
+        if (!stack.isEmpty()) hide();
         stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode));
         idle();
         showSurfaces(current(), true);
@@ -301,13 +301,18 @@ public class AppSession {
             if (done.requestCode >= 0) {
                 shadowOf(current()).receiveResult(done.intent, finished.getResultCode(), finished.getResultIntent());
             }
-            stack.peek().controller.restart().resume();
-            idle();
-            showSurfaces(current(), true);
-            System.out.println("back in " + current().getClass().getName());
-            dump();
+            resumeTop();
         }
         return true;
+    }
+
+    /** The activity on top of the stack comes in front again, and is dumped. */
+    private void resumeTop() {
+        stack.peek().controller.restart().resume();
+        idle();
+        showSurfaces(current(), true);
+        System.out.println("back in " + current().getClass().getName());
+        dump();
     }
 
     /** Another app (a payment app, the dialler, the installer, a share) comes in front of the app. */
@@ -315,7 +320,7 @@ public class AppSession {
         System.out.println("(to another app) " + describe(intent));
         Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (chosen != null) System.out.println("(to another app, chosen from) " + describe(chosen));
-        hide(current());
+        hide();
         otherApp = new Entry(null, intent, requestCode);
     }
 
@@ -336,16 +341,12 @@ public class AppSession {
     private void backFromOtherApp() {
         if (otherApp.requestCode >= 0) shadowOf(current()).receiveResult(otherApp.intent, Activity.RESULT_CANCELED, null);
         otherApp = null;
-        stack.peek().controller.restart().resume();
-        idle();
-        showSurfaces(current(), true);
-        System.out.println("back in " + current().getClass().getName());
-        dump();
+        resumeTop();
     }
 
-    /** The activity goes behind another one: its surfaces go, and it is paused and stopped. */
-    private void hide(Activity activity) {
-        showSurfaces(activity, false);
+    /** The current activity goes behind another one: its surfaces go, and it is paused and stopped. */
+    private void hide() {
+        showSurfaces(current(), false);
         stack.peek().controller.pause().stop();
     }
 
@@ -354,9 +355,7 @@ public class AppSession {
      * destroys it when the view or the activity is no longer shown.
      */
     private void showSurfaces(Activity activity, boolean shown) {
-        List<SurfaceView> found = new java.util.ArrayList<>();
-        collect(activity.getWindow().getDecorView(), SurfaceView.class, found);
-        for (SurfaceView view : found) {
+        for (SurfaceView view : views(activity.getWindow().getDecorView(), SurfaceView.class)) {
             boolean on = shown && view.isShown() && view.getWidth() > 0;
             if (on == surfaces.contains(view)) continue;
             SurfaceHolder holder = view.getHolder();
@@ -404,10 +403,10 @@ public class AppSession {
 
     /** Back goes to the dialog on top, else to the activity as the key press (onKeyDown, then onBackPressed). */
     private void back() {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = dialog();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-        if (d != null && d.isShowing()) {
+        if (d != null) {
             d.dispatchKeyEvent(down);
             d.dispatchKeyEvent(up);
         } else {
@@ -714,9 +713,9 @@ public class AppSession {
     }
 
     /** dialog:positive, dialog:negative or dialog:neutral on the dialog on top. */
-    private static void clickDialogButton(String which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog is showing");
+    private void clickDialogButton(String which) {
+        Dialog d = dialog();
+        if (d == null) throw new IllegalStateException("no dialog is showing");
         int id = which.equals("positive") ? android.R.id.button1 : which.equals("negative") ? android.R.id.button2 : android.R.id.button3;
         View b = d.getWindow().getDecorView().findViewById(id);
         if (b == null) throw new IllegalArgumentException("the dialog has no " + which + " button");
@@ -769,8 +768,8 @@ public class AppSession {
     }
 
     private void png(String file) throws IOException {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+        Dialog d = dialog();
+        View root = d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
