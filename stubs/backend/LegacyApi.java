@@ -142,6 +142,10 @@ public final class LegacyApi implements BackendServer.Handler {
         }
         if (path.startsWith("/mobile/home/")) return page(path.substring("/mobile/home/".length()));
         if (path.matches("/upload/goods/\\d+(_\\d)?\\.png")) return goodsPicture(path);
+        // the Home banner and Trends promotions, and ChargeActivity's banner: one solid colour each
+        if (path.equals("/upload/banner1.png")) return picture(0xF0C8C8);
+        if (path.equals("/upload/banner2.png")) return picture(0xC8F0C8);
+        if (path.equals("/upload/charge_banner.png")) return picture(0xF0E0B0);
         if (path.equals("/upload/courier-" + latestVersion + ".apk")) {
             return new BackendServer.Reply(200, "application/vnd.android.package-archive", apk());
         }
@@ -957,18 +961,23 @@ public final class LegacyApi implements BackendServer.Handler {
         int id = Integer.parseInt(path.replaceAll("\\D*(\\d+).*", "$1"));
         for (Goods g : goods) {
             if (g.id != id) continue;
-            java.awt.image.BufferedImage picture =
-                    new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D canvas = picture.createGraphics();
             // the cover grey, the detail pictures (ID_1, ID_2) tinted apart
-            canvas.setColor(new java.awt.Color(path.endsWith("_1.png") ? 0xC8D8E8 : path.endsWith("_2.png") ? 0xE8D8C8 : 0xDDDDDD));
-            canvas.fillRect(0, 0, 400, 300);
-            canvas.dispose();
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(picture, "png", out);
-            return new BackendServer.Reply(200, "image/png", out.toByteArray());
+            return picture(path.endsWith("_1.png") ? 0xC8D8E8 : path.endsWith("_2.png") ? 0xE8D8C8 : 0xDDDDDD);
         }
         return notFound(path);
+    }
+
+    /** A plain placeholder picture of one solid colour. */
+    private static BackendServer.Reply picture(int rgb) throws java.io.IOException {
+        java.awt.image.BufferedImage picture =
+                new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D canvas = picture.createGraphics();
+        canvas.setColor(new java.awt.Color(rgb));
+        canvas.fillRect(0, 0, 400, 300);
+        canvas.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", out);
+        return new BackendServer.Reply(200, "image/png", out.toByteArray());
     }
 
     private static BackendServer.Reply notFound(String path) {

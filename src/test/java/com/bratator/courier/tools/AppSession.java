@@ -415,9 +415,9 @@ public class AppSession {
         }
     }
 
-    /** The code in the last line the stand-ins printed about that phone ("... code ... for PHONE ...: CODE"). */
+    /** The code in the last line the stand-ins printed about that phone ("... code ... for PHONE (or +86PHONE) ...: CODE"). */
     private static String lastCode(String phone) {
-        java.util.regex.Pattern issued = java.util.regex.Pattern.compile("\\w.* code .*for " + java.util.regex.Pattern.quote(phone) + "\\b.*: (\\w+)");
+        java.util.regex.Pattern issued = java.util.regex.Pattern.compile("\\w.* code .*for (?:\\+86)?" + java.util.regex.Pattern.quote(phone) + "\\b.*: (\\w+)");
         for (int i = printed.size() - 1; i >= 0; i--) {
             java.util.regex.Matcher m = issued.matcher(printed.get(i));
             if (m.matches()) return m.group(1);
@@ -441,12 +441,19 @@ public class AppSession {
         }
     }
 
-    /** Draws a frame of each shown window, as a device's display does: scrollers (a pager settling on its page) move on. */
+    /** The screen that frames are drawn into: a canvas with no pixels would skip every view as off screen. */
+    private static Bitmap screen;
+
+    /** Draws a frame of each shown window, as a device's display does: scrollers (a pager settling on its page) and fades move on. */
     private static void drawWindows() {
         android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
-            if (root != null && root.getVisibility() == View.VISIBLE && root.getWidth() > 0) root.draw(new Canvas());
+            if (root == null || root.getVisibility() != View.VISIBLE || root.getWidth() == 0) continue;
+            if (screen == null || screen.getWidth() < root.getWidth() || screen.getHeight() < root.getHeight()) {
+                screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(screen));
         }
     }
 

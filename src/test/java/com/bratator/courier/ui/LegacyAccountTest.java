@@ -78,6 +78,8 @@ public class LegacyAccountTest {
         assertEquals("0", text(main.getWindow().getDecorView(), R.id.tv_home_sendall));
         // the balance (thousandths of a yuan) is kept for the me tab and the send screen
         assertEquals("100000", new UserAccountUtil(main).GetUserInfo().getBalance());
+        // the banner spans the screen, so its slides can be seen and tapped
+        assertEquals(main.getWindow().getDecorView().getWidth(), main.findViewById(R.id.banner).getWidth());
 
         main.findViewById(R.id.ll_home_charge).performClick();
         next(main, ChargeActivity.class);
