@@ -83,6 +83,8 @@ public class ChargeGridAdapter extends BaseAdapter {
             holder.mTvSendNum = (TextView) view.findViewById(R.id.tv_sendNum);
             holder.mTvPrice = (TextView) view.findViewById(R.id.tv_msgPrice);
             holder.mLlChargeLayout = (LinearLayout) view.findViewById(R.id.ll_charge_layout);
+            holder.mSongText = holder.mTvSong.getText();
+            holder.mRightMargin = ((LinearLayout.LayoutParams) holder.mLlChargeLayout.getLayoutParams()).rightMargin;
 
             view.setTag(holder);
         } else{
@@ -96,6 +98,10 @@ public class ChargeGridAdapter extends BaseAdapter {
         holder.mTvPrice.setTextColor(mContext.getResources().getColor(R.color.numbackGray));
         holder.mTvSong.setTextColor(mContext.getResources().getColor(R.color.numbackGray));
         holder.mIvDevider.setBackground(mContext.getResources().getDrawable(R.drawable.charge_line_gray));
+        holder.mTvSong.setText(holder.mSongText);
+        LinearLayout.LayoutParams defaultParams = (LinearLayout.LayoutParams) holder.mLlChargeLayout.getLayoutParams();
+        defaultParams.rightMargin = holder.mRightMargin;
+        holder.mLlChargeLayout.setLayoutParams(defaultParams);
 
         //未选中状态
         holder.mIvSelect.setVisibility(View.GONE);
@@ -159,5 +165,7 @@ public class ChargeGridAdapter extends BaseAdapter {
         TextView mTvChargeNum,mTvSendNum,mTvPrice,mTvSong;
         ImageView mIvTj,mIvDevider,mIvSelect;
         LinearLayout mLlChargeLayout;
+        CharSequence mSongText;
+        int mRightMargin;
     }
 }
