@@ -100,7 +100,7 @@ public class CouponAdapter extends BaseAdapter {
             holder.setText(R.id.tv_couponvalid_title,"[新用户注册]￥"+t.getMoney()/1000+"员代金券");
             holder.setText(R.id.tv_couponvalid_enddate,"有效期至:"+t.getExpiredDate());
             holder.setText(R.id.tv_couponvalid_rule,"满"+t.getQuota()/1000+"可用");
-        }else if("2".equals(""+t.getStatus())){
+        }else if(!"3".equals(""+t.getStatus())){
             holder.setText(R.id.tv_couponused_money,"￥"+t.getMoney()/1000);
             holder.setText(R.id.tv_couponused_title,"[新用户注册]￥"+t.getMoney()/1000+"员代金券");
             holder.setText(R.id.tv_couponused_enddate,"有效期至:"+t.getExpiredDate());
