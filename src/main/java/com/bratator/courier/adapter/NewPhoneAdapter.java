@@ -157,12 +157,12 @@ public class NewPhoneAdapter extends BaseAdapter{
 	 * added here.
 	 */
 	public void checkRepeat(){
-		String s1 = unTmpledPhones.get(0).getPhone();
 		if(unTmpledPhones.size() < 2){
 			return;
 		}else{
+			String s1 = unTmpledPhones.get(0).getPhone();
 			for(int i = 1; i < unTmpledPhones.size(); i++){
-				if(s1.equals(unTmpledPhones.get(i).getPhone())){
+				if(s1 != null && s1.equals(unTmpledPhones.get(i).getPhone())){
 					mRepeatSet.add(s1);
 					break;
 				}
