@@ -60,6 +60,7 @@ public class PhoneAdapter extends CommonAdapter<PhoneInfo>{
 					etPhoneNum.setFilters(filters);
 					etPhoneNum.setTextColor(mContext.getResources().getColorStateList(R.color.charge_normal_color));
 					String phone = ((EditText)v).getText().toString();
+					changePhone(phone, etPhoneNum, phoneInfo);
 				}
 				
 			}
