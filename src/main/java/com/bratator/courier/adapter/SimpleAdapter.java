@@ -196,16 +196,20 @@ public class SimpleAdapter extends RecyclerView.Adapter<SimpleAdapter.SimpleView
                     break;
                 case R.id.image_del:
                     // 删除自己列表的内容
+                    int delPosition = getAdapterPosition();
+                    if (delPosition == RecyclerView.NO_POSITION) {
+                        break;
+                    }
                     Set<CallInfo> rl = new HashSet<>();
                     // The stored record is deleted before the row leaves the list, while
                     // getPosition still points at it.
-                    rl.add(mData.get(getPosition()));
+                    rl.add(mData.get(delPosition));
 
                     CallInfoService callInfoService2 = new CallInfoService(simpContext);
                     callInfoService2.delete(rl);
                     // Must go through the same adapter that bound this holder, or the wrong list
                     // is changed and notified.
-                    mFragmentCallList.mSimpleAdapter.remove(getPosition());
+                    mFragmentCallList.mSimpleAdapter.remove(delPosition);
                     break;
             }
 
