@@ -286,7 +286,7 @@ public class TmplAdapter extends BaseAdapter{
 
 	/**
 	 * Expects mseekBar, mpaly and mTv_time to be set already, as message 3 does before calling.
-	 * prepare() is synchronous and blocks the calling thread until the stream is ready.
+	 * prepareAsync() prepares the stream in the background, and playback starts once it is ready.
 	 */
 	private void playVoice(String id) {
 		if(player!=null&&player.isPlaying()){
@@ -295,10 +295,14 @@ public class TmplAdapter extends BaseAdapter{
 		player = new MediaPlayer();	
 		mseekBar.setMax(100);	
 		mpaly.setImageResource(R.drawable.stop_play);
+		final boolean[] prepared=new boolean[]{false};
 		try {
 			player.setDataSource(VIOCEURL+id + ".mp3");
 			player.setLooping(false);
-			player.prepare();
+			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+			prepared[0]=true;
 			time=player.getDuration();
 			MyLogger.e("time", time+"");
 			player.start();
@@ -322,6 +326,8 @@ public class TmplAdapter extends BaseAdapter{
 					mhandler.sendEmptyMessage(2);
 				}
 			}).start();	
+				}
+			});
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
@@ -335,15 +341,22 @@ public class TmplAdapter extends BaseAdapter{
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					flag=false;
+					// Before preparation completes no progress thread runs to send message 2.
+					if(!prepared[0])
+						mhandler.sendEmptyMessage(2);
 					CommonUtil.showToast(context, "出现异常，无法播放！");
 					// Returning false makes MediaPlayer call the completion listener, which
 					// releases the player.
 					return false;
 				}
 			});	
+			player.prepareAsync();
 		} catch (IOException e) {
-			// On failure only the trace is printed, and the progress thread is not started.
+			// On failure the trace is printed, the player is released and message 2 resets the row.
 			e.printStackTrace();
+			player.release();
+			player=null;
+			mhandler.sendEmptyMessage(2);
 		}
 	}
 	
