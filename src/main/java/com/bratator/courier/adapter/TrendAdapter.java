@@ -32,9 +32,11 @@ public class TrendAdapter extends CommonAdapter {
 		JSONObject obj = (JSONObject)o;
 		try {
 			// The "img" path is appended to baseUrl. Memory and disk caching are both off, so each
-			// bind downloads again. A missing "img" key skips loading.
+			// bind downloads again. A missing "img" key skips loading and clears the row's image.
 			Glide.with(context).load(System.getProperty("courier.legacyUrl", context.getResources().getString(R.string.baseUrl))+obj.getString("img")).asBitmap().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.placeholder_loading).into((ImageView)holder.getConvertView().findViewById(R.id.iv_trenditem_img));
-		} catch (JSONException e) {}
+		} catch (JSONException e) {
+			Glide.clear((ImageView)holder.getConvertView().findViewById(R.id.iv_trenditem_img));
+		}
 	}
 
 }
