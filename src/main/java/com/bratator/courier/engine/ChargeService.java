@@ -86,6 +86,7 @@ public class ChargeService {
                     if (errcode == 0) {
                         String orderInfo = jsonObject.getString("data");
                         if (TextUtils.isEmpty(orderInfo)) {
+                            httpUtil.doHttpFailResult(jsonObject);
                             Toast.makeText(context, "生成订单错误！", Toast.LENGTH_SHORT).show();
                         } else {
                             Map<String, String> resMap = new HashMap<String, String>();
