@@ -32,7 +32,14 @@ public class DownLoadFileTask {
 		Message.obtain(handler, 3, conn.getContentLength()).sendToTarget();
 		File file = new File(filepath);
 		InputStream is = conn.getInputStream();
-		FileOutputStream fos = new FileOutputStream(file);
+		FileOutputStream fos;
+		try {
+			fos = new FileOutputStream(file);
+		} catch (IOException e) {
+			is.close();
+			conn.disconnect();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[4096];
 			int len;
