@@ -62,6 +62,9 @@ public class GoodService {
                                 for (int i = 0; i < arrJSON.length(); i++) {
                                     JSONObject jsonObj = arrJSON.getJSONObject(i);
                                     OrderBean reicever = jsonToBean(jsonObj);
+                                    if (reicever == null) {
+                                        throw new JSONException("订单数据不完整");
+                                    }
                                     list.add(reicever);
                                 }
                                 //额外信息
@@ -277,7 +280,7 @@ public class GoodService {
      */
     public OrderBean jsonToBean(JSONObject jsonObj) {
         OrderBean reicever = new OrderBean();
-        // If "orderno" or "createOn" is missing, the price and status stay unset too.
+        // If any field is missing, null is returned instead of a partly filled bean.
         try {
             reicever.setOrderNumber(jsonObj.getString("orderno"));
             reicever.setOrderTime(jsonObj.getString("createOn"));
@@ -292,6 +295,7 @@ public class GoodService {
             reicever.setOrderStatus(jsonObj.getInt("status"));
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return reicever;
     }
@@ -315,9 +319,10 @@ public class GoodService {
                             if (code == 0) {
                                 String orderInfo = json.getString("data");
 
-                                // An empty "data" with errcode 0 only shows a toast. httpUtil gets
-                                // neither a result nor a failure here.
+                                // An empty "data" with errcode 0 is reported to httpUtil as a
+                                // failure and shows a toast.
                                 if (TextUtils.isEmpty(orderInfo)) {
+                                    httpUtil.doHttpFailResult(json);
                                     Toast.makeText(context, "生成订单错误！", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Map<String, String> otherResult = new HashMap<String, String>();
