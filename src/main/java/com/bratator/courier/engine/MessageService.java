@@ -42,6 +42,9 @@ public class MessageService {
 						for (int i = 0; i < arrJSON.length(); i++) {
 							JSONObject jsonObj = arrJSON.getJSONObject(i);
 							MessageInfo cp = jsonObj2Bean(jsonObj);
+							if (cp == null) {
+								throw new JSONException("message item " + i + " could not be parsed");
+							}
 							list.add(cp);
 						}
 						Map<String, String> otherResult = new HashMap<String, String>();
@@ -75,8 +78,8 @@ public class MessageService {
 	 */
 	public MessageInfo jsonObj2Bean(JSONObject jsonObj) {
 		MessageInfo cp = new MessageInfo();
-		// Fields are read in the order below. The first missing one leaves it and all later fields
-		// unset. The bean is still returned and listed.
+		// Fields are read in the order below. If one is missing or unreadable, null is returned
+		// instead of a partly filled bean.
 		try {
 			// The key "conntent" is read exactly as the server is expected to send it.
 			cp.setContent(jsonObj.getString("conntent"));
@@ -92,6 +95,7 @@ public class MessageService {
             cp.setVoiceStatus(jsonObj.getString("voiceStatus"));
             cp.setTmplID(jsonObj.getString("tmplID"));
 		} catch (JSONException e) {
+			return null;
 		}
 		return cp;
 	}
