@@ -189,7 +189,7 @@ public class GoodHolder extends RecyclerView.ViewHolder implements View.OnClickL
                 num = stock;
                 CommonUtil.showToast(mContext, "购买数量不能大于库存");
                 mETGoodBuyNum.setText(num + "");
-            } else if (num < minNum) {
+            } else if (num < minNum && num != stock) {
                 num = minNum;
                 CommonUtil.showToast(mContext, "最低购买数量" + minNum + "卷哦");
                 mETGoodBuyNum.setText(num + "");
