@@ -219,7 +219,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 
           @Override
           public void onError(VolleyError volleyError) {
-            CommonUtil.showToast(AboutActivity.this, "已经是最新版本！");
+            CommonUtil.showToast(AboutActivity.this, "检查更新失败！");
           }
         });
 
