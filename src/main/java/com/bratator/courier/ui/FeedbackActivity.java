@@ -90,7 +90,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onSuccess(JSONObject responseText) {
 						// 取消进度条对话框(即隐藏进度条窗口)
-						pdLoading.hide();
+						if (!FeedbackActivity.this.isDestroyed()) pdLoading.dismiss();
 						try {
 							int errcode = responseText.getInt("errcode");
 							if (errcode == 0) {
@@ -115,7 +115,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onError(VolleyError error) {
 						// 取消进度条对话框(即隐藏进度条窗口)
-						pdLoading.hide();
+						if (!FeedbackActivity.this.isDestroyed()) pdLoading.dismiss();
 						// 调用WebService失败
 						Toast.makeText(FeedbackActivity.this, "服务器错误：请重试", Toast.LENGTH_SHORT).show();
 					}
