@@ -37,6 +37,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 	
 	String phone;
 	String sessionID;
+	CountDownTimer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +48,15 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 		
 		initViews();
 		bindEvents();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
 	}
 
 	private void bindEvents() {
@@ -127,7 +137,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 					});
 			
 			// 验证码倒计时
-			CountDownTimer timer = new CountDownTimer(60*1000,1000) {
+			timer = new CountDownTimer(60*1000,1000) {
                 @Override  
                 public void onTick(long millisUntilFinished) {  
                     mBtnTelCode.setText(millisUntilFinished / 1000 + "秒后重新发送");  
