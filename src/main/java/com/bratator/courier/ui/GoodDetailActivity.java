@@ -203,6 +203,9 @@ public class GoodDetailActivity extends AppCompatActivity {
         switch (view.getId()) {
             case R.id.TV_buy:
                 //检测购买数量和编号类型
+                if (adapter == null) {
+                    break;
+                }
                 int num = adapter.getChooseNum();
                 if (num <= 0) {
                     CommonUtil.showToast(this, "数量必须大于0");
