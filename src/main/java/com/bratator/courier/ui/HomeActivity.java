@@ -64,6 +64,7 @@ public class HomeActivity extends Fragment implements View.OnClickListener {
 	private String prov = "";
 	private String city = "";
 	private String addr = "";
+	private boolean locationStopped = false;
 
 	// 版本名
 	String vName = "";
@@ -118,6 +119,11 @@ public class HomeActivity extends Fragment implements View.OnClickListener {
 		map.put("jpushregid", jpushRegID);
 		initData(map, userAccountUtil);
 		mBanner.isAutoPlay(true);
+		if (locationStopped) {
+			locationService.registerListener(mListener);
+			locationService.start();
+			locationStopped = false;
+		}
 	}
 
 	private void initData(Map<String, String> map,
@@ -346,6 +352,7 @@ public class HomeActivity extends Fragment implements View.OnClickListener {
 	public void onStop() {
 		locationService.unregisterListener(mListener); // 注销掉监听
 		locationService.stop(); // 停止定位服务
+		locationStopped = true;
 		super.onStop();
 		mBanner.isAutoPlay(false);
 	}
