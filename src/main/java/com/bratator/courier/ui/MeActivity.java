@@ -217,6 +217,7 @@ public class MeActivity extends Fragment implements View.OnClickListener{
 				             });
 	            }
 	            catch (Exception e){
+	            	Toast.makeText(MeActivity.this.getActivity(), "错误：" + e.getMessage(), Toast.LENGTH_SHORT).show();
 	            	
 	            }
         } 
