@@ -132,7 +132,7 @@ public class ModifySavePhoneActivity extends AppCompatActivity implements View.O
 			adapter.notifyDataSetChanged();
 		} else {
 			for(PhoneInfo mp : list){
-				if(mp.getPhone().contains(s)){
+				if(mp.getPhone() != null && mp.getPhone().contains(s)){
 					mPhoneList.add(mp);
 				}
 			}
