@@ -393,9 +393,9 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
         // 发送事件通知
         EventBus.getDefault().post(new SendMsgBean());
 
-        // Every new query restarts at page 1. pageIndex only advances when a response succeeds, so
-        // after a failure onLoad asks for the same page again.
-        pageIndex = 1;
+        // Every new query requests page 1. pageIndex only changes when a response succeeds, so
+        // after a failure onLoad still asks for the page after the rows shown.
+        final int firstPage = 1;
         UserAccountUtil userAccountUtil = new UserAccountUtil(this);
         UserAccountUtil.UserInfo userInfo = userAccountUtil.GetUserInfo();
 
@@ -404,7 +404,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
         msg.put("date", "" + selDate);
         msg.put("status", "" + selStatus);
         msg.put("type", "" + selType);
-        msg.put("pageindex", "" + pageIndex);
+        msg.put("pageindex", "" + firstPage);
         msg.put("platform", "1");
 
         final String phone = mEtPhone.getText().toString();
@@ -429,7 +429,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public <T> void doHttpResult(T obj, Map<String, String> map) {
                 // After page 1 succeeds, pageIndex is 2, which is the page onLoad requests next.
-                pageIndex++;
+                pageIndex = firstPage + 1;
                 // The response map must hold "total" as a decimal integer string, or parseInt
                 // throws.
                 total = Integer.parseInt(map.get("total"));
