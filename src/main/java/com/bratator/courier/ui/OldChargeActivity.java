@@ -366,6 +366,12 @@ public class OldChargeActivity extends BaseActivity implements View.OnClickListe
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Clearing the field leaves the previous payFee and giftFee in place.
 		if(!TextUtils.isEmpty(s)){
+			try {
+				Float.parseFloat("" + s);
+			} catch (NumberFormatException e) {
+				// partial text such as "." keeps the previous payFee and giftFee
+				return;
+			}
 			// amounts of 50 or more get a 25% bonus
 			if (Float.parseFloat("" + s) >= 50) {
 				// 25% bonus in thousandths: s * 1000 * 0.25. For example, 80 gives 20000, which
