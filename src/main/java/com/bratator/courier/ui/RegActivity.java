@@ -183,7 +183,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 			mBtnTelCode.setClickable(false);
 			phone = mPhone.getText().toString().trim();
 			// The phone must be 11 characters: 1, one character from the class, then nine digits.
-			if (!phone.matches("^[1][3,4,5,7,8][0-9]{9}$")) {
+			if (!phone.matches("^[1][34578][0-9]{9}$")) {
 				mTvErrTip.setText("手机号格式错误");
 				mTvErrTip.setVisibility(View.VISIBLE);
 				mBtnTelCode.setClickable(true);
@@ -253,7 +253,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 					try {
 						int errcode = jsonObject.getInt("errcode");
 						if (errcode == 0) {
-							pDialog.hide();
+							if (!RegActivity.this.isDestroyed()) pDialog.dismiss();
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									RegActivity.this);
 							// Not cancelable, so the only exit is "去登录". It returns phone and pwd
@@ -277,14 +277,14 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 									});
 							builder.create().show();
 						} else {
-							pDialog.hide();
+							if (!RegActivity.this.isDestroyed()) pDialog.dismiss();
 							mBtnReg.setClickable(true);
 							mTvErrTip.setText("注册错误:"
 									+ jsonObject.getString("errmsg"));
 							mTvErrTip.setVisibility(View.VISIBLE);
 						}
 					} catch (JSONException e) {
-						pDialog.hide();
+						if (!RegActivity.this.isDestroyed()) pDialog.dismiss();
 						mBtnReg.setClickable(true);
 						mTvErrTip.setText("解析错误:" + e.getMessage());
 						mTvErrTip.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 
 				@Override
 				public void onError(VolleyError error) {
-					pDialog.hide();
+					if (!RegActivity.this.isDestroyed()) pDialog.dismiss();
 					mBtnReg.setClickable(true);
 					mTvErrTip.setText("网络异常！请联系客服");
 					mTvErrTip.setVisibility(View.VISIBLE);
