@@ -237,6 +237,12 @@ public class SendMsgActivity extends BaseActivity implements View.OnClickListene
 
     private void playVoice() {
         MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.voice);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         if (!mPlayer.isPlaying()) {
             mPlayer.start();
         }
@@ -379,8 +385,8 @@ public class SendMsgActivity extends BaseActivity implements View.OnClickListene
                         if (!phoneInfo.getNoone().equals("" + arg0)) {
                             phoneInfo.setNoone(arg0 + "");
                             phoneService.updatePhone(phoneInfo);
-                            data.add(phoneInfo);
                         }
+                        data.add(phoneInfo);
                     }
                     // The field is saved after every real edit, so the next visit starts from the
                     // same value.
