@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.bratator.courier.R;
 import com.bratator.courier.adapter.SignAdapter;
@@ -144,7 +145,8 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
                             data.addAll(dataList);
 
                         } catch (JSONException e) {
-
+                            e.printStackTrace();
+                            Toast.makeText(SignActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                         }
 
                         adapter.notifyDataSetChanged();
