@@ -176,7 +176,7 @@ public class TmplInfoActivity extends BaseActivity implements View.OnClickListen
                 } else {   // 插入编号
                     // The check runs before the three placeholder characters are inserted. An
                     // index of -1 means the field has no cursor, so there is no insertion point.
-                    if ((index < 0) || (mEtContent.getText().toString().length() > 57)) {
+                    if ((index < 0) || (mEtContent.getText().toString().length() > 60 - signName.length())) {
                         Toast.makeText(this, "最大字数不能超过60个字", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -270,6 +270,8 @@ public class TmplInfoActivity extends BaseActivity implements View.OnClickListen
                                             tmplInfo.setContent(content);
                                             tmplInfo.setName(title);
                                             tmplInfo.setStatus("1");
+                                            tmplInfo.setSignID(signID);
+                                            tmplInfo.setSignName(signName);
                                             // Edit mode writes into the existing tmplInfo object
                                             // and returns result code 1. Add mode builds a new
                                             // object using the server's "tid" and returns result
@@ -284,6 +286,8 @@ public class TmplInfoActivity extends BaseActivity implements View.OnClickListen
                                             tmplInfo.setId(result.getString("tid"));
                                             tmplInfo.setContent(content);
                                             tmplInfo.setName(title);
+                                            tmplInfo.setSignID(signID);
+                                            tmplInfo.setSignName(signName);
                                             tmplService.addTmpl(tmplInfo);
                                             data.putExtra("id", tmplInfo.getId());
                                             setResult(0, data);
