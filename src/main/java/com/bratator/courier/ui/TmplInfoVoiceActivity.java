@@ -165,6 +165,16 @@ public class TmplInfoVoiceActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mUpdateMicStatusTimer);
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		super.onDestroy();
+	}
+
 	private boolean hasNO(String content) {
 		return content.contains("@1@");
 	}
@@ -202,16 +212,35 @@ public class TmplInfoVoiceActivity extends BaseActivity implements
 			player = new MediaPlayer();
 			try {
 				player.setDataSource(VIOCEURL + id + ".mp3");
-				player.prepare();
-				int voiceTime = player.getDuration();
-				// This rounds the duration up to whole seconds, so 12300 ms is shown as 13000 ms.
-				// prepare() is synchronous, so this waits until the remote file is ready.
-				long time = (int) Math.ceil(voiceTime / 1000.00) * 1000;
-				mTextView.setText(TimeUtils.long2String(time));
-				player.release();
-				player = null;
+				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						int voiceTime = mp.getDuration();
+						// This rounds the duration up to whole seconds, so 12300 ms is shown as 13000 ms.
+						// The duration is read once the remote file has been prepared in the background.
+						long time = (int) Math.ceil(voiceTime / 1000.00) * 1000;
+						mTextView.setText(TimeUtils.long2String(time));
+						mp.release();
+						if (player == mp) {
+							player = null;
+						}
+					}
+				});
+				player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+					@Override
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						mp.release();
+						if (player == mp) {
+							player = null;
+						}
+						return true;
+					}
+				});
+				player.prepareAsync();
 			} catch (IOException e) {
 				e.printStackTrace();
+				player.release();
+				player = null;
 			}
 
 		}
@@ -525,6 +554,7 @@ public class TmplInfoVoiceActivity extends BaseActivity implements
 					mAudioRecoderUtils.startRecord();
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					mAudioRecoderUtils.stopRecord();
 					layoutVoice.setBackgroundResource(R.drawable.record_back1);
 					textRecord.setText("按住录音");
@@ -585,6 +615,10 @@ public class TmplInfoVoiceActivity extends BaseActivity implements
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				player.release();
+				player = null;
+				CommonUtil.showToast(TmplInfoVoiceActivity.this,
+						"出现异常，无法播放！");
 			}
 		}
 	}
