@@ -94,6 +94,16 @@ public class TmplVoiceActivity extends BaseActivity implements
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mUpdateMicStatusTimer);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
+    }
+
     private void init() {
         editModelTitle = (EditText) findViewById(R.id.model_voice_title);
 
@@ -134,6 +144,8 @@ public class TmplVoiceActivity extends BaseActivity implements
                 player=null;
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
+                player = null;
             }
         }
 
@@ -371,6 +383,9 @@ public class TmplVoiceActivity extends BaseActivity implements
 
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
+                player = null;
+                CommonUtil.showToast(TmplVoiceActivity.this, "出现异常，无法播放！");
             }
         }
 
