@@ -96,6 +96,7 @@ public class TrendsActivity extends Fragment implements
                     intent.putExtra("title", selTrend.getString("title"));
                     intent.putExtra("url", selTrend.getString("url"));
                 } catch (JSONException e) {
+                    return;
                 }
                 startActivity(intent);
             }
@@ -125,24 +126,30 @@ public class TrendsActivity extends Fragment implements
                                     if (jsonObject.getInt("errcode") == 0) {
                                         // The list is only replaced on success. On a server error
                                         // or parse error, the old rows stay visible.
-                                        data.clear();
                                         JSONArray arr = jsonObject.getJSONArray("items");
+                                        List<JSONObject> items = new ArrayList<>();
                                         for (int i = 0; i < arr.length(); i++) {
-                                            data.add(arr.getJSONObject(i));
+                                            items.add(arr.getJSONObject(i));
                                         }
+                                        data.clear();
+                                        data.addAll(items);
                                         adapter.notifyDataSetChanged();
                                         // Every path, including onError, turns the spinner off.
                                         swipeRefreshLayout.setRefreshing(false);
                                     } else {
-                                        CommonUtil.showToast(getActivity(), jsonObject.getString("errmsg"));
+                                        if (getActivity() != null) {
+                                            CommonUtil.showToast(getActivity(), jsonObject.getString("errmsg"));
+                                        }
                                         swipeRefreshLayout.setRefreshing(false);
                                     }
                                 } catch (JSONException e) {
                                     swipeRefreshLayout.setRefreshing(false);
-                                    Toast.makeText(
-                                            getActivity(),
-                                            "错误：" + e.getMessage(),
-                                            Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null) {
+                                        Toast.makeText(
+                                                getActivity(),
+                                                "错误：" + e.getMessage(),
+                                                Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             }
 
