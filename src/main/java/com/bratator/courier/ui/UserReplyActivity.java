@@ -201,8 +201,8 @@ public class UserReplyActivity extends Activity implements View.OnClickListener,
     Calendar dateAndTime = Calendar.getInstance(Locale.CHINA);
 
     /**
-     * The picker always reopens at the year, month and day captured in initViews, because this
-     * listener does not update them.
+     * The picker reopens at the year, month and day last picked, because this listener stores
+     * them.
      */
     DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -210,6 +210,9 @@ public class UserReplyActivity extends Activity implements View.OnClickListener,
             dateAndTime.set(Calendar.YEAR, year);
             dateAndTime.set(Calendar.MONTH, monthOfYear);
             dateAndTime.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+            UserReplyActivity.this.year = year;
+            UserReplyActivity.this.month = monthOfYear;
+            UserReplyActivity.this.day = dayOfMonth;
             // monthOfYear is 0-based like Calendar.MONTH, so index 0 becomes "01" here.
             selDate = sdf.format(dateAndTime.getTime());
             //使其显示刷新动画
@@ -282,8 +285,8 @@ public class UserReplyActivity extends Activity implements View.OnClickListener,
                     // each load asks for the next page.
                     map.put("pageindex", pageIndex + "");
                     map.put("status", selStatus + "");
-                    String phone = mEtPhoneNum.getText().toString();
-                    // The length check uses the untrimmed text, so spaces count toward the 4
+                    String phone = mEtPhoneNum.getText().toString().trim();
+                    // The length check uses the trimmed text, so spaces do not count toward the 4
                     // characters here.
                     if (phone.length() >= 4)
                         map.put("phone", phone);
@@ -335,7 +338,7 @@ public class UserReplyActivity extends Activity implements View.OnClickListener,
                 map.put("date", selDate);
                 map.put("pageindex", pageIndex + "");
                 map.put("status", selStatus + "");
-                String phone = mEtPhoneNum.getText().toString();
+                String phone = mEtPhoneNum.getText().toString().trim();
                 if (phone.length() >= 4)
                     map.put("phone", phone);
 
