@@ -180,8 +180,12 @@ public class UserReplyInfoActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_selfPhone:
                 PopupWindowFactory.dismiss();
                 //进行系统拨打电话的跳转
-                Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
-                startActivity(phoneIntent);
+                if (PermissionUtils.call(UserReplyInfoActivity.this)) {
+                    Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
+                    startActivity(phoneIntent);
+                } else {
+                    CommonUtil.showToast(UserReplyInfoActivity.this, "电话权限被拒绝，请前往打开。");
+                }
                 break;
             case R.id.tv_callPhone:
                 //弹出窗口，进行对拨打电话的选择
