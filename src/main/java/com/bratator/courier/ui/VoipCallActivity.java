@@ -487,7 +487,9 @@ public class VoipCallActivity extends AppCompatActivity implements SensorEventLi
         } else if (call_status == 5) {
             callFlag = false;
             //挂断--计算通话时间
-            mCallInfo.setCallTime(System.currentTimeMillis() - startTime);
+            if (mCallInfo.getState()) {
+                mCallInfo.setCallTime(System.currentTimeMillis() - startTime);
+            }
             mCallState.setText("通话结束...");
         }
 
