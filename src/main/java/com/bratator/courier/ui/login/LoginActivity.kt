@@ -232,6 +232,7 @@ class LoginActivity : BaseActivity(), LoginContract.View, View.OnFocusChangeList
 
     override fun loginSuccess(response: LoginResponse) {
         LoadingDialog.dismissLoading()
+        loginFailCount = 0
 
         val data = response.result?.token
 
@@ -256,6 +257,7 @@ class LoginActivity : BaseActivity(), LoginContract.View, View.OnFocusChangeList
         val currentTimeMillis = System.currentTimeMillis()
         if (lastLockTimeMillis != 0L && currentTimeMillis - lastLockTimeMillis > lockSecondTime * 1000L) {
             loginFailCount = 0
+            lastLockTimeMillis = 0L
         }
         loginFailCount++
         if (loginFailCount < 3) {
