@@ -101,6 +101,10 @@ class ConsumeFragment : BaseFragment(), View.OnClickListener {
     private fun loadData(showLoading: Boolean = true, loadMore: Boolean = false) {
         if (!BestNetState.available()) {
             context.showShort("网络异常，请检查后重试!")
+            if (loadMore) {
+                pageIndex--
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+            }
             return
         }
 
@@ -164,6 +168,8 @@ class ConsumeFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
+            if (it == null && loadMore) pageIndex--
+
             if(loadMore) requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore() else requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         }
     }
@@ -177,7 +183,7 @@ class ConsumeFragment : BaseFragment(), View.OnClickListener {
         val minCalendar = DateTime.now().minusMonths(5).toCalendar(Locale.CHINA)
 
         TimePickerBuilder(requireContext(), OnTimeSelectListener { date, _ ->
-            fromDate.postValue(DateTime(date).startOfDay())
+            fromDate.postValue(DateTime(date).startOfMonth())
         }).setSubmitColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
             .setCancelColor(ContextCompat.getColor(requireContext(), R.color.c_666666))
             .setDate(fromDate.value?.toCalendar(Locale.CHINA))
