@@ -91,6 +91,10 @@ class RechargeFragment : BaseFragment(), View.OnClickListener {
     private fun loadData(showLoading: Boolean = true, isLoadMore: Boolean = false) {
         if (!BestNetState.available()) {
             context.showShort("网络异常，请检查后重试!")
+            if (isLoadMore) {
+                pageIndex--
+                requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+            } else requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
             return
         }
         if (showLoading)
@@ -112,6 +116,7 @@ class RechargeFragment : BaseFragment(), View.OnClickListener {
         // null result.
         NetManager.liveData.rechargeList(request).transform(requireContext()).observe(this, Observer {
             LoadingDialog.dismissLoading()
+            if (it == null && isLoadMore) pageIndex--
             it?.run {
                 if (isLoadMore) {
                     if (!it.list.isNullOrEmpty())
