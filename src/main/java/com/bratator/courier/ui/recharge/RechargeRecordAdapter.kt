@@ -11,6 +11,7 @@ class RechargeRecordAdapter(layoutResId: Int) : BaseQuickAdapter<ChargeRecord, B
     override fun convert(holder: BaseViewHolder, item: ChargeRecord) {
         // A createTime that DateTime cannot parse is printed, and the price and status are still
         // bound.
+        holder.setText(R.id.tvTime, "")
         try {
             item.createTime?.run {
                 holder.setText(R.id.tvTime, DateTime(this).format("MM/dd HH:mm"))
