@@ -61,6 +61,12 @@ class RechargeActivity : BaseActivity() {
         // When offline, nothing is requested and no dialog is shown.
         if (!BestNetState.available()) {
             showShort(this@RechargeActivity, "网络异常，请检查后重试!")
+            if (loadMore) {
+                pageIndex--
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+            } else {
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            }
             return
         }
         if (showLoading) {
@@ -77,6 +83,9 @@ class RechargeActivity : BaseActivity() {
                         // Runs for every reply, including a null one, so the dialog is closed once
                         // a reply arrives.
                         LoadingDialog.dismissLoading()
+                        if (t == null && loadMore) {
+                            pageIndex--
+                        }
                         t?.let {
                             if (loadMore) {
                                 // No more data: step back to the last loaded page
