@@ -31,7 +31,7 @@ class RechargeAdapter : BaseQuickAdapter<RechargeItem, BaseViewHolder>(R.layout.
             holder.getView<TextView>(R.id.recharge_sms_original_prince_tv)
         val paint = textView.paint
         // Strikes through the original price to set it apart from the current price.
-        paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
     }
 
