@@ -189,6 +189,7 @@ class RechargeOrderActivity : BaseActivity() {
 
     private fun checkStatus(count: AtomicInteger, orderId: String) {
         if (!BestNetState.available()) {
+            LoadingDialog.dismissLoading()
             showShort(this, "网络异常，请检查后重试!")
             return
         }
