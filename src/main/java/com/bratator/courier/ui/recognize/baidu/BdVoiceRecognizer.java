@@ -130,6 +130,7 @@ public class BdVoiceRecognizer implements Asr {
             return;
         }
         mStarted = true;
+        mRecognizeTempResult = null;
 
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         int pid = BdPidBuilder.create().model("search").toPId();
@@ -237,7 +238,7 @@ public class BdVoiceRecognizer implements Asr {
     }
 
     public void recycle() {
-        if (!mPrepared) {
+        if (!mPrepared && !mPreparing) {
             return;
         }
         if (mStarted) {
@@ -254,6 +255,8 @@ public class BdVoiceRecognizer implements Asr {
         // mPrepared is false.
         mAsrManager = null;
         mPrepared = false;
+        mPreparing = false;
+        mHandler.removeMessages(InnerDispatcherHandler.MSG_RECOGNIZE_PREPARED);
     }
 
     /**
