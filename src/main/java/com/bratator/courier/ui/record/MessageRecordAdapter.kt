@@ -59,6 +59,7 @@ class MessageRecordAdapter : BaseQuickAdapter<MessageRecord, BaseViewHolder>(R.l
         }
         holder.setText(R.id.tvPhoneNumber, getMobileString(item.phoneNumber))
             .setText(R.id.tvContent, item.content)
+            .setText(R.id.tvTime, null)
         // A failure while parsing or formatting the date is only logged. The rest of the row is
         // already bound at this point.
         try {
