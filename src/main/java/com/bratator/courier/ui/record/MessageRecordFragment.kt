@@ -113,6 +113,7 @@ class MessageRecordFragment : BaseFragment() {
         super.onResume()
         // Reloads with the current filters each time the fragment comes back, for example on
         // return from search or detail.
+        pageIndex = 1
         loadData()
     }
 
@@ -140,6 +141,12 @@ class MessageRecordFragment : BaseFragment() {
     ) {
         if (!BestNetState.available()) {
             context.showShort("网络异常，请检查后重试!")
+            if (loadMore) {
+                --pageIndex
+                refreshLayout.finishLoadMore()
+            } else {
+                refreshLayout.finishRefresh()
+            }
             return
         }
 
@@ -198,6 +205,9 @@ class MessageRecordFragment : BaseFragment() {
                             }
                         }
                         tvCount.text = String.format(getString(R.string.holder_message_record_count), response.itemCount)
+                    }
+                    if (it == null && loadMore) {
+                        --pageIndex
                     }
                     // Ends whichever indicator this call started, even when the response is null.
                     if (loadMore) {
