@@ -39,6 +39,12 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     
     override fun setLayoutId(): Int = R.layout.activity_setting
     
+    private fun restoreToggle(buttonView: CompoundButton, checked: Boolean) {
+        buttonView.setOnCheckedChangeListener(null)
+        buttonView.isChecked = checked
+        buttonView.setOnCheckedChangeListener(this)
+    }
+    
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // The toggle only applies when a saved config exists; otherwise the change is neither
         // logged nor sent.
@@ -51,6 +57,7 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             UILog.clickEvent(activityName, if (isChecked) "扫号语音-开启" else "扫号语音-关闭")
             if (BestNetState.available().not()) {
                 showShort(this, "网络异常，请检查后重试!")
+                restoreToggle(buttonView, !isChecked)
                 return
             }
             // The config is written back to preferences only after the server confirms the update.
@@ -61,6 +68,8 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                     config = it.toJson()
                     // This re-applies the server-confirmed value to the toggle.
                     findViewById<ToggleButton>(R.id.tbVoice).isChecked = it.scanVoice == true
+                } else {
+                    restoreToggle(buttonView, !isChecked)
                 }
             })
         }
