@@ -290,6 +290,7 @@ class SmsRecordDetailActivity : BaseActivity(), SmsResendConfirmDialog.OnSmsRese
                         }
 
                     }, Consumer { throwable ->
+                        LoadingDialog.dismissLoading()
                         showShort(throwable.message)
                     })
 
@@ -330,12 +331,14 @@ class SmsRecordDetailActivity : BaseActivity(), SmsResendConfirmDialog.OnSmsRese
                                 showShort(response.errorMsg)
                             }
                         } else {
+                            lastSmsCode04 = smsCode04
                             EventBus.getDefault().post(R.string.event_refresh_home_view)
                             showShort("发送成功")
                             finish()
                         }
 
                     }, Consumer { throwable ->
+                        LoadingDialog.dismissLoading()
                         showShort(throwable?.message)
                     })
         }
