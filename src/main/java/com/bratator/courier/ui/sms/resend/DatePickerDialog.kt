@@ -47,7 +47,7 @@ class DatePickerDialog(context: Context, listener: OnDatePickerClickListener) : 
         this.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
 
         val dateTime = DateTime.now()
-        // Result returned if the user submits without moving the picker.
+        // Initial value; on submit the result is taken from the picker's current date.
         mDateTime = endOfDay(dateTime).millis
 
         // Example: opened on the 20th, the earliest selectable day is the 6th.
@@ -87,6 +87,12 @@ class DatePickerDialog(context: Context, listener: OnDatePickerClickListener) : 
     }
 
     override fun onClick(v: View?) {
+        val picker = findViewById<DatePicker>(R.id.time_date_picker)
+        mDateTime = if (isStart) {
+            getStartOfDayTime(picker.year, picker.month, picker.dayOfMonth)
+        } else {
+            getEndOfDayTime(picker.year, picker.month, picker.dayOfMonth)
+        }
         datePickerClickListener.onDateTime(mDateTime)
         dismiss()
     }
