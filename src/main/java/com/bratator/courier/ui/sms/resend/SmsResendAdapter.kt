@@ -21,9 +21,10 @@ class SmsResendAdapter : BaseQuickAdapter<MessageRecord, BaseViewHolder>(R.layou
 
         helper.setText(R.id.sms_record_phone_tv, item.phoneNumber.getMobileString())
         helper.setText(R.id.sms_record_number_tv, item.shelfNumber)
+        helper.setText(R.id.sms_record_date_tv, "")
         try {
             val sendDate = item.sendDate
-            // A record with no sendDate leaves the date text untouched.
+            // A record with no sendDate shows an empty date text.
             if (sendDate != null) {
                 val dateTime = DateTime(sendDate)
                 val nowDateTime = DateTime.now()
