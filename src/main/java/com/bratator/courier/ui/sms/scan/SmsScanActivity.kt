@@ -69,6 +69,7 @@ class SmsScanActivity : BaseActivity() {
     private var mEditPosition = -1
     private var listAdapter: SmsSendAdapter? = null
     private val manager = ZManager()
+    private val decodeHandler = Handler()
     private var repeatMessage = ""
     var smsEditDialog: SmsEditDialog? = null
 
@@ -199,7 +200,10 @@ class SmsScanActivity : BaseActivity() {
                     showShort(this@SmsScanActivity, "修改成功")
                     selectItem.receiverPhone = edit.phone
                     selectItem.smsNumber = edit.smsNumber
-                    onRefreshByEdit(edit.isNumberBatchChange, mEditPosition, selectItem)
+                    mEditPosition = listAdapter?.data?.indexOfFirst { it === selectItem } ?: -1
+                    if (mEditPosition >= 0) {
+                        onRefreshByEdit(edit.isNumberBatchChange, mEditPosition, selectItem)
+                    }
                 }
             })
 
@@ -558,7 +562,7 @@ class SmsScanActivity : BaseActivity() {
      */
     private fun delayStartDecode() {
         logI("SCAN_LOG", "startDecode")
-        Handler().postDelayed({
+        decodeHandler.postDelayed({
             manager.startDecode()
         }, 500)
     }
@@ -601,6 +605,7 @@ class SmsScanActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        decodeHandler.removeCallbacksAndMessages(null)
         // Releases the decoder manager bound to camera_view in initZView.
         manager.release()
     }
