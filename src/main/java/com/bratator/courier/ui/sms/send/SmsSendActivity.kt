@@ -435,7 +435,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
             // 从对象中根据变量名字，拿到值
             val value = when {
                 TextUtils.equals(variableName, "goodsNumber") -> {
-                    item.shelfNumber
+                    item.smsNumber?.let { getSmsNumber(it) } ?: item.shelfNumber
                 }
 
                 TextUtils.equals(variableName, "phone") -> {
@@ -472,6 +472,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
             // 声音波动
             findViewById<VoiceWaveView>(R.id.sms_edit_input_voice_view).start()
             time = 60
+            lastNumberResult = ""
             onPostDelayed()
             BdSpeech.getInstance().startRecognize(object : RecognizeListener {
                 override fun onRecognizeResult(isPartial: Int, result: String) {
@@ -815,6 +816,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
 
     fun removeData(data: SmsSendItem?) {
         listAdapter?.remove(data!!)
+        lastNumberResult = ""
         onCheckSmsRepeat()
     }
 
