@@ -271,7 +271,8 @@ class SmsTempManageActivity : BaseActivity(),SmsTempManageContract.View {
         // server's default.
         onChangeTitle(false)
         // Only the first item marked isDefault==1 is taken. If none is marked,
-        // originalDefaultPosition keeps its earlier value.
+        // originalDefaultPosition is -1.
+        originalDefaultPosition=-1
         for (i in  0 until count!!){
             if (items!![i].isDefault==1){
                 originalDefaultPosition=i
@@ -283,6 +284,7 @@ class SmsTempManageActivity : BaseActivity(),SmsTempManageContract.View {
 
     override fun onFail(message: String?) {
         smartRefreshLayout.finishRefresh()
+        LoadingDialog.dismissLoading()
         showShort(this,message)
     }
 
