@@ -166,7 +166,7 @@ class SmsTempNewEditActivity : BaseActivity(), View.OnClickListener, SmsTempNewE
         contentCurrentLength = content.length
         contentMaxLength = 120
 
-        if (content.isNotEmpty()) {
+        run {
             val editable = sms_template_content_et.editableText
 
             //编号
@@ -209,6 +209,7 @@ class SmsTempNewEditActivity : BaseActivity(), View.OnClickListener, SmsTempNewE
 
         //设置最大长度限制
         sms_template_content_et.filters = arrayOf(
+                emojiInputFilter,
                 InputFilter.LengthFilter(contentMaxLength)
         )
     }
@@ -250,6 +251,7 @@ class SmsTempNewEditActivity : BaseActivity(), View.OnClickListener, SmsTempNewE
             val spannable = getTemplateContentEditable(this, content, editable)
             if (spannable != null) {
                 sms_template_content_et.setText(spannable)
+                content = spannable.toString()
                 //将光标移动到最后一位
                 sms_template_content_et.setSelection(spannable.length)
             }
