@@ -70,6 +70,10 @@ public class AudioRecoderUtils {
 			updateMicStatus();
 		} catch (IllegalStateException | IOException e) {
 			Log.i(TAG, "call startAmr(File mRecAudioFile) failed!" + e.getMessage());
+			mHandler.removeCallbacks(mUpdateMicStatusTimer);
+			mMediaRecorder.reset();
+			mMediaRecorder.release();
+			mMediaRecorder = null;
 		}
 	}
 
@@ -80,14 +84,20 @@ public class AudioRecoderUtils {
 		}
 		long time = System.currentTimeMillis() - startTime;
 		mHandler.removeCallbacks(mUpdateMicStatusTimer);
+		boolean stopped = true;
 		try {
 			mMediaRecorder.stop();
 		} catch (RuntimeException e) {
 			Log.i(TAG, "stop failed: " + e.getMessage());
+			stopped = false;
 		}
 		mMediaRecorder.reset();
 		mMediaRecorder.release();
 		mMediaRecorder = null;
+		if (!stopped) {
+			new File(filePath).delete();
+			return 0L;
+		}
 		if (audioStatusUpdateListener != null) {
 			audioStatusUpdateListener.onStop(filePath);
 		}
