@@ -25,23 +25,21 @@ public abstract class BaseVolley {
 	public abstract void onError(VolleyError error);
 
 	public Response.Listener<JSONObject> successListener() {
-		listener = new Response.Listener<JSONObject>() {
+		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				BaseVolley.this.onSuccess(response);
 			}
 		};
-		return listener;
 	}
 
 	public Response.ErrorListener errorListener() {
-		errorListener = new Response.ErrorListener() {
+		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				BaseVolley.this.onError(error);
 			}
 		};
-		return errorListener;
 	}
 
 }
