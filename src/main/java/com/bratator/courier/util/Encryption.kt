@@ -45,8 +45,8 @@ fun encryptSHA256(data: String, toUpperCase: Boolean): String {
         md.reset()
         val charset: Charset = Charset.forName("UTF-8")
         md.update(data.toByteArray(charset))
-        // 32-byte digest, so 64 lowercase hex characters.
-        hashString = toHexString(md.digest())
+        // 32-byte digest, so 64 hex characters in the requested case.
+        hashString = encodeHexString(md.digest(), if (toUpperCase) DIGITS_UPPER else DIGITS_LOWER)
     } catch (e: Exception) {
         e.printStackTrace()
     }
