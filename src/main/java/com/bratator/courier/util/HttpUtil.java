@@ -67,6 +67,7 @@ public abstract class HttpUtil {
 							JSONObject jobj = new JSONObject(response);
 							baseVolley.onSuccess(jobj);
 						} catch (JSONException e) {
+							baseVolley.onError(new VolleyError(e));
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -102,6 +103,8 @@ public abstract class HttpUtil {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -124,6 +127,8 @@ public abstract class HttpUtil {
 			return jsonObject;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -140,6 +145,7 @@ public abstract class HttpUtil {
 			final File file, final PostFileCallBack callBack) throws Exception {
 		new Thread(new Runnable() {
 			public void run() {
+				PostMethod filePost = null;
 				try {
 					Part[] parts = { new StringPart("accesstoken", accesstoken),
 							new StringPart("platform", platform),
@@ -151,13 +157,13 @@ public abstract class HttpUtil {
 							new FilePart("file", file) };
 					String baseUrl = System.getProperty("courier.legacyUrl", context.getResources().getString(
 							R.string.baseUrl));
-					PostMethod filePost = new PostMethod(baseUrl + path);
+					filePost = new PostMethod(baseUrl + path);
 					filePost.setRequestEntity(new MultipartRequestEntity(parts,
 							filePost.getParams()));
 					org.apache.commons.httpclient.HttpClient client = new org.apache.commons.httpclient.HttpClient();
 					client.getHttpConnectionManager().getParams()
 							.setConnectionTimeout(5000);
-					status = client.executeMethod(filePost);
+					int status = client.executeMethod(filePost);
 					if (status == 200) {
 						final String result = new String(filePost
 								.getResponseBodyAsString());
@@ -167,12 +173,20 @@ public abstract class HttpUtil {
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					callBack.callBack("fail");
 				} catch (HttpException e) {
 					e.printStackTrace();
+					callBack.callBack("fail");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					callBack.callBack("fail");
 				} catch (IOException e) {
 					e.printStackTrace();
+					callBack.callBack("fail");
+				} finally {
+					if (filePost != null) {
+						filePost.releaseConnection();
+					}
 				}
 			}
 		}).start();
@@ -182,10 +196,11 @@ public abstract class HttpUtil {
 		final String mtoken = token;
 		new Thread(new Runnable() {
 			public void run() {
+				PostMethod filePost = null;
 				try {
 					Part[] parts = { new StringPart("accesstoken", mtoken), new FilePart("file", file) };
 					String baseUrl = IPConstants.BASE_URL;
-					PostMethod filePost = new PostMethod(baseUrl + "/api/common/uploadlog");
+					filePost = new PostMethod(baseUrl + "/api/common/uploadlog");
 					filePost.setRequestEntity(new MultipartRequestEntity(parts, filePost.getParams()));
 					org.apache.commons.httpclient.HttpClient client = new org.apache.commons.httpclient.HttpClient();
 					client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
@@ -198,6 +213,10 @@ public abstract class HttpUtil {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (filePost != null) {
+						filePost.releaseConnection();
+					}
 				}
 			}
 		}).start();
