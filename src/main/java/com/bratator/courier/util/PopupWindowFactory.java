@@ -18,11 +18,15 @@ public class PopupWindowFactory {
         WindowManager.LayoutParams param = activity.getWindow().getAttributes(); 
         param.alpha = 0.5f; 
         activity.getWindow().setAttributes(param); 
+        final PopupWindow pops = mPops;
         mPops.setOnDismissListener(new PopupWindow.OnDismissListener() { 
             public void onDismiss() { 
                 WindowManager.LayoutParams param = activity.getWindow().getAttributes(); 
                 param.alpha = 1.0f; 
                 activity.getWindow().setAttributes(param); 
+                if (mPops == pops) {
+                    mPops = null;
+                }
             } 
         }); 
     }     
