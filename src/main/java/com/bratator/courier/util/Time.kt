@@ -55,6 +55,7 @@ fun getStartOfDayTime(year: Int, monthOfYear: Int, dayOfMonth: Int): Long {
         year, monthOfYear, dayOfMonth,
         0, 0, 0
     )
+    calendar.set(Calendar.MILLISECOND, 0)
     return calendar.timeInMillis
 }
 
@@ -68,6 +69,7 @@ fun getEndOfDayTime(year: Int, monthOfYear: Int, dayOfMonth: Int): Long {
         year, monthOfYear, dayOfMonth,
         23, 59, 59
     )
+    calendar.set(Calendar.MILLISECOND, 0)
     return calendar.timeInMillis
 }
 
