@@ -34,7 +34,7 @@ private fun toast(context: Context?, text: String, duration: Int) {
             it.setText(text)
             it.show()
         } ?: run {
-            Constant.showToast = Toast.makeText(context, text, duration)
+            Constant.showToast = Toast.makeText(context.applicationContext, text, duration)
             Constant.showToast?.show()
         }
     }
