@@ -195,7 +195,7 @@ class SmsEditDialog(context: Context,
                         val str = number.substring(1, length)
                         val position = str.length
                         findViewById<EditText>(R.id.sms_code_02_et).setText(str)
-                        findViewById<EditText>(R.id.sms_code_02_et).setSelection(position)
+                        findViewById<EditText>(R.id.sms_code_02_et).setSelection(minOf(position, findViewById<EditText>(R.id.sms_code_02_et).text.length))
                     }
                     else -> {
                         smsCode02 = number
@@ -223,7 +223,7 @@ class SmsEditDialog(context: Context,
                         val str = number.substring(1, length)
                         val position = str.length
                         findViewById<EditText>(R.id.sms_code_04_et).setText(str)
-                        findViewById<EditText>(R.id.sms_code_04_et).setSelection(position)
+                        findViewById<EditText>(R.id.sms_code_04_et).setSelection(minOf(position, findViewById<EditText>(R.id.sms_code_04_et).text.length))
                     }
                     else -> {
                         smsCode04 = getSmsCodeText(number)
