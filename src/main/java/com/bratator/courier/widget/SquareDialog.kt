@@ -37,7 +37,7 @@ class SquareDialog(context: Context, message: String?, srcImg: Int, isAnim: Bool
         }
 
         // An empty message hides the text view so only the image shows.
-        if (text!!.isEmpty()) {
+        if (text.isNullOrEmpty()) {
             square_tv.visibility = View.GONE
         } else {
             square_tv.visibility = View.VISIBLE
