@@ -140,6 +140,10 @@ class MessageFetchHandler implements IFetchHandler {
         // An empty range ends the fetch with no callback, so the next request can start at once.
         if (fromVersion == toVersion) {
             mFetchStage = MessageFetchStage.IDLE;
+            if (mHasPendingFetchRequest) {
+                mHasPendingFetchRequest = false;
+                syncData(toVersion);
+            }
             return;
         }
 
@@ -215,14 +219,20 @@ class MessageFetchHandler implements IFetchHandler {
 
     /**
      * Ids that already carry the group suffix are returned unchanged. With host "42", "42_77"
-     * becomes "77". The host id is used as a regex and every occurrence is removed.
+     * becomes "77". Only '_'-separated parts equal to the host id are removed.
      */
     private static String parsePeerId(final String rawGroupId, final String hostUserId) {
         String peerId = rawGroupId;
         if (!rawGroupId.contains("@dialer.group.vendor.example")) {
             // ids joined by '_' drop the host user id; bare ids get the group suffix
             if (rawGroupId.contains("_")) {
-                peerId = rawGroupId.replaceAll(hostUserId, "").replaceAll("_", "");
+                final StringBuilder peerIdBuilder = new StringBuilder();
+                for (String part : rawGroupId.split("_")) {
+                    if (!part.equals(hostUserId)) {
+                        peerIdBuilder.append(part);
+                    }
+                }
+                peerId = peerIdBuilder.toString();
             } else {
                 final String groupServicePrefix = "@dialer.group.vendor.example";
                 peerId = rawGroupId + groupServicePrefix;
