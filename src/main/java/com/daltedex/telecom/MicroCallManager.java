@@ -439,6 +439,7 @@ public class MicroCallManager implements MicroCoreNotifyCallback, MicroCallState
             return 0;
         } catch (Exception e) {
             TLog.printStackTrace(e);
+            StateDriver.getInst().onEndPlaybackSound();
             return -1;
         }
     }
