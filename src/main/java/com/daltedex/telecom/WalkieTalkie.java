@@ -719,7 +719,8 @@ public class WalkieTalkie {
         if (TextUtils.isEmpty(token)) {
             token = "";
         } else {
-            token = token.substring(token.indexOf("=") + 1, token.indexOf(";"));
+            int end = token.indexOf(";");
+            token = token.substring(token.indexOf("=") + 1, end < 0 ? token.length() : end);
         }
 
         PrefEssentialUtil.setKey("token_value", token);
