@@ -317,8 +317,8 @@ public class StateDriver {
                     groupCallInterface.getGroupId(), groupName, new ITempGroupCallback() {
                 @Override
                 public void onInviteCodeResponse(String strCode) {
-                    // The handle is dropped only once a code comes back. onError below leaves it
-                    // in place and never calls onJoinedGroup for this operation.
+                    // The handle is dropped once a code comes back. onError below drops it too
+                    // and calls onJoinedGroup without a code.
                     MicroCallManager.getInstance().removeHandleValue("" + operationId);
                     WalkieTalkie.getCallback().onJoinedGroup(operationId, groupCallInterface.getGroupId(),null, strCode);
                     MicroCallManager.getInstance().removeHandleValue("" + operationId);
@@ -331,9 +331,10 @@ public class StateDriver {
 
                 @Override
                 public void onError(String errMsg, String groupId) {
-                    // Errors are only logged, so a failed code generation never reaches the
-                    // callback.
+                    // Errors are logged, and the caller is still told of the join, without a code.
                     TLog.i(getClass().getSimpleName(),"errorMessage = [%s]",errMsg);
+                    MicroCallManager.getInstance().removeHandleValue("" + operationId);
+                    WalkieTalkie.getCallback().onJoinedGroup(operationId, groupCallInterface.getGroupId(),null, null);
                 }
             });
         } else {
@@ -396,7 +397,7 @@ public class StateDriver {
             // and a missing handle counts as a create.
             if (isJoin) {
                 WalkieTalkie.getCallback().onJoinGroupFailed(groupCallInterface.getGroupId(), code);
-                MicroCallManager.getInstance().removeHandleValue(groupCallInterface.getGroupId());
+                MicroCallManager.getInstance().removeHandleValue("" + operationId);
             } else {
                 WalkieTalkie.getCallback().onCreateGroupFailed(operationId, code);
             }
