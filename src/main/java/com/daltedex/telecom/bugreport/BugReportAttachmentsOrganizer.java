@@ -175,13 +175,20 @@ public class BugReportAttachmentsOrganizer {
     public void writeFeedbackReasonToFile(String reason) {
         StorageManager storageManager = StorageManager.getInst();
         String outputFilePath = storageManager.getDirectory("output") + File.separator + REASON_FILE_NAME;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(new File(outputFilePath));
             fos.write(reason.getBytes());
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
