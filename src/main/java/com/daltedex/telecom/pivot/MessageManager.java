@@ -143,6 +143,7 @@ public class MessageManager {
         MicroCallManager mcm = MicroCallManager.getInstance();
         IVoipCore core = mcm == null ? null : mcm.getVoipCore();
         if (core == null || b.messageIndex < 0) {
+            mPendingSends.put((int) b.messageIndex, b.peerId);
             onMessageSent((int) b.messageIndex, false, 0);
             return;
         }
