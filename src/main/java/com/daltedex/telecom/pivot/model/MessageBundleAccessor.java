@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -94,6 +95,9 @@ public class MessageBundleAccessor implements IMessageBundleAccessor {
     @Override
     public void deinitialize() {
         // After this call every database method needs initialize again before use.
+        if (mMessageDBHelper != null) {
+            mMessageDBHelper.close();
+        }
         mMessageDBHelper = null;
         mMessageBundleCache.clear();
         mTableNameList.clear();
@@ -194,7 +198,7 @@ public class MessageBundleAccessor implements IMessageBundleAccessor {
 
         // Only the table name is text here; both bounds are longs formatted with %d. Results come
         // newest index first.
-        String querySql = String.format("select * from %s where %s>=%d and %s<=%d order by %s desc",
+        String querySql = String.format(Locale.US, "select * from %s where %s>=%d and %s<=%d order by %s desc",
                 quoteIdentifier(tableName),
                 MESSAGE_TABLE_KEY_MESSAGE_INDEX, finishIndex,
                 MESSAGE_TABLE_KEY_MESSAGE_INDEX, startIndex,
@@ -237,6 +241,7 @@ public class MessageBundleAccessor implements IMessageBundleAccessor {
         // Any text after '@' in peerId is dropped, so "a@x" and "a@y" write to the same table.
         String tableName = generateTableNameForMessage(messageBundle.peerId);
         long returnValue = -1;
+        long attributeIndex = messageBundle.messageIndex;
 
         // createTable makes both the message and the attribute table for this peer and refreshes
         // the name cache.
@@ -273,17 +278,21 @@ public class MessageBundleAccessor implements IMessageBundleAccessor {
                         null,
                         toContentValues(messageBundle)
                 );
+                if (messageBundle.messageIndex == 0 && returnValue > 0) {
+                    attributeIndex = returnValue;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        // Attributes are written under messageBundle.messageIndex as the bundle holds it. The row
+        // Attributes are written under the row id assigned by the insert for a new message, or
+        // under messageBundle.messageIndex otherwise. The row
         // id returned by the insert above is not written back into the bundle.
         for (Map.Entry<String, String> attribute : messageBundle.attributes.entrySet()) {
             setMessageAttributes(
                     messageBundle.peerId,
-                    new long[] { messageBundle.messageIndex },
+                    new long[] { attributeIndex },
                     attribute.getKey(),
                     attribute.getValue()
             );
