@@ -197,6 +197,9 @@ public class DalteDexVoipSDK {
             @Override
             public void remainVerifyFail() {
                 Log.i(TAG, "查询剩余当日剩余短信失败");
+                if(null != callback) {
+                    callback.getErrorInfo(REQUEST_FAIL, "查询剩余当日剩余短信失败");
+                }
             }
         });
 
@@ -245,6 +248,7 @@ public class DalteDexVoipSDK {
     public void logoutAccount(){
         WalkieTalkie.logout();
         PrefEssentialUtil.setKey(PrefEssentialKeys.ACCOUNT_USER_ID, "");
+        PrefEssentialUtil.setKey(PrefEssentialKeys.PASSWORD, "");
         doActive();
     }
 
