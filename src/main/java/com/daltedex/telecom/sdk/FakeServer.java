@@ -98,6 +98,7 @@ public class FakeServer {
                 URL url = new URL(ADDRESS + UPDATE);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
                 OutputStream out = urlConnection.getOutputStream();
                 out.write(request.getBytes("UTF-8"));
                 int retCode = urlConnection.getResponseCode();
@@ -139,6 +140,7 @@ public class FakeServer {
                 URL url = new URL(ADDRESS + LOGOUT);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
                 OutputStream out = urlConnection.getOutputStream();
                 out.write(request.getBytes("UTF-8"));
                 int retCode = urlConnection.getResponseCode();
