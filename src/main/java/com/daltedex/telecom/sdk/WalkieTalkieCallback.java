@@ -28,6 +28,12 @@ public class WalkieTalkieCallback implements IWalkieTalkieCallback {
         }
     }
 
+    public static void removeNotifiee(IWalkieTalkieNotify n) {
+        if (walkieTalkieNotifies != null) {
+            walkieTalkieNotifies.remove(n);
+        }
+    }
+
     private boolean isCalling;
 
     public boolean isCalling() {
