@@ -1,5 +1,6 @@
 package com.daltedex.telecom.utils;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -40,7 +41,7 @@ public class RemainVerify {
                 StringBuilder tRpUrlBuilder = new StringBuilder();
                 tRpUrlBuilder.append(Constants.url(Constants.URL_REMAIN_SMS) + "?_v=1");
                 tRpUrlBuilder.append("&_token=" + originalToken);
-                tRpUrlBuilder.append("&phone=" + phoneNumber);
+                tRpUrlBuilder.append("&phone=" + Uri.encode(phoneNumber));
                 try {
                     URL url = new URL(tRpUrlBuilder.toString());
                     conn = (HttpURLConnection) url.openConnection();
@@ -85,6 +86,10 @@ public class RemainVerify {
                         remain = new JSONObject(result).getJSONObject("result").getInt("remain");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (remainVerify != null) {
+                            remainVerify.remainVerifyFail();
+                        }
+                        return;
                     }
                     if (remainVerify != null) {
                         remainVerify.remainVerifySuccess(remain);
