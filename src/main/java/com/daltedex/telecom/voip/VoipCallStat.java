@@ -139,7 +139,9 @@ public class VoipCallStat {
 			}
 		}
 		channelcode = chanel;
-		appversion = Integer.valueOf(version);
+		if(!TextUtils.isEmpty(version)) {
+			appversion = Integer.valueOf(version);
+		}
 		macAddress = NetworkUtils.getLocalMacAddressFromIp();
 		edgeIp = EdgeSelector.getLastSelectEdge().getAddress().getHostAddress();
 
