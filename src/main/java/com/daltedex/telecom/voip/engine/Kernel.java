@@ -873,9 +873,15 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
      */
     public synchronized void runInWorkThread(Runnable task, boolean waitFinish) {
         TLog.w(TAG, "runInWorkThread start = " + Thread.currentThread().getId());
-        assert mWorkThreadTask == null;
         WorkThreadTask t = new WorkThreadTask(task, waitFinish);
 
+        while (mWorkThreadTask != null) {
+            wakeup();
+            try {
+                wait(100);
+            } catch (InterruptedException e) {
+            }
+        }
         mWorkThreadTask = t;
 
         while (true) {
@@ -1841,11 +1847,11 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                         // Reason text maps to error codes: trying timeout gives 2006, result
                         // timeout 2005, turn server timeout 1009 when EdgeSelector reports all
                         // edges failed and 1007 otherwise, anything else 1002.
-                        if(reason.equals("wait for trying timeout")){
+                        if("wait for trying timeout".equals(reason)){
                             json.put("error_code", 2006);
-                        }else if(reason.equals("wait for result timeout")){
+                        }else if("wait for result timeout".equals(reason)){
                             json.put("error_code", 2005);
-                        }else if(reason.equals("connect to turn server timeout")){
+                        }else if("connect to turn server timeout".equals(reason)){
                             if(EdgeSelector.allFailed){
                                 json.put("error_code", 1009);
                             }else{
