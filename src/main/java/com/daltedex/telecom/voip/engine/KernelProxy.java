@@ -355,6 +355,9 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
         TLog.d(TAG,String.format("onCoreWrapperDestroyed: groupId=[%s]",groupCoreWrapper.getGroupId()));
         // Record-change callbacks for this wrapper stop here; mBakerHandler must not be null.
         mBakerHandler.getGroupRecordHandle().unregisterRecordChangeCallback(groupCoreWrapper);
+        if (mGroupCoreWrapperMap.get(groupCoreWrapper.getGroupId()) == groupCoreWrapper) {
+            mGroupCoreWrapperMap.remove(groupCoreWrapper.getGroupId());
+        }
     }
 
     @Override
