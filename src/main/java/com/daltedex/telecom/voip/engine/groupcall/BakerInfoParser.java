@@ -61,7 +61,7 @@ class BakerInfoParser {
                     if (!memberJson.optBoolean(KEY_HAS_JOINED)) {
                         // member has not joined group
                     }
-                    memberInfo.hasJoinedGroup = true;
+                    memberInfo.hasJoinedGroup = memberJson.optBoolean(KEY_HAS_JOINED);
                     // online status
                     memberInfo.isOnline = TextUtils.equals(memberJson.optString(KEY_IS_ONLINE),
                             VALUE_STATE_ONLINE);
