@@ -72,8 +72,8 @@ class GroupCallStateController {
 
     /**
      * Passes only when status is EMPTY, kernel status is 2 (idle) and no create is pending. A busy
-     * kernel also moves EMPTY to QUIT with ERROR, which reports code 1 through
-     * onCreateNewGroupCompleted.
+     * kernel also moves EMPTY to QUIT; the failure is reported by the caller through
+     * notifyClientError.
      */
     private boolean checkStatusBeforeMakeCall() {
         boolean passCheck = false;
@@ -82,7 +82,7 @@ class GroupCallStateController {
         } else if (mStateChangeDelegate.getKernelStatus() != 2) {
             // 2: kernel idle status
             TLog.e(TAG, "checkStatusBeforeMakeCall: kernel is not in IDLE status, return!!!");
-            changeGroupState(STATUS_QUIT, MicroCallDisconnectedState.ERROR);
+            mGroupStatus = STATUS_QUIT;
         } else if (mPendingCreateOperationId != -1) {
             TLog.e(TAG, String.format("checkStatusBeforeMakeCall: mPendingCreateOperationId=[%d], return!!!",
                     mPendingCreateOperationId));
