@@ -49,6 +49,7 @@ public class LogSizeCheckReceiver extends BroadcastReceiver {
                         PrefUtil.setKey("voip_check_next_transfer_log_time", time);
                         doCheck(true); // 第一次直接删了老的
                     } else if (nextUpdateTime <= now) {
+                        PrefUtil.setKey("voip_check_next_transfer_log_time", now + SCHEDULE_COPY_INTERVAL);
                         LogUtil.transferLogFile();
                         LogUtil.transferLooopLogFile();
                     } else {
