@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Network facts for the call statistics and the engine.
@@ -29,7 +30,7 @@ public class NetworkUtils {
     /** "wifi", "mobile", ... or "none". */
     public static String getNetName(Context ctx) {
         NetworkInfo ni = active(ctx);
-        return ni == null || ni.getTypeName() == null ? "none" : ni.getTypeName().toLowerCase();
+        return ni == null || ni.getTypeName() == null ? "none" : ni.getTypeName().toLowerCase(Locale.ROOT);
     }
 
     /** -1 for Wi-Fi, else the telephony network type (0 when unknown or offline). */
