@@ -92,6 +92,10 @@ public class ScanPreview extends FrameLayout implements
     private ExecutorService decodePool;
     private ScheduledExecutorService focusPool;
     /**
+     * Guarded by this view; true between surfaceCreated and surfaceDestroyed.
+     */
+    private boolean surfaceActive;
+    /**
      * 上一次对焦时间
      */
     private Date lastAutoFocusTime = new Date();
@@ -155,10 +159,10 @@ public class ScanPreview extends FrameLayout implements
                 }
             }
 
-            // Exceptions here are swallowed; if setParameters fails, the display orientation below
-            // is never applied either.
-            camera.setParameters(parameters);
+            // Exceptions here are swallowed; the display orientation is applied first so that a
+            // rejected parameter set does not leave it unset.
             camera.setDisplayOrientation(displayOrientation);
+            camera.setParameters(parameters);
         } catch (Exception ignored) {
         }
     }
@@ -273,24 +277,30 @@ public class ScanPreview extends FrameLayout implements
         public void surfaceCreated(final SurfaceHolder surfaceHolder) {
             // Created on the thread running surfaceCreated, so results and ondecode are handled on
             // that thread's looper.
-            ScanPreview.this.resultHandler = new ScanHandler(ScanPreview.this);
+            final ScanHandler newResultHandler = new ScanHandler(ScanPreview.this);
             // A new pool per surface, since surfaceDestroyed shuts the old one down.
-            ScanPreview.this.decodePool = Executors.newFixedThreadPool(5, new ThreadFactory() {
+            final ExecutorService newDecodePool = Executors.newFixedThreadPool(5, new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
                     return new Thread(r, "ScanPreview-DecodePoolThread");
                 }
             });
-            if (ScanPreview.this.handler == null) {
-                // 初始化一个HandlerThread并启动，然后通过该HandlerThread实例化一个Handler
-                // 的目的是让Handler的handleMessage()里面执行的代码是位于子线程中，这点很重要
-                HandlerThread handlerThread = new HandlerThread("ScanPreview-HandlerThread");
-                handlerThread.start();
-                ScanPreview.this.handler = new Handler(handlerThread.getLooper());
+            synchronized (ScanPreview.this) {
+                ScanPreview.this.surfaceActive = true;
+                if (ScanPreview.this.handler == null) {
+                    // 初始化一个HandlerThread并启动，然后通过该HandlerThread实例化一个Handler
+                    // 的目的是让Handler的handleMessage()里面执行的代码是位于子线程中，这点很重要
+                    HandlerThread handlerThread = new HandlerThread("ScanPreview-HandlerThread");
+                    handlerThread.start();
+                    ScanPreview.this.handler = new Handler(handlerThread.getLooper());
+                }
             }
             // 同surfaceDestroyed的回调处理一样，将创建Camera实例的操作post到该匿名Runnable的run()里异步执行
             ScanPreview.this.handler.post(new Runnable() {
                 public void run() {
+                    // Assigned here so a pending release of the previous surface only touches its own.
+                    ScanPreview.this.resultHandler = newResultHandler;
+                    ScanPreview.this.decodePool = newDecodePool;
                     try {
                         // Opening here makes this HandlerThread the camera's event thread, so
                         // onAutoFocus and onPreviewFrame arrive on it rather than on the UI
@@ -318,18 +328,25 @@ public class ScanPreview extends FrameLayout implements
 
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             DL.w("ScanPreview", "surfaceDestroyed", null);
-            if (ScanPreview.this.handler != null) {
-                // Posted to the same thread as the open, so release runs after a pending open has
-                // finished.
-                ScanPreview.this.handler.post(new Runnable() {
-                    public void run() {
-                        ScanPreview.this.releaseCamera();
-                        ScanPreview.this.decodePool.shutdown();
-                        ScanPreview.this.handler.getLooper().quit();
-                        // Nulled so the next surfaceCreated starts a fresh HandlerThread.
-                        ScanPreview.this.handler = null;
-                    }
-                });
+            synchronized (ScanPreview.this) {
+                ScanPreview.this.surfaceActive = false;
+                if (ScanPreview.this.handler != null) {
+                    // Posted to the same thread as the open, so release runs after a pending open has
+                    // finished.
+                    ScanPreview.this.handler.post(new Runnable() {
+                        public void run() {
+                            ScanPreview.this.releaseCamera();
+                            ScanPreview.this.decodePool.shutdown();
+                            synchronized (ScanPreview.this) {
+                                if (!ScanPreview.this.surfaceActive) {
+                                    ScanPreview.this.handler.getLooper().quit();
+                                    // Nulled so the next surfaceCreated starts a fresh HandlerThread.
+                                    ScanPreview.this.handler = null;
+                                }
+                            }
+                        }
+                    });
+                }
             }
         }
     };
