@@ -125,6 +125,7 @@ public class CacheKit extends BestKit {
                 key = keys[i];
                 key = getType(key);
                 args[i] = key;
+                lruCache.remove(key);
             }
             sb.append(")");
 
@@ -140,7 +141,7 @@ public class CacheKit extends BestKit {
     /*************************     获取缓存信息     *************************/
 
     public <T> LiveData<T> asyncGet(final String key, final Type type) {
-        return asyncGet(key, type, Integer.MAX_VALUE);
+        return asyncGet(key, type, Long.MAX_VALUE);
     }
 
     public <T> LiveData<T> asyncGet(final String key, final Type type, final long maxAge) {
@@ -153,7 +154,7 @@ public class CacheKit extends BestKit {
     }
 
     public <T> LiveData<List<T>> asyncGetList(final String key, final Class<T> clazz) {
-        return asyncGetList(key, clazz, Integer.MAX_VALUE);
+        return asyncGetList(key, clazz, Long.MAX_VALUE);
     }
 
     public <T> LiveData<List<T>> asyncGetList(final String key, final Class<T> clazz, final long maxAge) {
@@ -173,7 +174,7 @@ public class CacheKit extends BestKit {
      * @return 返回获取到的对象列表
      */
     public <T> List<T> getList(final String key, final Class<T> clazz) {
-        return getList(key, clazz, Integer.MAX_VALUE);
+        return getList(key, clazz, Long.MAX_VALUE);
     }
 
     /**
@@ -203,7 +204,7 @@ public class CacheKit extends BestKit {
      * @return 返回获取到的缓存内容，Null则没有缓存数据（可能是没有缓存也可能是缓存过期）
      */
     public <T> T get(String key, Type type) {
-        return get(key, type, Integer.MAX_VALUE);
+        return get(key, type, Long.MAX_VALUE);
     }
 
     /**
