@@ -56,10 +56,14 @@ public class CrashKit extends BestKit {
                 }.start();
 
                 try {
-                    logger().log(throwable, String.format(Locale.US,
-                            "Android: %s-%s", phone().getVersion(), phone().getModel()));
-                    if (logger().isLoggable()) {
-                        LogView.show(throwable);
+                    try {
+                        logger().log(throwable, String.format(Locale.US,
+                                "Android: %s-%s", phone().getVersion(), phone().getModel()));
+                        if (logger().isLoggable()) {
+                            LogView.show(throwable);
+                        }
+                    } catch (Throwable logError) {
+                        logError.printStackTrace();
                     }
 
                     CrashCallback callback = null;
