@@ -19,7 +19,7 @@ public class EventKit extends BestKit {
     public void logEvent(String name, Map<String, Object> param) {
         synchronized (eventListeners) {
             Event event = new Event(name, param);
-            for (EventListener eventListener : eventListeners) {
+            for (EventListener eventListener : new ArrayList<>(eventListeners)) {
                 eventListener.onEvent(event);
             }
         }
