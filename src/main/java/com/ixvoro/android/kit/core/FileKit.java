@@ -14,6 +14,7 @@ import java.io.InputStream;
 
 import okio.BufferedSink;
 import okio.Okio;
+import okio.Source;
 
 @SuppressWarnings("WeakerAccess")
 public class FileKit extends BestKit {
@@ -271,15 +272,18 @@ public class FileKit extends BestKit {
         }
 
         BufferedSink sink = null;
+        Source source = null;
         try {
             sink = Okio.buffer(Okio.sink(newFile));
-            sink.writeAll(Okio.source(oldFile));
+            source = Okio.source(oldFile);
+            sink.writeAll(source);
             sink.flush();
             return true;
         } catch (Exception e) {
             log(e);
         } finally {
             io().close(sink);
+            io().close(source);
         }
         return false;
     }
