@@ -63,7 +63,7 @@ public class ImageKit extends BestKit {
 
             out = new FileOutputStream(file);
             // For lossless formats such as PNG, the quality argument is ignored.
-            bitmap.compress(format, quality, out);
+            if (!bitmap.compress(format, quality, out)) return false;
             out.flush();
             return true;
         } catch (Exception e) {
