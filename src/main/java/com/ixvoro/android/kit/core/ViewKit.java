@@ -613,10 +613,10 @@ public class ViewKit extends BestKit {
             // system asks for a rationale, so even a granted one is requested again in that case.
             if (PermissionChecker.checkSelfPermission(targetActivity, permission) != 0 || ActivityCompat.shouldShowRequestPermissionRationale(targetActivity, permission)) {
                 permissionList.add(permission);
-                // The dialog is shown when any queued permission reports no rationale needed. When
-                // every queued one reports a rationale, the request goes out directly with no
+                // The dialog is shown when any queued permission reports a rationale is needed.
+                // When none of the queued ones does, the request goes out directly with no
                 // dialog.
-                if (!rationale && !ActivityCompat.shouldShowRequestPermissionRationale(targetActivity, permission)) {
+                if (!rationale && ActivityCompat.shouldShowRequestPermissionRationale(targetActivity, permission)) {
                     rationale = true;
                 }
             }
