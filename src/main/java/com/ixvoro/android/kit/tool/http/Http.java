@@ -180,6 +180,9 @@ public abstract class Http<T> {
      */
     public Http<T> execute() {
         setRunning(true);
+        mFailureException = null;
+        mCode = 0;
+        mResult = null;
         long start = System.nanoTime();
         Request request = null;
         try {
