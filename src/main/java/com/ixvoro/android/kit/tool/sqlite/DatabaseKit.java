@@ -279,8 +279,8 @@ public final class DatabaseKit {
         } else {
             query = String.format("SELECT COUNT(*) FROM %s", TABLE_NAME);
         }
-        try {
-            total = compileStatement(query, whereArgs).simpleQueryForLong();
+        try (SupportSQLiteStatement statement = compileStatement(query, whereArgs)) {
+            total = statement.simpleQueryForLong();
         } catch (Throwable e) {
             kit().log(e, query, whereArgs);
         }
@@ -294,8 +294,8 @@ public final class DatabaseKit {
         } else {
             sql = String.format("UPDATE %s", TABLE_NAME);
         }
-        try {
-            return compileStatement(sql, bindArgs).executeUpdateDelete() > 0;
+        try (SupportSQLiteStatement statement = compileStatement(sql, bindArgs)) {
+            return statement.executeUpdateDelete() > 0;
         } catch (Throwable e) {
             kit().log(e, sql, bindArgs);
         }
@@ -309,8 +309,8 @@ public final class DatabaseKit {
         } else {
             sql = String.format("DELETE FROM %s", TABLE_NAME);
         }
-        try {
-            return compileStatement(sql, bindArgs).executeUpdateDelete() > 0;
+        try (SupportSQLiteStatement statement = compileStatement(sql, bindArgs)) {
+            return statement.executeUpdateDelete() > 0;
         } catch (Throwable e) {
             kit().log(e, sql, bindArgs);
         }
@@ -326,12 +326,17 @@ public final class DatabaseKit {
 
     //事务执行工具
     public <V> V runInTransaction(final Callable<V> callable) {
-        return getDatabase().runInTransaction(new Callable<V>() {
-            @Override
-            public V call() {
-                return kit().runSafely(callable);
-            }
-        });
+        try {
+            return getDatabase().runInTransaction(new Callable<V>() {
+                @Override
+                public V call() throws Exception {
+                    return callable.call();
+                }
+            });
+        } catch (Throwable e) {
+            kit().log(e);
+        }
+        return null;
     }
 
 
