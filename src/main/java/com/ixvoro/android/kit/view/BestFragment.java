@@ -469,6 +469,12 @@ public class BestFragment extends AppCompatDialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mSavedState = null;
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         mSavedState = outState;
@@ -481,8 +487,9 @@ public class BestFragment extends AppCompatDialogFragment {
         mShowsActivity = false;
         if (mCompositeDisposable != null) {
             mCompositeDisposable.dispose();
+            mCompositeDisposable = null;
         }
-        // Keep the registry entry and callbacks when state was saved since the last
+        // Keep the registry entry and callbacks when state was saved since the last onStart or
         // onActivityCreated, so a host recreated by the system can still find this instance by its
         // id; any other destroy drops both.
         if (mSavedState == null) {
@@ -727,7 +734,7 @@ public class BestFragment extends AppCompatDialogFragment {
         // The request code is the current number of callbacks, so with one callback stored the
         // next code is 1. A callback already stored under that code is replaced. When the check
         // returns true the callback runs at once and is not stored.
-        int requestCode = mCallbacks.size();
+        int requestCode = nextRequestCode();
         if (kit().view().hasRequestPermissions(this, message, requestCode, permissions)) {
             callback.onViewCallback(Boolean.TRUE);
         } else {
@@ -819,13 +826,23 @@ public class BestFragment extends AppCompatDialogFragment {
 
     protected void startActivity(Intent intent, ViewCallback<Pair<Boolean, Intent>> callback) {
         try {
-            // Same size-based code as for permissions. The callback is stored before the activity
-            // starts, so the result can find it.
-            int requestCode = mCallbacks.size();
+            // A non-zero code not used by any stored callback. The callback is stored before the
+            // activity starts, so the result can find it.
+            int requestCode = nextRequestCode();
             addViewCallback(requestCode, callback);
             startActivityForResult(intent, requestCode);
         } catch (Exception e) {
             log(e);
+        }
+    }
+
+    private int nextRequestCode() {
+        synchronized (mCallbacks) {
+            int requestCode = 1;
+            while (mCallbacks.containsKey(requestCode)) {
+                requestCode++;
+            }
+            return requestCode;
         }
     }
 
