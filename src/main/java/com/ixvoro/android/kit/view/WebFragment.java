@@ -97,9 +97,12 @@ public class WebFragment extends BestFragment {
             mWebView.clearCache(true);
         }
         mWebView.setWebViewClient(new WebViewClient());
-        mWebView.setWebChromeClient(new WebChromeClient());
+        WebChromeClient chromeClient = new WebChromeClient();
+        mWebView.setWebChromeClient(chromeClient);
+        mWebView.setDownloadListener(chromeClient);
 
         // 更新标题和内容
+        mViewData.removeObservers(this);
         mViewData.observe(this, new Observer<Pair<String, String>>() {
             @Override
             public void onChanged(Pair<String, String> data) {
