@@ -77,6 +77,8 @@ public abstract class BaseBindingAdapter<T extends ViewDataBinding, V> extends R
                     onItemClick(holder.mBinding, index);
                 }
             });
+        } else {
+            holder.mBinding.getRoot().setOnClickListener(null);
         }
         if (onItemLongClick) {
             holder.mBinding.getRoot().setOnLongClickListener(new View.OnLongClickListener() {
@@ -85,6 +87,8 @@ public abstract class BaseBindingAdapter<T extends ViewDataBinding, V> extends R
                     return onItemLongClick(holder.mBinding, index);
                 }
             });
+        } else {
+            holder.mBinding.getRoot().setOnLongClickListener(null);
         }
     }
 
@@ -168,7 +172,7 @@ public abstract class BaseBindingAdapter<T extends ViewDataBinding, V> extends R
             notifyItemRemoved(index);
             // Rebinds the rows from index onward so their click listeners pick up their shifted
             // positions.
-            notifyItemRangeChanged(index, getItemCount());
+            notifyItemRangeChanged(index, getItemCount() - index);
         }
     }
 }
