@@ -158,7 +158,7 @@ public abstract class BaseViewAdapter<T> extends RecyclerView.Adapter<BaseViewAd
             dataList.remove(index);
             notifyItemRemoved(index);
             // Rebinds the rows after the removed one so their captured indices shift down.
-            notifyItemRangeChanged(index, getItemCount());
+            notifyItemRangeChanged(index, getItemCount() - index);
         }
     }
 }
