@@ -43,6 +43,9 @@ public class TelFinder {
         if (!telFinder.loadModelFromAssets(mgr, detectorModel, recognizerModel)) {
             // Returns null instead of throwing when the native instance or the models could not be
             // set up.
+            if (telFinder.nativeHandle != 0) {
+                telFinder.release();
+            }
             return null;
         } else {
             return telFinder;
@@ -83,10 +86,8 @@ public class TelFinder {
             return false;
         } else {
             try {
-                // The native boolean result is not read; true here only means no exception was
-                // thrown.
-                TelFinderJni.loadModelFromAsset(nativeHandle, mgr.getAssets(), inputWidth, detectorModel, inputHeight, recognizerModel);
-                return true;
+                // The native boolean result is returned; true means the models were loaded.
+                return TelFinderJni.loadModelFromAsset(nativeHandle, mgr.getAssets(), inputWidth, detectorModel, inputHeight, recognizerModel);
             } catch (Exception e) {
                 Log.w("TelFinder", "load model failed", e);
                 return false;
