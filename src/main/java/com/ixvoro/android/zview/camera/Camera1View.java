@@ -141,9 +141,6 @@ public final class Camera1View extends FrameLayout implements ZCameraView {
         addViewInLayout(mPreview, 0, layoutParams);
         mPreview.setVisibility(View.INVISIBLE);
         mPreview.getHolder().addCallback(mSurfaceHolderCallback);
-        HandlerThread handlerThread = new HandlerThread("Camera1View-HandleThread");
-        handlerThread.start();
-        mCameraHandler = new Handler(handlerThread.getLooper());
     }
 
     @Override
@@ -202,6 +199,11 @@ public final class Camera1View extends FrameLayout implements ZCameraView {
 
     @Override
     public void openCamera(LifecycleOwner owner, int cameraId) {
+        if (mCameraHandler == null) {
+            HandlerThread handlerThread = new HandlerThread("Camera1View-HandleThread");
+            handlerThread.start();
+            mCameraHandler = new Handler(handlerThread.getLooper());
+        }
         // Each call registers another observer. Opening is deferred to ON_CREATE and also requires
         // the camera permission.
         owner.getLifecycle().addObserver(new LifecycleObserver() {
@@ -224,6 +226,7 @@ public final class Camera1View extends FrameLayout implements ZCameraView {
                     if (mSurfaceHolder != null) {
                         ZLog.v(TAG, "start preview after openCamera");
                         configCamera();
+                        startPreview();
                     }
                 });
             }
@@ -451,8 +454,8 @@ public final class Camera1View extends FrameLayout implements ZCameraView {
             }
             ZLog.v(TAG, "startPreview");
             try {
-                mCamera.startPreview();
                 mCamera.setPreviewDisplay(mSurfaceHolder);
+                mCamera.startPreview();
                 mPreviewing = true;
                 ZLog.v(TAG, "startPreview success");
                 if (mNeedAutoFocus) {
