@@ -82,6 +82,8 @@ public final class CameraView extends FrameLayout implements ZCameraView {
      * scheduled them.
      */
     private final Handler mDispatchHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mClearManualFocusRunnable = () -> mManualFocusPoint = null;
+    private MediaActionSound mShutterSound;
     private boolean mCameraFpsEnabled = false;
     private FpsOverlayView mFpsOverlayView;
     /**
@@ -138,6 +140,15 @@ public final class CameraView extends FrameLayout implements ZCameraView {
             Runnable _runnable = openCameraRunnable;
             openCameraRunnable = null;
             post(_runnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mShutterSound != null) {
+            mShutterSound.release();
+            mShutterSound = null;
         }
     }
 
@@ -264,6 +275,10 @@ public final class CameraView extends FrameLayout implements ZCameraView {
         if (mCameraProvider != null) {
             mCameraProvider.unbindAll();
         }
+        if (analysisExecutor != null) {
+            analysisExecutor.shutdown();
+            analysisExecutor = null;
+        }
         mCameraProvider = null;
         mPreviewView.setVisibility(View.INVISIBLE);
         openCameraRunnable = null;
@@ -289,7 +304,8 @@ public final class CameraView extends FrameLayout implements ZCameraView {
     public void setManualFocusPoint(float x, float y) {
         mManualFocusPoint = new PointF(x, y);
         // 默认在5秒后清除聚焦点
-        mDispatchHandler.postDelayed(() -> mManualFocusPoint = null, 5000);
+        mDispatchHandler.removeCallbacks(mClearManualFocusRunnable);
+        mDispatchHandler.postDelayed(mClearManualFocusRunnable, 5000);
     }
 
     /**
@@ -325,8 +341,8 @@ public final class CameraView extends FrameLayout implements ZCameraView {
 
     private void bindCameraUseCase(LifecycleOwner owner, ProcessCameraProvider cameraProvider,
                                    CameraSelector cameraSelector) {
-        // One thread keeps frames analysed in arrival order. It is created once and reused on
-        // later binds.
+        // One thread keeps frames analysed in arrival order. It is created when missing and reused
+        // on later binds until the camera is closed.
         if (analysisExecutor == null)
         {
             // 后台分析线程
@@ -467,7 +483,11 @@ public final class CameraView extends FrameLayout implements ZCameraView {
                         }
                         if (bitmap != null) {
                             // 播放快门音
-                            new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+                            if (mShutterSound == null) {
+                                mShutterSound = new MediaActionSound();
+                                mShutterSound.load(MediaActionSound.SHUTTER_CLICK);
+                            }
+                            mShutterSound.play(MediaActionSound.SHUTTER_CLICK);
                             ImageData imageData = ImageData.fromBitmap(bitmap, rotationDegrees);
                             listener.onCaptureSuccess(imageData);
                         } else {
