@@ -39,7 +39,7 @@ public final class DecodeResult {
 
     /**
      * Adds one entry to contents, types and confidences but none to locations. getLocation stays
-     * null until setLocation or addContent supplies one.
+     * null until setLocation supplies one.
      */
     public DecodeResult(ImageData source, DecoderInfo decoder, boolean decoded, String content, ContentType type, float confidence, float costMillis) {
         super();
@@ -67,6 +67,9 @@ public final class DecodeResult {
      * Appends to all four lists together so their indices stay aligned. The location may be null.
      */
     public void addContent(String content, ContentType type, float confidence, Location location) {
+        while (locations.size() < contents.size()) {
+            locations.add(null);
+        }
         contents.add(content);
         types.add(type);
         confidences.add(confidence);
