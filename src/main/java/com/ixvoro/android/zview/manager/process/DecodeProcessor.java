@@ -104,6 +104,11 @@ public final class DecodeProcessor {
                 return false;
             }
 
+            if (!isBarValid && !isTelValid) {
+                ZLog.d(TAG, "checkResult: no valid result");
+                return false;
+            }
+
             // both sides are evaluated, so neither timestamp lookup is skipped
             if ((mDecodeBar && !isBarValid && (timestamp - telResult.getSource().getTimestamp() < mWaitingMills))
                     | (mDecodeTel && !isTelValid && (timestamp - barResult.getSource().getTimestamp() < mWaitingMills))) {
