@@ -35,18 +35,25 @@ public final class Bstts {
         }
         if (mTts != null) {
             mTts.shutdown();
+            mTts = null;
         }
         mContext = appContext;
         mReady = false;
         mPending.clear();
         final int generation = ++mGeneration;
-        mTts = new TextToSpeech(appContext,
+        TextToSpeech tts = new TextToSpeech(appContext,
                 new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
                         onEngineInit(generation, status);
                     }
                 });
+        // An engine that failed inside its constructor has already moved the generation on.
+        if (generation == mGeneration) {
+            mTts = tts;
+        } else {
+            tts.shutdown();
+        }
         return this;
     }
 
@@ -56,6 +63,12 @@ public final class Bstts {
         }
         if (status != TextToSpeech.SUCCESS) {
             Log.w(TAG, "tts init failed: " + status);
+            if (mTts != null) {
+                mTts.shutdown();
+                mTts = null;
+            }
+            mPending.clear();
+            mGeneration++;
             return;
         }
         mReady = true;
