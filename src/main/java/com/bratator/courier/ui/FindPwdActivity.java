@@ -81,7 +81,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 			phone = mEtPhone.getText().toString().trim();
 			// The pattern accepts 11 characters starting with 1. A 10- or 12-digit number, or one
 			// with inner spaces, fails.
-			if (!phone.matches("^[1][3,4,5,7,8][0-9]{9}$")) {
+			if (!phone.matches("^[1][34578][0-9]{9}$")) {
 				Toast.makeText(FindPwdActivity.this, "手机号格式错误",
 						Toast.LENGTH_SHORT).show();
 				break;
