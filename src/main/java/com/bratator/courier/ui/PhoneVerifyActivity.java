@@ -45,6 +45,7 @@ public class PhoneVerifyActivity extends AppCompatActivity implements IWalkieTal
     @InjectView(R.id.send)
     TextView mSend;
     private boolean isGoBack = false;   // 登录成功后是否返回上一页面
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +67,15 @@ public class PhoneVerifyActivity extends AppCompatActivity implements IWalkieTal
         // 初始化开启SDK
         DalteDexVoipSDK.getInstance().initialize(this, this);
         setPhone();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
     }
 
 
@@ -129,7 +139,7 @@ public class PhoneVerifyActivity extends AppCompatActivity implements IWalkieTal
             DalteDexVoipSDK.getInstance().getVerifyCode(phoneNum, loginCallback);
             // Locks the send link for 60 s, ticking once a second. onFinish restores the text,
             // colour and enabled state.
-            CountDownTimer timer = new CountDownTimer(1000 * 60
+            timer = new CountDownTimer(1000 * 60
                     , 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {

@@ -47,6 +47,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 	private String phone, pwd, telCode, rePwd, sessionID;
 	private LocationService locationService;
 	private String point = "", prov = "", city = "", addr = "";
+	CountDownTimer timer;
 	private BDLocationListener mListener = new BDLocationListener() {
 
 		@Override
@@ -71,6 +72,15 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.reg);
 		initViews();
 		bindEvents();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
 	}
 
 	private void initViews() {
@@ -327,7 +337,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 								Toast.makeText(RegActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
 								// The button stays grey and unclickable for 60 s. onFinish
 								// restores both.
-								CountDownTimer timer = new CountDownTimer(1000 * 60, 1000) {
+								timer = new CountDownTimer(1000 * 60, 1000) {
 			
 									@Override
 									public void onTick(long millisUntilFinished) {
