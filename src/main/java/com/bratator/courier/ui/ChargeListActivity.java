@@ -144,21 +144,21 @@ public class ChargeListActivity
         swipeRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // A refresh always restarts from page 1, whatever was loaded before.
-                pageIndex = 1;
+                // A refresh always requests page 1. pageIndex only changes when it succeeds.
+                final int firstPage = 1;
                 ChargeService chargeService = new ChargeService(ChargeListActivity.this);
                 UserAccountUtil util = new UserAccountUtil(ChargeListActivity.this);
                 UserAccountUtil.UserInfo userInfo = util.GetUserInfo();
 
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("accesstoken", userInfo.getToken());
-                map.put("pageindex", pageIndex + "");
+                map.put("pageindex", firstPage + "");
 
                 chargeService.getPagedListByPage(map, new HttpUtil() {
                     @Override
                     public <T> void doHttpResult(T t, Map<String, String> extras) {
                         List<ChargeInfo> chargeInfos = (List<ChargeInfo>) t;
-                        pageIndex++;
+                        pageIndex = firstPage + 1;
                         total = Integer.parseInt(extras.get("total"));
 
                         // An empty first page only shows a toast. The old rows, saved balance and

@@ -211,13 +211,13 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
             public void run() {
                 // Pages start at 1. After a successful refresh pageIndex is 2, and that is what
                 // the next load requests.
-                pageIndex = 1;
+                final int firstPage = 1;
                 // 读取保存的用户信息
                 UserAccountUtil util = new UserAccountUtil(CouponActivity.this);
                 UserAccountUtil.UserInfo userInfo = util.GetUserInfo();
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("accesstoken", userInfo.getToken());
-                map.put("pageindex", "" + pageIndex);
+                map.put("pageindex", "" + firstPage);
                 // 获取第一页优惠券
                 CouponService service = new CouponService(CouponActivity.this);
                 service.getPagedListByPage(map, new HttpUtil() {
@@ -242,7 +242,7 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
                         } else {
                             tvGetCoupon.setVisibility(View.VISIBLE);
                         }
-                        pageIndex++;
+                        pageIndex = firstPage + 1;
                     }
 
                     @Override

@@ -68,7 +68,6 @@ public class MyMsgCenterActivity extends AppCompatActivity implements RefreshLay
     }
     @Override
     public void onRefresh() {
-        pageIndex = 1;
         queryInfo();
     }
     @Override
@@ -91,13 +90,14 @@ public class MyMsgCenterActivity extends AppCompatActivity implements RefreshLay
         UserAccountUtil.UserInfo userInfo = util.GetUserInfo();
         Map<String, String> map = new HashMap<String, String>();
         map.put("accesstoken", userInfo.getToken());
-        map.put("pageindex", pageIndex + "");
+        final int firstPage = 1;
+        map.put("pageindex", firstPage + "");
         swipeRefreshLayout.setRefreshing(true);
         new MyInfoService(MyMsgCenterActivity.this).getMyInfoListByPage(map, new HttpUtil() {
             @Override
             public <T> void doHttpResult(T t, Map<String, String> resultMap) {
-                // Advanced only on success, so after a failure the same page is asked for again.
-                pageIndex++;
+                // Changed only on success, so after a failure onLoad still asks for the page after the rows shown.
+                pageIndex = firstPage + 1;
                 // The reply must carry a numeric "total", otherwise parseInt throws before the
                 // list is touched.
                 total = Integer.parseInt(resultMap.get("total"));

@@ -327,8 +327,8 @@ public class UserReplyActivity extends Activity implements View.OnClickListener,
             @Override
             public void run() {
 
-                // Reset before the request, so a refresh always starts from the first page.
-                pageIndex = 1;
+                // A refresh always requests the first page. pageIndex only changes when it succeeds.
+                final int firstPage = 1;
 
                 ReplyService replyService = new ReplyService(UserReplyActivity.this);
                 UserAccountUtil util = new UserAccountUtil(UserReplyActivity.this);
@@ -336,7 +336,7 @@ public class UserReplyActivity extends Activity implements View.OnClickListener,
                 Map<String, String> map = new HashMap<>();
                 map.put("accesstoken", userInfo.getToken());
                 map.put("date", selDate);
-                map.put("pageindex", pageIndex + "");
+                map.put("pageindex", firstPage + "");
                 map.put("status", selStatus + "");
                 String phone = mEtPhoneNum.getText().toString().trim();
                 if (phone.length() >= 4)
@@ -348,7 +348,7 @@ public class UserReplyActivity extends Activity implements View.OnClickListener,
 
                         total = Integer.parseInt(head.get("total"));
                         List<ReplyInfo> _data = (List<ReplyInfo>) result;
-                        pageIndex++;
+                        pageIndex = firstPage + 1;
                         // The list is cleared only after a successful response. On failure the old
                         // rows stay.
                         data.clear();
