@@ -41,6 +41,9 @@ public class ChargeService {
                         for (int i = 0; i < jsonArr.length(); i++) {
                             JSONObject jsonObj = jsonArr.getJSONObject(i);
                             ChargeInfo chargeInfo = jsonObj2Bean(jsonObj);
+                            if (chargeInfo == null) {
+                                throw new JSONException("charge item " + i + " could not be parsed");
+                            }
                             page.add(chargeInfo);
                         }
                         Map<String, String> resMap = new HashMap<String, String>();
@@ -73,6 +76,7 @@ public class ChargeService {
             chargeInfo.setCreateTime(json.getString("createTime"));
             chargeInfo.setType(json.getString("type"));
         } catch (JSONException e) {
+            return null;
         }
         return chargeInfo;
     }
