@@ -25,7 +25,6 @@ import com.bratator.courier.util.endOfDay
 import com.bratator.courier.util.format
 import com.bratator.courier.util.logI
 import com.bratator.courier.util.showShort
-import com.bratator.courier.util.startOfDay
 import com.bratator.courier.util.startOfMonth
 import com.bratator.courier.util.transform
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -46,9 +45,10 @@ class ConsumeFragment : BaseFragment(), View.OnClickListener {
     private val viewAdapter by lazy {
         object : BaseQuickAdapter<ConsumeRecord, BaseViewHolder>(R.layout.view_consume_record_item) {
             override fun convert(holder: BaseViewHolder, item: ConsumeRecord) {
+                holder.setText(R.id.tvTime, "")
                 try {
                     // A dateTime that DateTime cannot parse is caught here so it doesn't break
-                    // binding for the whole list; the time text is just not set.
+                    // binding for the whole list; the time text is just left empty.
                     item.dateTime?.let { holder.setText(R.id.tvTime, DateTime(it).format("MM/dd HH:mm")) }
                 }catch (e: Exception) {
                     e.printStackTrace()
@@ -104,7 +104,7 @@ class ConsumeFragment : BaseFragment(), View.OnClickListener {
             if (loadMore) {
                 pageIndex--
                 requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
-            }
+            } else requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
             return
         }
 

@@ -27,7 +27,6 @@ import com.bratator.courier.util.endOfDay
 import com.bratator.courier.util.format
 import com.bratator.courier.util.logI
 import com.bratator.courier.util.showShort
-import com.bratator.courier.util.startOfDay
 import com.bratator.courier.util.startOfMonth
 import com.bratator.courier.util.transform
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -169,7 +168,7 @@ class RechargeFragment : BaseFragment(), View.OnClickListener {
         TimePickerBuilder(
             requireContext(),
             OnTimeSelectListener { date, _ ->
-                fromDate.postValue(DateTime(date).startOfDay())
+                fromDate.postValue(DateTime(date).startOfMonth())
             })
             .setSubmitColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
             .setCancelColor(ContextCompat.getColor(requireContext(), R.color.c_666666))
