@@ -93,6 +93,10 @@ class SmsSearchActivity : BaseActivity() {
     private fun loadData(showLoading: Boolean = true, loadMore: Boolean = false) {
         if (BestNetState.available().not()) {
             showShort(this, "网络异常，请检查后重试!")
+            if (loadMore) {
+                pageIndex--
+                refreshLayout.finishLoadMore()
+            }
             return
         }
         val request = SmsRecordRequest()
@@ -136,6 +140,7 @@ class SmsSearchActivity : BaseActivity() {
                 // the list.
                 headerChangeLiveData.postValue(viewAdapter.data.size)
             }
+            if (res == null && loadMore) pageIndex--
             // Load-more must always stop its footer, even when the response is null.
             if (loadMore) {
                 refreshLayout.finishLoadMore()
