@@ -568,6 +568,9 @@ class SmsResendActivity : BaseActivity(), View.OnClickListener, SmsResendContrac
 
     override fun onFail(message: String?) {
         LoadingDialog.dismissLoading()
+        if (smart_refresh_layout.isLoading) pageIndex--
+        smart_refresh_layout.finishRefresh()
+        smart_refresh_layout.finishLoadMore()
         showShort(this, message)
     }
 
