@@ -156,7 +156,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                     val subLength = subText.length
                     findViewById<EditText>(R.id.sms_code_02_et).setText(subText)
                     // 定位光标到文本末尾
-                    findViewById<EditText>(R.id.sms_code_02_et).setSelection(subLength)
+                    findViewById<EditText>(R.id.sms_code_02_et).setSelection(minOf(subLength, findViewById<EditText>(R.id.sms_code_02_et).text.length))
                 } else {
                     lastSmsCode02 = text
                     changeCodeView(2)
@@ -180,7 +180,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                     val subLength = subText.length
                     findViewById<EditText>(R.id.sms_code_04_et).setText(subText)
                     // 定位光标到文本末尾
-                    findViewById<EditText>(R.id.sms_code_04_et).setSelection(subLength)
+                    findViewById<EditText>(R.id.sms_code_04_et).setSelection(minOf(subLength, findViewById<EditText>(R.id.sms_code_04_et).text.length))
                 } else {
                     lastSmsCode04 = getSmsCodeText(text)
                     changeCodeView(4)
