@@ -299,7 +299,7 @@ class SmsResendActivity : BaseActivity(), View.OnClickListener, SmsResendContrac
                 for (item in smsSelectNoNumberList) {
                     // The code is advanced before it is assigned. With lastSmsCode04 "12", the
                     // first record without a shelf number gets 13 and the next gets 14.
-                    // lastSmsCode04 itself is not written here.
+                    // lastSmsCode04 itself is written only once the resend succeeds.
                     smsCodeText04plus()
                     item.smsNumber = SmsNumber(
                         lastSmsCode01,
@@ -543,6 +543,7 @@ class SmsResendActivity : BaseActivity(), View.OnClickListener, SmsResendContrac
             confirmDialog!!.dismiss()
             confirmDialog = null
         }
+        lastSmsCode04 = smsCode04
         showShort(this, "发送成功")
         // 重新加载列表
         pageIndex = 1
