@@ -21,6 +21,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.daltedex.telecom.sdk.DalteDexVoipSDK;
+import com.daltedex.telecom.sdk.WalkieTalkieCallback;
 import com.daltedex.telecom.sdk.IWalkieTalkieNotify;
 import com.daltedex.telecom.sdk.callback.TPLoginCallback;
 import com.bratator.courier.R;
@@ -75,6 +76,7 @@ public class PhoneVerifyActivity extends AppCompatActivity implements IWalkieTal
             timer.cancel();
             timer = null;
         }
+        WalkieTalkieCallback.removeNotifiee(this);
         super.onDestroy();
     }
 

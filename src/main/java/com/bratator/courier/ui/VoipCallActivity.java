@@ -23,6 +23,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.daltedex.telecom.sdk.DalteDexVoipSDK;
+import com.daltedex.telecom.sdk.WalkieTalkieCallback;
 import com.daltedex.telecom.sdk.IWalkieTalkieNotify;
 import com.daltedex.telecom.sdk.callback.TPChargeCallback;
 import com.daltedex.telecom.sdk.callback.TPRemainCallback;
@@ -378,6 +379,7 @@ public class VoipCallActivity extends AppCompatActivity implements SensorEventLi
         super.onDestroy();
         //挂断电话并释放相关对象
         doHungup();
+        WalkieTalkieCallback.removeNotifiee(this);
         sensorManager.unregisterListener(this);
         // The listener is unregistered first, so onSensorChanged never sees the lock as null.
         if (localWakeLock != null) {
