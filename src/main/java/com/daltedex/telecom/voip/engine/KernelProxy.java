@@ -1,5 +1,6 @@
 package com.daltedex.telecom.voip.engine;
 
+import java.util.Locale;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -974,7 +975,7 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
             codecInfo.setClockRate(16000);
             codecInfo.setEncodingName("opus");
             codecInfo.setPt(124);
-        } else if (codec.toLowerCase().contains("ilbc")) {
+        } else if (codec.toLowerCase(Locale.ROOT).contains("ilbc")) {
             codecInfo.setClockRate(8000);
             codecInfo.setEncodingName("iLBC");
             codecInfo.setPt(104);

@@ -1,5 +1,6 @@
 package com.daltedex.telecom.voip.engine;
 
+import java.util.Locale;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -580,7 +581,7 @@ public class VoipEndpoint extends Endpoint {
                     // ends the parse.
                     String manufacturer = Build.MANUFACTURER + Build.MODEL;
 
-                    manufacturer = manufacturer.toLowerCase();
+                    manufacturer = manufacturer.toLowerCase(Locale.ROOT);
 
                     JSONObject inconfig = null;
                     if (config.has(manufacturer)) {

@@ -1,5 +1,6 @@
 package com.daltedex.telecom.voip.engine.groupcall;
 
+import java.util.Locale;
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.voip.MicroCallTalkState;
 import com.daltedex.telecom.voip.RawRequestType;
@@ -121,7 +122,7 @@ class GroupCore implements IInnerCall, IGroupCallStateChangeDelegate, IInfoReque
         }
         CallSendRequestParam prm = new CallSendRequestParam();
         prm.setMethod("INFO");
-        prm.getTxOption().setContentType("application/json;schema=" + type.toString().toLowerCase());
+        prm.getTxOption().setContentType("application/json;schema=" + type.toString().toLowerCase(Locale.ROOT));
         prm.getTxOption().setMsgBody(content);
         try {
             mCall.sendRequestUseAccRoute(prm);
