@@ -400,6 +400,7 @@ public class StateDriver {
                 MicroCallManager.getInstance().removeHandleValue("" + operationId);
             } else {
                 WalkieTalkie.getCallback().onCreateGroupFailed(operationId, code);
+                MicroCallManager.getInstance().removeHandleValue("" + operationId);
             }
         }
     }
