@@ -387,10 +387,10 @@ public class TmplInfoVoiceActivity extends BaseActivity implements
 		case R.id.btn_tmplinfo_no:
 			int index = mEtContent.getSelectionStart();
 			if (!hasNO) {
-				// The marker is refused once the body exceeds 57 characters, since 57 plus the
-				// three marker characters reaches the 60 allowed. It is also refused when there is
-				// no cursor position.
-				if (index < 0 || mEtContent.getText().toString().length() > 57) {
+				// The marker is refused once the body exceeds 60 less the signature's length, since
+				// that plus the three marker characters reaches the length the filter allows. It is
+				// also refused when there is no cursor position.
+				if (index < 0 || mEtContent.getText().toString().length() > 60 - signName.length()) {
 					Toast.makeText(this, "最大字数不能超过60个字", Toast.LENGTH_SHORT)
 							.show();
 					return;
