@@ -126,22 +126,39 @@ public class TmplVoiceActivity extends BaseActivity implements
 
 
     /**
-     * Shows the rounded-up length of an existing template's server file. prepare() runs
-     * synchronously here, on the main thread.
+     * Shows the rounded-up length of an existing template's server file, once it has been
+     * prepared in the background.
      */
     private void setTime() {
         if (!id.equals("")) {
             player = new MediaPlayer();
             try {
                 player.setDataSource(VIOCEURL + id + ".mp3");
-                player.prepare();
-                int vioceTime = player.getDuration();
-                double times = Math.ceil(vioceTime / 1000.0);
-                // Rounds up to whole seconds: 12345 ms becomes ceil(12.345) = 13, then 13000 ms.
-                long time = (int) times * 1000;
-                mTextView.setText(TimeUtils.long2String(time));
-                player.release();
-                player=null;
+                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        int vioceTime = mp.getDuration();
+                        double times = Math.ceil(vioceTime / 1000.0);
+                        // Rounds up to whole seconds: 12345 ms becomes ceil(12.345) = 13, then 13000 ms.
+                        long time = (int) times * 1000;
+                        mTextView.setText(TimeUtils.long2String(time));
+                        mp.release();
+                        if (player == mp) {
+                            player = null;
+                        }
+                    }
+                });
+                player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        mp.release();
+                        if (player == mp) {
+                            player = null;
+                        }
+                        return true;
+                    }
+                });
+                player.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
                 player.release();
@@ -315,6 +332,7 @@ public class TmplVoiceActivity extends BaseActivity implements
                         break;
                     // 抬起事件
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // 结束录音
                         mAudioRecoderUtils.stopRecord();
                         layoutVoice.setBackgroundResource(R.drawable.record_back1);
