@@ -503,6 +503,12 @@ public class FragmentCallPane extends Fragment {
      */
     private void playVoice() {
         MediaPlayer mPlayer = MediaPlayer.create(getActivity(), R.raw.voice);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         if (!mPlayer.isPlaying()) {
             mPlayer.start();
         }

@@ -19,7 +19,9 @@ import com.android.volley.VolleyError;
 import com.bratator.courier.R;
 import com.bratator.courier.engine.UserAccountUtil;
 import com.bratator.courier.util.BaseVolley;
+import com.bratator.courier.util.CommonUtil;
 import com.bratator.courier.util.HttpUtil;
+import com.bratator.courier.util.PermissionUtils;
 import com.bratator.courier.util.ProgressDialogUtils;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
@@ -143,8 +145,12 @@ public class InfoActivity extends BaseActivity {
                 if (!isOwnPage(wbInfo.getUrl())) {
                     return;
                 }
-                Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));// 启动
-                startActivity(phoneIntent);
+                if (PermissionUtils.call(InfoActivity.this)) {
+                    Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));// 启动
+                    startActivity(phoneIntent);
+                } else {
+                    CommonUtil.showToast(InfoActivity.this, "电话权限被拒绝，请前往打开。");
+                }
             }
         });
     }
