@@ -6,7 +6,9 @@ import static com.bratator.courier.ui.LegacyScreens.text;
 import static com.bratator.courier.ui.LegacyScreens.type;
 import static com.bratator.courier.ui.LegacyScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.bratator.courier.bean.GoodBean;
 import com.bratator.courier.engine.GoodService;
 import com.bratator.courier.engine.UserAccountUtil;
 import com.bratator.courier.holder.BannerHolder;
+import com.bratator.courier.holder.GoodHolder;
 import com.bratator.courier.testing.TestBackend;
 import com.bratator.courier.util.HttpUtil;
 
@@ -104,6 +107,27 @@ public class LegacyShopTest {
         pay.findViewById(R.id.btn_shopapy_pay).performClick();
         waitFor("WeChat order", () -> "正在支付,请稍等...".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!pay.isFinishing());
+    }
+
+    @Test
+    public void goodsThatCannotBeBoughtAreRefusedWithoutACrash() {
+        // details that failed to load: buying does nothing
+        GoodDetailActivity unknown = Robolectric.buildActivity(GoodDetailActivity.class).setup().get();
+        waitFor("the failed details", () -> "商品不存在".equals(ShadowToast.getTextOfLatestToast()));
+        unknown.findViewById(R.id.TV_buy).performClick();
+        assertNull(shadowOf(unknown).getNextStartedActivity());
+
+        // sold out: an emptied quantity stops at 0, which buying refuses
+        Intent toDetail = new Intent().putExtra("id", firstGoods().getId());
+        GoodDetailActivity detail = Robolectric.buildActivity(GoodDetailActivity.class, toDetail).setup().get();
+        RecyclerView rows = detail.findViewById(R.id.mRecyclerView);
+        waitFor("goods info", () -> rows.getAdapter() != null && rows.findViewHolderForAdapterPosition(1) != null);
+        ((GoodHolder) rows.findViewHolderForAdapterPosition(1)).stock = 0;
+        type(detail, R.id.ET_goodBuyNum, "");
+        assertEquals("0", text(detail.getWindow().getDecorView(), R.id.ET_goodBuyNum));
+        detail.findViewById(R.id.TV_buy).performClick();
+        assertEquals("数量必须大于0", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     @Test

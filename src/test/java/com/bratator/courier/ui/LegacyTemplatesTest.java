@@ -95,6 +95,14 @@ public class LegacyTemplatesTest {
         chooseSign(info, 1);
         assertEquals("签名：圆通快递", text(info.getWindow().getDecorView(), R.id.tv_sign_Text));
 
+        // the number placeholder is refused where it would not fit beside the 4-character signature
+        StringBuilder nearlyFull = new StringBuilder();
+        while (nearlyFull.length() < 57) nearlyFull.append('快');
+        type(info, R.id.et_tmplinfo_content, nearlyFull.toString());
+        ((EditText) info.findViewById(R.id.et_tmplinfo_content)).setSelection(57);
+        info.findViewById(R.id.btn_tmplinfo_no).performClick();
+        assertEquals("最大字数不能超过60个字", ShadowToast.getTextOfLatestToast());
+
         // with the number placeholder, content plus signature may not pass 60
         StringBuilder longText = new StringBuilder("取件码@1@");
         while (longText.length() < 60) longText.append('快');

@@ -87,6 +87,23 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aSuccessfulLoginClearsEarlierFailures() {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.login_phone_et, MOBILE);
+        type(login, R.id.login_password_et, "wrong1x9z");
+        click(login, R.id.login_in_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.user_agree_btn).performClick();
+        waitForToast("密码错误");
+        click(login, R.id.login_in_btn);
+        waitFor("second failure", () -> prefs().getInt("login_fail_count", 0) == 2);
+
+        type(login, R.id.login_password_et, PASSWORD);
+        click(login, R.id.login_in_btn);
+        waitFor("Main", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(0, prefs().getInt("login_fail_count", -1));
+    }
+
+    @Test
     public void decliningTheAgreementQuits() {
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.login_phone_et, MOBILE);

@@ -115,6 +115,8 @@ public class SmsSendActivityTest {
         type(send, R.id.sms_code_02_et, "05");
         click(send, R.id.sms_code_03_tv);
         pick(1);
+        type(send, R.id.sms_code_04_et, "007");
+        assertEquals("7", text(send, R.id.sms_code_04_et));
         type(send, R.id.sms_code_04_et, "1");
         assertTrue(text(send, R.id.smsInputPhoneTitleTv), text(send, R.id.smsInputPhoneTitleTv).startsWith("编号：B5-1"));
 
@@ -133,7 +135,8 @@ public class SmsSendActivityTest {
 
         // edit the middle row to B5-7 and continue numbering: the row after it becomes B5-8
         clickInRow(list(send), 1, R.id.sms_send_edit_iv);
-        ((TextView) dialog().findViewById(R.id.sms_code_04_et)).setText("7");
+        ((TextView) dialog().findViewById(R.id.sms_code_04_et)).setText("007");
+        assertEquals("7", ((TextView) dialog().findViewById(R.id.sms_code_04_et)).getText().toString());
         clickInDialog(R.id.sms_edit_input_submit_btn);
         assertEquals("B5-8", rowText(send, 0, R.id.sms_send_number_tv));
         assertEquals("B5-7", rowText(send, 1, R.id.sms_send_number_tv));

@@ -126,6 +126,16 @@ public class SmsTempManageActivityTest {
         assertEquals("快递驿站", saved.getSign());
         assertEquals("包裹到了请凭${goodsNumber}取件，电话${phone}", saved.getContent());
 
+        // once reviewed, a new title alone keeps the labels as they were
+        waitFor("the review", () -> serverTemplates().get(2).getStatus() != 0);
+        SmsTempNewEditActivity retitle = openEdit(manage, 2, R.id.item_temp_manage_edit_iv);
+        dialog().dismiss();
+        type(retitle, R.id.sms_template_title_et, "新模板");
+        click(retitle, R.id.sms_template_submit_btn);
+        waitFor("the retitled template", retitle::isFinishing);
+        returnResult(manage, retitle);
+        assertEquals("包裹到了请凭${goodsNumber}取件，电话${phone}", serverTemplates().get(2).getContent());
+
         // edit the unusable one
         SmsTempNewEditActivity edit = openEdit(manage, 1, R.id.item_temp_manage_edit_iv);
         dialog().dismiss();
