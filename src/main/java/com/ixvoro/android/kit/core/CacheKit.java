@@ -129,7 +129,7 @@ public class CacheKit extends BestKit {
             }
             sb.append(")");
 
-            remove = database().delete(sb.toString(), (Object[]) args);
+            remove = database().delete(sb.toString(), args);
             return remove;
         } catch (Throwable e) {
             log(e);

@@ -286,8 +286,7 @@ public class CipherKit extends BestKit {
 
             Cipher cipher = Cipher.getInstance(CIPHER_AES_TRANSFORMATION);
             byte[] bytes = key.getBytes();
-            String sha256 = ALGORITHM_SHA;
-            SecretKeySpec secretKeySpec = new SecretKeySpec(digest(bytes, sha256), ALGORITHM_AES);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(digest(bytes, ALGORITHM_SHA), ALGORITHM_AES);
             IvParameterSpec ivParameterSpec;
             if (isNotEmpty(iv)) {
                 ivParameterSpec = new IvParameterSpec(iv.getBytes());

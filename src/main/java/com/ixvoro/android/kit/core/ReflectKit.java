@@ -17,14 +17,14 @@ public class ReflectKit extends BestKit {
     /**
      * 返回 参数类型
      *
-     * @param superClass 带泛型父类的类
+     * @param subclass 带泛型父类的类
      * @param number     参数索引 {@link TypeVariable}
      */
-    public Type getActualType(Class<?> superClass, int number) {
+    public Type getActualType(Class<?> subclass, int number) {
 
-        // superClass is the subclass itself. For class Foo extends Bar<String>,
+        // For class Foo extends Bar<String>,
         // getActualType(Foo.class, 0) returns String.
-        Type superclass = superClass.getGenericSuperclass();
+        Type superclass = subclass.getGenericSuperclass();
 
         // A plain, non-generic superclass throws. Any other non-parameterized Type gives null. An
         // out-of-range number throws ArrayIndexOutOfBoundsException.

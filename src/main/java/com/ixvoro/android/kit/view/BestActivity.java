@@ -54,13 +54,13 @@ public class BestActivity extends AppCompatActivity {
         if (overrideConfiguration != null) {
             // This copies the base context's locale into the override configuration, so applying
             // the override does not replace the locale set in attachBaseContext.
-            Configuration uiMode = getBaseContext().getResources().getConfiguration();
+            Configuration baseConfig = getBaseContext().getResources().getConfiguration();
             if(BestKit.get().phone().isAndroidN()) {
-                overrideConfiguration.setLocales(uiMode.getLocales());
+                overrideConfiguration.setLocales(baseConfig.getLocales());
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                overrideConfiguration.setLocale(uiMode.locale != null ? (Locale) uiMode.locale.clone() : null);
+                overrideConfiguration.setLocale(baseConfig.locale != null ? (Locale) baseConfig.locale.clone() : null);
             } else {
-                overrideConfiguration.locale = uiMode.locale != null ? (Locale) uiMode.locale.clone() : null;
+                overrideConfiguration.locale = baseConfig.locale != null ? (Locale) baseConfig.locale.clone() : null;
             }
         }
         super.applyOverrideConfiguration(overrideConfiguration);

@@ -365,8 +365,7 @@ public class BestFragment extends AppCompatDialogFragment {
     @Nullable
     protected AppCompatActivity getAppCompatActivity() {
         // Throws a ClassCastException if the host is not an AppCompatActivity; null when detached.
-        Activity activity = getActivity();
-        return (AppCompatActivity) activity;
+        return (AppCompatActivity) getActivity();
     }
 
     /**
@@ -756,8 +755,8 @@ public class BestFragment extends AppCompatDialogFragment {
         configRecyclerView(recyclerView, false);
     }
 
-    protected void configRecyclerView(RecyclerView recyclerView, boolean canScroll) {
-        kit().view().configRecyclerView(recyclerView, canScroll);
+    protected void configRecyclerView(RecyclerView recyclerView, boolean showDivider) {
+        kit().view().configRecyclerView(recyclerView, showDivider);
     }
 
     //============================================================= 权限检查 ===============================================================================

@@ -704,8 +704,7 @@ public final class CameraView extends FrameLayout implements ZCameraView {
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        Parcelable superState = super.onSaveInstanceState();
-        return superState;
+        return super.onSaveInstanceState();
     }
 
     @Override

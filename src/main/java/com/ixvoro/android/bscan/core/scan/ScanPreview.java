@@ -217,20 +217,20 @@ public class ScanPreview extends FrameLayout implements
             int expectedPreviewSize = containerWidth * containerHeight;
             // Only sizes whose pixel count lies between these bounds are considered; 640x480 =
             // 307200 qualifies.
-            int previewSize = 153600;
+            int minPreviewSize = 153600;
             int maxPreviewSize = 921600;
             // Starting at Integer.MAX_VALUE makes the first in-range size always taken; later ones
             // replace it only when strictly closer, so ties keep the earlier size.
-            int currentPreviewSizeDiff = 2147483647;
+            int currentPreviewSizeDiff = Integer.MAX_VALUE;
             Iterator<Camera.Size> iterator = list.iterator();
 
             while (true) {
                 Camera.Size size;
                 int currentSize;
                 while (iterator.hasNext()) {
-                    size = (Camera.Size) iterator.next();
+                    size = iterator.next();
                     currentSize = size.width * size.height;
-                    if (currentSize >= previewSize && currentSize <= maxPreviewSize) {
+                    if (currentSize >= minPreviewSize && currentSize <= maxPreviewSize) {
                         if (currentSize == expectedPreviewSize) {
                             return size;
                         }
@@ -358,8 +358,8 @@ public class ScanPreview extends FrameLayout implements
 
         private final WeakReference<ScanPreview> previewRef;
 
-        ScanHandler(ScanPreview activity) {
-            this.previewRef = new WeakReference(activity);
+        ScanHandler(ScanPreview preview) {
+            this.previewRef = new WeakReference(preview);
         }
 
         public void handleMessage(Message message) {

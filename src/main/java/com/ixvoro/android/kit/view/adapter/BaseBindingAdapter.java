@@ -59,9 +59,8 @@ public abstract class BaseBindingAdapter<T extends ViewDataBinding, V> extends R
 
     @Override
     public void onBindViewHolder(@NonNull final BindingHolder<T> holder, int position) {
-        final int index = position;
         setOnItemClick(holder, position);
-        onBindView(holder.mBinding, index);
+        onBindView(holder.mBinding, position);
     }
 
     /**

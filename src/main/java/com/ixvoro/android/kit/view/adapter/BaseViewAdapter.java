@@ -50,9 +50,8 @@ public abstract class BaseViewAdapter<T> extends RecyclerView.Adapter<BaseViewAd
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-        final int index = position;
-        setOnItemClick(holder, index);
-        onBindView(holder, index);
+        setOnItemClick(holder, position);
+        onBindView(holder, position);
     }
 
     /**

@@ -456,8 +456,8 @@ public final class DecodeProcessor {
         this.mTelResultFilter = resultFilter;
     }
 
-    public void setTelValidMills(long validBarMills) {
-        this.mTelValidMills = validBarMills;
+    public void setTelValidMills(long validTelMills) {
+        this.mTelValidMills = validTelMills;
     }
 
     public void setWaitingMills(long waitingMills) {
