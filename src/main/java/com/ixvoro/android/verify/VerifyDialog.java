@@ -52,7 +52,7 @@ public class VerifyDialog extends BestFragment {
             // Width is 90% of the screen, for example 1080 px gives 972. A height of -2 is
             // WRAP_CONTENT.
             lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
-            lp.height = -2;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(lp);
         }
     }

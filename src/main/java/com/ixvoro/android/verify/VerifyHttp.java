@@ -78,7 +78,7 @@ class VerifyHttp {
             protected BaseResponse<Object> parseResponse(Response response) throws Exception {
                 BaseResponse<Object> bitmapResponse = new BaseResponse<>();
                 if (response.body() != null) {
-                    if ("rotate_pic".equals(verifyConfig.getVerifyType())) {
+                    if (VerifyConfig.VERIFY_TYPE.ROTATE.equals(verifyConfig.getVerifyType())) {
                         // decodeByteArray returns null for bytes it can't decode, and a null
                         // bitmap leaves success false.
                         bitmapResponse.data = kit().runSafely(new Callable<Bitmap>() {
@@ -89,7 +89,7 @@ class VerifyHttp {
                             }
                         });
                         bitmapResponse.success = bitmapResponse.data != null;
-                    } else if ("slide_pic".equals(verifyConfig.getVerifyType())) {
+                    } else if (VerifyConfig.VERIFY_TYPE.SLIDE.equals(verifyConfig.getVerifyType())) {
                         Type type = new TypeToken<BaseResponse<SlideImage>>() {
                         }.getType();
                         // The JSON envelope is returned as parsed, so success, code and message
@@ -103,7 +103,7 @@ class VerifyHttp {
                             slideImage.cropImageBitmap = fromBase64(slideImage.cropImage);
                         }
                         return resp;
-                    } else if ("textSel_pic".equals(verifyConfig.getVerifyType())) {
+                    } else if (VerifyConfig.VERIFY_TYPE.TEXT_SEL.equals(verifyConfig.getVerifyType())) {
                         Type type = new TypeToken<BaseResponse<TextImage>>() {
                         }.getType();
                         BaseResponse resp = (BaseResponse) kit().json().fromJson(response.body().string(), type);
@@ -112,7 +112,7 @@ class VerifyHttp {
                             textImage.imageBitmap = fromBase64(textImage.image);
                         }
                         return resp;
-                    } else if ("inference_pic".equals(verifyConfig.getVerifyType())) {
+                    } else if (VerifyConfig.VERIFY_TYPE.INFERENCE.equals(verifyConfig.getVerifyType())) {
                         InferenceImage inferenceImage = new InferenceImage();
                         inferenceImage.imageBitmap = kit().runSafely(new Callable<Bitmap>() {
                             @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
@@ -187,13 +188,12 @@ public class NetManagerTest {
     private void login() {
         User user = NetManager.get().login(new LoginRequest(MOBILE, PASSWORD)).blockingFirst().getResult();
         ApplicationProvider.getApplicationContext()
-                .getSharedPreferences(ApplicationProvider.getApplicationContext().getPackageName() + "_preferences", 0)
+                .getSharedPreferences(ApplicationProvider.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putString("user", JsonKt.toJson(user)).commit();
     }
 
     private static SmsSendItem item(String phone, String shelf) {
-        SmsSendItem item = new SmsSendItem(phone, shelf, 0, 99999L, new SmsNumber(), "", false, false);
-        return item;
+        return new SmsSendItem(phone, shelf, 0, 99999L, new SmsNumber(), "", false, false);
     }
 
     /** The first value of a LiveData call, waiting on the main looper for the answer. */

@@ -611,7 +611,7 @@ public class ViewKit extends BestKit {
         for (String permission : permissions) {
             // A permission is queued if it is not granted (PERMISSION_GRANTED is 0) or if the
             // system asks for a rationale, so even a granted one is requested again in that case.
-            if (PermissionChecker.checkSelfPermission(targetActivity, permission) != 0 || ActivityCompat.shouldShowRequestPermissionRationale(targetActivity, permission)) {
+            if (PermissionChecker.checkSelfPermission(targetActivity, permission) != PermissionChecker.PERMISSION_GRANTED || ActivityCompat.shouldShowRequestPermissionRationale(targetActivity, permission)) {
                 permissionList.add(permission);
                 // The dialog is shown when any queued permission reports a rationale is needed.
                 // When none of the queued ones does, the request goes out directly with no
@@ -723,7 +723,7 @@ public class ViewKit extends BestKit {
         webSettings.setAppCacheMaxSize(10 * 1024 * 1024);
         webSettings.setAppCacheEnabled(true);
         // Mode 0 is MODE_PRIVATE, so the cache directory belongs to the app only.
-        webSettings.setAppCachePath(webView.getContext().getDir("appcache", 0).getPath());
+        webSettings.setAppCachePath(webView.getContext().getDir("appcache", Context.MODE_PRIVATE).getPath());
         // Android容器允许加载本地文件
         webSettings.setAllowFileAccess(true);
         webSettings.setSavePassword(false); // 不保留密码

@@ -372,7 +372,7 @@ public final class CameraView extends FrameLayout implements ZCameraView {
                     Mat mat = Utils.yuv420ImageToMat(imageProxy);
                     if (mat != null) {
                         int rotation = imageProxy.getImageInfo().getRotationDegrees();
-                        ImageData image = ImageData.fromYuvMat(mat, 301, rotation);
+                        ImageData image = ImageData.fromYuvMat(mat, ImageData.FORMAT_I420, rotation);
                         // 这里还要再自行对图片进行一次裁剪
                         if (mAnalysisRegion != null) {
                             // Uses the frame size before rotation, so the view-space region is
@@ -722,7 +722,7 @@ public final class CameraView extends FrameLayout implements ZCameraView {
 
         public ViewState(Parcel in) {
             super(in);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.cropRect = in.readTypedObject(Rect.CREATOR);
             } else {
                 if (in.readInt() != 0) {
@@ -736,7 +736,7 @@ public final class CameraView extends FrameLayout implements ZCameraView {
         @Override
         public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 out.writeTypedObject(cropRect, flags);
             } else {
                 if (cropRect != null) {

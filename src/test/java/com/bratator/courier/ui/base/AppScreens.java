@@ -126,6 +126,6 @@ public final class AppScreens {
 
     public static android.content.SharedPreferences prefs() {
         android.content.Context c = ApplicationProvider.getApplicationContext();
-        return c.getSharedPreferences(c.getPackageName() + "_preferences", 0);
+        return c.getSharedPreferences(c.getPackageName() + "_preferences", android.content.Context.MODE_PRIVATE);
     }
 }

@@ -60,9 +60,9 @@ public class TelFinderDecoder implements Decoder {
             // The finder is built only on the first full-screen decode, and the current threshold
             // is applied at that point. A threshold set earlier still takes effect.
             mFullScreenDecoder = TelFinder.createFromAsset(mAppContext,
-                    6,
+                    TelFinder.DETECTOR_FULL_SCREEN_M6,
                     DEFAULT_FULLSCREEN_DETECTOR_MODEL_ASSET,
-                    6,
+                    TelFinder.RECOGNIZER_CTC_M2,
                     DEFAULT_RECOGNIZER_MODEL_ASSET);
             if (mFullScreenDecoder != null)
                 mFullScreenDecoder.setRecognizeProbabilityThreshold(mRecognizeProbabilityThreshold);
@@ -98,9 +98,9 @@ public class TelFinderDecoder implements Decoder {
             // Uses a separate detector model from the full-screen finder but the same recognizer
             // model.
             mHalfScreenDecoder = TelFinder.createFromAsset(mAppContext,
-                    10,
+                    TelFinder.DETECTOR_HALF_SCREEN_M2,
                     DEFAULT_HALFSCREEN_DETECTOR_MODEL_ASSET,
-                    6,
+                    TelFinder.RECOGNIZER_CTC_M2,
                     DEFAULT_RECOGNIZER_MODEL_ASSET);
             if (mHalfScreenDecoder != null)
                 mHalfScreenDecoder.setRecognizeProbabilityThreshold(mRecognizeProbabilityThreshold);
