@@ -36,8 +36,7 @@ public class AndesBaker implements IBakerDataProvider {
     }
 
     public boolean deinitializeLib() {
-        boolean result = mBakerInstance.deinitializeNative();
-        return result;
+        return mBakerInstance.deinitializeNative();
     }
 
     public void syncRecord() {
@@ -55,8 +54,7 @@ public class AndesBaker implements IBakerDataProvider {
     @Override
     public ArrayList<String> getAllGroupIds() {
         // Always empty, whatever records exist.
-        ArrayList<String> ret = new ArrayList<>();
-        return ret;
+        return new ArrayList<>();
     }
 
     @Override

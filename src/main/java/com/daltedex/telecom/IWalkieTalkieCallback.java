@@ -44,10 +44,10 @@ public interface IWalkieTalkieCallback {
 
     void onIncomingCallInfo(String callInfo);
 
-    void onIncomingCall(int callType, int encryptionAlgoCode, String callExtra, boolean isEncrypted,
-                        String callGroupId);
+    void onIncomingCall(int callType, int cid, String number, boolean anonymous,
+                        String options);
 
-    void onCallStatusChanged(int callRole, int callType, int callState, String finishReason);
+    void onCallStatusChanged(int cid, int from, int to, String json);
 
     void onGroupOnlineStateChanged(String groupId, HashSet<GroupMemberInfo> onlineList, HashSet<GroupMemberInfo> offlineList);
 
@@ -76,22 +76,22 @@ public interface IWalkieTalkieCallback {
 
     void onEndRecord(int status, int errorCode);
 
-    void onCreateGroupFailed(int errorCode, int status);
+    void onCreateGroupFailed(int createHandle, int errorCode);
 
     void onUploadLogSuccessfully();
     void onUploadLogFailed();
 
-    void onRemovedFromGroup(String userId);
+    void onRemovedFromGroup(String groupId);
 
     void onGroupNameChanged(String groupId, String groupName);
 
-    void onGroupMessageAppend(String groupId, long userCtx);
+    void onGroupMessageAppend(String groupId, long messageIndex);
 
-    void onGroupMemberChanged(String userId, HashSet<GroupMemberInfo> groupMemberChanged, HashSet<GroupMemberInfo> leftMembers);
+    void onGroupMemberChanged(String groupId, HashSet<GroupMemberInfo> joinMembers, HashSet<GroupMemberInfo> leftMembers);
 
     void onGroupMetaChanged(String userId);
 
-    void onJoinedGroup(int joinResult, String registerId, String groupName, String inviteCode);
+    void onJoinedGroup(int createHandle, String groupId, String groupName, String inviteCode);
 
     void onJoinGroupFailed(String inviteCode, int failReason);
 
@@ -103,5 +103,5 @@ public interface IWalkieTalkieCallback {
     void onPushMessage(String msg);
     void onUnregister();
 
-    void uploadVoipState(List<String> vps);
+    void uploadVoipState(List<String> voipCallStats);
 }

@@ -446,7 +446,7 @@ public class WalkieTalkie {
         if (GroupCallActionManager.getInst().getGroupStatus(groupId) == GroupStatus.WAIT_JOIN) {
             GroupCallActionManager.getInst().setGroupStatus(groupId, GroupStatus.EMPTY);
             if (getCallback() != null) {
-                getCallback().onJoinGroupFailed(groupId, 3);
+                getCallback().onJoinGroupFailed(groupId, IWalkieTalkieCallback.JOIN_GROUP_CANCELLED);
             }
         }
         // mark the group as waiting to quit
@@ -480,7 +480,7 @@ public class WalkieTalkie {
             if (getCallback() != null) {
                 // a group waiting to quit cannot be joined
                 if (status == GroupStatus.WAIT_QUIT) {
-                    getCallback().onJoinGroupFailed(groupId, 4);
+                    getCallback().onJoinGroupFailed(groupId, IWalkieTalkieCallback.JOIN_GROUP_PENDING_QUIT);
                 } else {
                     GroupCallActionManager.getInst().setGroupStatus(groupId, GroupStatus.IDLE);
                     getCallback().onJoinedGroup(-1, groupId, null, null);
@@ -1033,7 +1033,7 @@ public class WalkieTalkie {
         return MicroCallManager.getInstance().stopAsyncSound(abort);
     }
 
-    private static void deleteGroup(String groupId, int messageIndex) {
+    private static void deleteChatMessage(String groupId, int messageIndex) {
         TLog.i(TAG, "cleanUpMessage execute! groupId = [%s] ; messageIndex = [%s]", groupId, messageIndex);
 
         if (TextUtils.isEmpty(groupId)) {

@@ -111,8 +111,8 @@ public class BugReportAttachmentsOrganizer {
     }
 
     private void copyDatabaseFiles() {
-        String dirPlan = PackageUtil.getPackageName();
-        File andesDbFile = new File("/data/data/" + dirPlan + "/databases/");
+        String packageName = PackageUtil.getPackageName();
+        File andesDbFile = new File("/data/data/" + packageName + "/databases/");
         File dstAndesDbFile = getLogFileInOutputDir("databases");
         TLog.i(getClass().getSimpleName(), "andesDbFile = [%s]; dstAndesDbFile = [%s]", andesDbFile, dstAndesDbFile);
         // File.listFiles returns null when the directory is missing or cannot be read. Copying is
@@ -227,8 +227,7 @@ public class BugReportAttachmentsOrganizer {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = String.format("%s(%s)", versionName, versionCode);
-        return version;
+        return String.format("%s(%s)", versionName, versionCode);
     }
 
 

@@ -212,7 +212,7 @@ public class MessageManager {
     public synchronized void retryDownloadMessage(String peerId, long index) {
         MessageBundle b = mAccessor == null ? null : mAccessor.findMessageBundleByIndex(peerId, index);
         if (mCallback != null) {
-            mCallback.onDownloadMessage(peerId, index, b == null ? -1 : 0);
+            mCallback.onDownloadMessage(peerId, index, b == null ? IWalkieTalkieCallback.DOWNLOAD_FAILED : IWalkieTalkieCallback.DOWNLOAD_SUCCESS);
         }
     }
 

@@ -98,7 +98,7 @@ public class DalteDexVoipSDK {
 
         OptionParam optionParam = new OptionParam();
         optionParam.arg0 = 1;
-        WalkieTalkie.setOption(99, optionParam);
+        WalkieTalkie.setOption(WalkieTalkie.OPTION_LOG_SWITCH, optionParam);
         //优先激活逻辑
         String user_id_auth_token = PrefEssentialUtil.getKeyString(PrefEssentialKeys.AUTH_TOKEN, "");
         String user_id_password = PrefEssentialUtil.getKeyString(PrefEssentialKeys.PASSWORD, "");
@@ -259,7 +259,7 @@ public class DalteDexVoipSDK {
 
         String prvDataStr = timeout+"|"+randomId;
 
-        int cid = WalkieTalkie.makeCall(2, callerNumberPlusCountryCode, isVideo, customProfile, prvDataStr);
+        int cid = WalkieTalkie.makeCall(WalkieTalkie.FREE_CALL, callerNumberPlusCountryCode, isVideo, customProfile, prvDataStr);
         PrefEssentialUtil.setKey(PrefEssentialKeys.CID, cid);
     }
 
@@ -305,7 +305,7 @@ public class DalteDexVoipSDK {
     public void mute(boolean muteOn){
         OptionParam optionParam=new OptionParam();
         optionParam.arg0 = muteOn ? 1 : 0;
-        WalkieTalkie.setOption(6, optionParam);
+        WalkieTalkie.setOption(WalkieTalkie.OPTION_AUDIO_MUTE, optionParam);
     }
 
     /**
@@ -315,15 +315,14 @@ public class DalteDexVoipSDK {
     public void speaker(boolean on){
         OptionParam optionParam=new OptionParam();
         optionParam.arg0 = on ? 1 : 0;
-        WalkieTalkie.setOption(7, optionParam);
+        WalkieTalkie.setOption(WalkieTalkie.OPTION_AUDIO_SPEAKER, optionParam);
     }
 
     /**
      * 挂断电话
      */
     public void hungup(){
-        int reason = 1;
-        WalkieTalkie.hangUpCall(PrefEssentialUtil.getKeyInt(PrefEssentialKeys.CID, -1), reason);
+        WalkieTalkie.hangUpCall(PrefEssentialUtil.getKeyInt(PrefEssentialKeys.CID, -1), WalkieTalkie.CODE_USER_HANGUP);
     }
 
     /**

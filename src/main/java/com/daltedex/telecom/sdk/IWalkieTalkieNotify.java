@@ -4,10 +4,10 @@ public interface IWalkieTalkieNotify {
 
     void onSuccessfullyInitialized();
 
-    void onIncomingCall(int state, int cid, String number, boolean isVideo, String customeAttrib);
+    void onIncomingCall(int type, int cid, String number, boolean anonymous, String options);
 
     void onIncomingCallInfo(String info);
 
-    void onCallStatusChanged(int reason, int state, int cid, String info);
+    void onCallStatusChanged(int cid, int from, int to, String info);
 
 }

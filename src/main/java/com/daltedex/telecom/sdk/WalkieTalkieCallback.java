@@ -50,8 +50,8 @@ public class WalkieTalkieCallback implements IWalkieTalkieCallback {
         SharedPreferences pushSP = context.getApplicationContext().getSharedPreferences("push_token", Context.MODE_PRIVATE);
         String xiaomiToken = pushSP.getString("xiaomi", "");
         String huaweiToken = pushSP.getString("huawei", "");
-        WalkieTalkie.setThirdPartyPushToken(10001, huaweiToken);
-        WalkieTalkie.setThirdPartyPushToken(10000, xiaomiToken);
+        WalkieTalkie.setThirdPartyPushToken(WalkieTalkie.PUSH_TOKEN_TYPE_HUAWEI, huaweiToken);
+        WalkieTalkie.setThirdPartyPushToken(WalkieTalkie.PUSH_TOKEN_TYPE_XIAOMI, xiaomiToken);
         if (walkieTalkieNotifies != null) {
             for (IWalkieTalkieNotify n : walkieTalkieNotifies) {
                 n.onSuccessfullyInitialized();
@@ -222,7 +222,7 @@ public class WalkieTalkieCallback implements IWalkieTalkieCallback {
     @Override
     public void onCallStatusChanged(int cid, int from, int to, String param) {
         TLog.i(TAG, "WalkieTalkieCallback: onCallStatusChanged; cid:  " + cid + ", from=" + from + ", to=" + to + ",param=" + param);
-        if (to == 5) {
+        if (to == WalkieTalkie.CALL_STATUS_DISCONNECTED) {
             isCalling = false;
         }
         if (walkieTalkieNotifies != null) {
@@ -249,10 +249,7 @@ public class WalkieTalkieCallback implements IWalkieTalkieCallback {
     @Override
     public String getUserAgent() {
         String channelCode = (String) PrefHelper.getInstance().getData("tp_channelcode", "");
-        String ua =
-                String.format("com.daltedex.voipsdk/6999/Android/%s/samsung/SM_G9550/7.0", channelCode);
-
-        return ua;
+        return String.format("com.daltedex.voipsdk/6999/Android/%s/samsung/SM_G9550/7.0", channelCode);
     }
 
 }

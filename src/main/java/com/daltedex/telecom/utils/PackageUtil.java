@@ -153,8 +153,7 @@ public class PackageUtil {
         try {
             PackageInfo info = WalkieTalkie.getContext().
                     getPackageManager().getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
-            int vercode = info.versionCode;
-            return vercode;
+            return info.versionCode;
         } catch (Exception e) {
             return 0;
         }

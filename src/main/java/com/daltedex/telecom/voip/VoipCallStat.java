@@ -171,18 +171,18 @@ public class VoipCallStat {
 	public void setCallId(String callId) {
 		String regex = "_1$";
 
-		String[] tReSplit = callId.split(regex);
-		if(tReSplit.length >= 1)
-			this.callId = tReSplit[0];
+		String[] callIdParts = callId.split(regex);
+		if(callIdParts.length >= 1)
+			this.callId = callIdParts[0];
 		else
 			this.callId = callId;
 
 		regex = "_";
-		String[] tAcSplit = callId.split(regex);
-		if(tAcSplit.length >= 2)
+		String[] callerCalleeParts = callId.split(regex);
+		if(callerCalleeParts.length >= 2)
 		{
-			caller = tAcSplit[0];
-			callee = tAcSplit[1];
+			caller = callerCalleeParts[0];
+			callee = callerCalleeParts[1];
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.daltedex.telecom.actionmanager.engine;
 
+import com.daltedex.telecom.IWalkieTalkieCallback;
 import com.daltedex.telecom.MicroCallManager;
 import com.daltedex.telecom.WalkieTalkie;
 import com.daltedex.telecom.actionmanager.JoinGroupType;
@@ -250,18 +251,18 @@ public class StateDriver {
             // Initialization flags are cleared before the callback runs, so code inside
             // onSuccessfullyInitialized already sees the manager as initialized.
             MicroCallManager.setInitializing(false);
-            MicroCallManager.setState(0);
+            MicroCallManager.setState(WalkieTalkie.STATE_ONLINE);
             WalkieTalkie.getCallback().onSuccessfullyInitialized();
         }
     }
 
-    public void onIncomingCall(int group_type, int group_id, String who, boolean from_server,
-            String call_info) {
+    public void onIncomingCall(int type, int cid, String number, boolean anonymous,
+            String options) {
         if (WalkieTalkie.getCallback() == null) {
             TLog.e(TAG, "onIncomingCall : null callback!!");
             return;
         }
-        WalkieTalkie.getCallback().onIncomingCall(group_type, group_id, who, from_server, call_info);
+        WalkieTalkie.getCallback().onIncomingCall(type, cid, number, anonymous, options);
     }
 
     public void onIncomingCallInfo(String json_info) {
@@ -272,12 +273,12 @@ public class StateDriver {
         WalkieTalkie.getCallback().onIncomingCallInfo(json_info);
     }
 
-    public void onCallStatusChanged(int group_id, int old_state, int state, String reason) {
+    public void onCallStatusChanged(int cid, int from, int to, String json) {
         if (WalkieTalkie.getCallback() == null) {
             TLog.e(TAG, "onCallStatusChanged : null callback!!");
             return;
         }
-        WalkieTalkie.getCallback().onCallStatusChanged(group_id, old_state, state, reason);
+        WalkieTalkie.getCallback().onCallStatusChanged(cid, from, to, json);
     }
 
     public void onCreateOrJoinGroup(int operationId, int retCode,
@@ -441,9 +442,9 @@ public class StateDriver {
         // The message is looked up only to be logged.
         TLog.d(TAG, "onSuccessfullySentMessage: groupId=[%s], messageIndex=[%d], messageContent=[%s]",
                 groupId, messageIndex, WalkieTalkie.getMessage(groupId, messageIndex));
-        // A result of 0 marks a sent message, and onFailSentMessage passes -1 for the same
+        // SENT_SUCCESS marks a sent message, and onFailSentMessage passes SENT_FAILED for the same
         // callback.
-        WalkieTalkie.getCallback().onSentMessage(groupId, messageIndex, 0);
+        WalkieTalkie.getCallback().onSentMessage(groupId, messageIndex, IWalkieTalkieCallback.SENT_SUCCESS);
     }
 
     public void onFailSentMessage(String group_id, int message_id) {
@@ -453,7 +454,7 @@ public class StateDriver {
         }
         TLog.d(TAG, "onFailSentMessage: groupId=[%s], messageIndex=[%d], messageContent=[%s]",
                 group_id, message_id, WalkieTalkie.getMessage(group_id, message_id));
-        WalkieTalkie.getCallback().onSentMessage(group_id, message_id, -1);
+        WalkieTalkie.getCallback().onSentMessage(group_id, message_id, IWalkieTalkieCallback.SENT_FAILED);
     }
 
     public void onBeginPlaybackSound(String group_id) {

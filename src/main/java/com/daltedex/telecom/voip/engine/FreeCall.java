@@ -57,10 +57,10 @@ import org.pjsip.pjsua2.pjsip_status_code;
 import org.pjsip.pjsua2.pjsua_call_media_status;
 
 /**
- * One pjsua2 SIP call. mCallFrom is 1 when created for dialing out and 2 when created for an
- * incoming call id. pjsip invite states are mapped to CALL_STATUS_* values and reported through
- * Kernel.onCallStateChange as JSON with code, reason, mode and, where known, call_id, error_code
- * and extra_param.
+ * One pjsua2 SIP call. mCallFrom is CALL_FROM_SELF when created for dialing out and
+ * CALL_FROM_PEER when created for an incoming call id. pjsip invite states are mapped to
+ * CALL_STATUS_* values and reported through Kernel.onCallStateChange as JSON with code, reason,
+ * mode and, where known, call_id, error_code and extra_param.
  */
 public class FreeCall implements IKernelCall, IInnerCall {
 
@@ -146,7 +146,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
 
         mCalleeNum = PrefEssentialUtil.getKeyString("phone_number", "");
         mCallerNum = getPhoneNumber();
-        mCallFrom = 2;
+        mCallFrom = WalkieTalkie.CALL_FROM_PEER;
         LogUtil.d(TAG, "FreeCall,CALL_FROM_PEER");
     }
 
@@ -157,7 +157,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
         mCallerNum = caller;
         mCalleeNum = callee;
         mCall = new CallWrapper(this,account);
-        mCallFrom = 1;
+        mCallFrom = WalkieTalkie.CALL_FROM_SELF;
         LogUtil.d(TAG, "FreeCall,CALL_FROM_SELF");
     }
 
@@ -230,7 +230,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
 
     @Override
     public int getCallType() {
-        return 2;
+        return WalkieTalkie.FREE_CALL;
     }
 
     /**
@@ -541,12 +541,13 @@ public class FreeCall implements IKernelCall, IInnerCall {
     }
 
     /**
-     * Maps a local hangup code to a SIP status, a hangup-header reason and a listener code. 1
-     * decline (601/602 before talking, 603/604 while talking, outgoing and incoming respectively),
-     * 2 busy (607), 3 not acceptable (608), 4 switch to callback (609), 5 no RTP (999 with 1004,
-     * or 1005 for C2P), 6 network lost (999 with 1016). Any other value sets no status code and no
-     * listener code. The kernel's call statistics must exist, since finalBev is written without a
-     * null check.
+     * Maps a local hangup code (WalkieTalkie.CODE_*) to a SIP status, a hangup-header reason and a
+     * listener code. CODE_USER_HANGUP declines (601/602 before talking, 603/604 while talking,
+     * outgoing and incoming respectively), CODE_BUSY_EVERYWHERE is busy (607), CODE_NOT_ACCEPTABLE
+     * is not acceptable (608), CODE_CALLBACK switches to callback (609), CODE_NO_RTP is no RTP (999
+     * with 1004, or 1005 for C2P), CODE_NETWORK_DISCONNECTED is network lost (999 with 1016). Any
+     * other value sets no status code and no listener code. The kernel's call statistics must
+     * exist, since finalBev is written without a null check.
      */
     public void hangUp(int hangUpCode) throws JSONException {
 
@@ -560,30 +561,30 @@ public class FreeCall implements IKernelCall, IInnerCall {
         String finalBev = "hangup";
 
         switch(hangUpCode){
-            case 1:
+            case WalkieTalkie.CODE_USER_HANGUP:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 h.setHValue("reason=hangup");
                 cop.getTxOption().getHeaders().add(h);
 
                 if (oldCallState == CALL_STATUS_TALKING){ //如果之前是通话状态，则是talking
-                    if (mCallFrom == 1){
+                    if (mCallFrom == WalkieTalkie.CALL_FROM_SELF){
                         param.put("code", 603);
                         if (mKernel != null){
                             mKernel.getVoipCallStat().setCodeFlow(String.valueOf(603));
                         }
-                    }else if(mCallFrom == 2){
+                    }else if(mCallFrom == WalkieTalkie.CALL_FROM_PEER){
                         param.put("code", 604);
                         if (mKernel != null){
                             mKernel.getVoipCallStat().setCodeFlow(String.valueOf(604));
                         }
                     }
                 }else{
-                    if (mCallFrom == 1){
+                    if (mCallFrom == WalkieTalkie.CALL_FROM_SELF){
                         param.put("code", 601);
                         if (mKernel != null){
                             mKernel.getVoipCallStat().setCodeFlow(String.valueOf(601));
                         }
-                    }else if(mCallFrom == 2){
+                    }else if(mCallFrom == WalkieTalkie.CALL_FROM_PEER){
                         param.put("code", 602);
                         if (mKernel != null){
                             mKernel.getVoipCallStat().setCodeFlow(String.valueOf(602));
@@ -592,7 +593,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
                 }
                 param.put("reason", "hang up");
                 break;
-            case 2:
+            case WalkieTalkie.CODE_BUSY_EVERYWHERE:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_BUSY_EVERYWHERE);
                 h.setHValue("reason=Busy Everywhere");
                 cop.getTxOption().getHeaders().add(h);
@@ -600,7 +601,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
                 param.put("code", 607);
                 param.put("reason", "Busy Everywhere");
                 break;
-            case 3:
+            case WalkieTalkie.CODE_NOT_ACCEPTABLE:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_NOT_ACCEPTABLE_ANYWHERE);
                 h.setHValue("reason=not acceptable");
                 cop.getTxOption().getHeaders().add(h);
@@ -608,7 +609,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
                 param.put("code", 608);
                 param.put("reason", "not acceptable");
                 break;
-            case 4:
+            case WalkieTalkie.CODE_CALLBACK:
                 //挂断时通知服务器，以重拨的方式呼叫被叫
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 h.setHValue("reason=switch2callback");
@@ -621,7 +622,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
 
                 break;
 
-            case 5:
+            case WalkieTalkie.CODE_NO_RTP:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 h.setHValue("reason=no rtp");
                 cop.getTxOption().getHeaders().add(h);
@@ -633,7 +634,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
                     param.put("error_code", 1004);
                 }
                 break;
-            case 6:
+            case WalkieTalkie.CODE_NETWORK_DISCONNECTED:
                 cop.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                 h.setHValue("reason=Network is disconnect");
                 cop.getTxOption().getHeaders().add(h);
@@ -650,7 +651,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
 
         // This must be set before close(), which reads isCallBack to pass the numbers to
         // Kernel.removeCall and then clears it.
-        if (hangUpCode == 4){
+        if (hangUpCode == WalkieTalkie.CODE_CALLBACK){
             isCallBack = true;
         }
 
@@ -667,8 +668,8 @@ public class FreeCall implements IKernelCall, IInnerCall {
         try {
             mCall.hangup(cop);
 
-            // A busy hangup (code 2) keeps the audio focus; every other code releases it.
-            if (hangUpCode != 2) {
+            // A busy hangup keeps the audio focus; every other code releases it.
+            if (hangUpCode != WalkieTalkie.CODE_BUSY_EVERYWHERE) {
                 AudioUtils.releaseAudioFocus(1);
             }
             close();
@@ -702,9 +703,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
         }
 
         String target_domain = String.format(invFormat, number);
-        String targetUri = String.format("sip:%s", target_domain);
-
-        return targetUri;
+        return String.format("sip:%s", target_domain);
     }
 
     /**
@@ -731,7 +730,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
             /**
              * in case that the response of invite get lost, schedule this runnable to hang up the call.
              */
-            if (mCallFrom == 1 && ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
+            if (mCallFrom == WalkieTalkie.CALL_FROM_SELF && ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
                 LogUtil.i(TAG, "schedule check");
                 mKernel.scheduleRunnable(new Runnable() {
                     @Override
@@ -783,9 +782,9 @@ public class FreeCall implements IKernelCall, IInnerCall {
         if (mKernel != null) {
             callStat = mKernel.getVoipCallStat();
             callStat.addStatusFlow(ci.getStateText());
-            // For call type 2, a "Busy here" reason is recorded as callback success and starts the
-            // ring timer.
-            if (ci.getLastReason().equalsIgnoreCase("Busy here") && callStat.getCallType() == 2) {
+            // For a VOIPCALL_CALLBACK call, a "Busy here" reason is recorded as callback success and
+            // starts the ring timer.
+            if (ci.getLastReason().equalsIgnoreCase("Busy here") && callStat.getCallType() == VoipCallStat.VOIPCALL_CALLBACK) {
                 callStat.addInfoFlow("callbacksuccess");
                 callStat.setRingStartTime(new Date().getTime());
                 callStat.addStatusFlow("callbacksuccess");
@@ -805,7 +804,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
                 }
             }
 
-            callStat.setCallC2XType(isC2P ? 1 : 0);
+            callStat.setCallC2XType(isC2P ? VoipCallStat.VOIPCALL_TYPE_C2P : VoipCallStat.VOIPCALL_TYPE_C2C);
 
         }
 
@@ -1093,12 +1092,12 @@ public class FreeCall implements IKernelCall, IInnerCall {
 
                 VoipCallStat stat = new VoipCallStat(WalkieTalkie.getContext());
                 if (isSpecialCall){
-                    stat.setCallC2XType(2);
+                    stat.setCallC2XType(VoipCallStat.VOIPCALL_TYPE_C2P_C2C);
                 }
 
                 long start = new Date().getTime();
                 stat.setRingStartTime(start);
-                stat.setCallType(1);
+                stat.setCallType(VoipCallStat.VOIPCALL_INCOMING);
                 String acocuntNum = PrefEssentialUtil.getKeyString("touchpal_phonenumber_account", " noaccount");
                 if (!acocuntNum.equals("")) {
                     // The first character is dropped, so the default " noaccount" is stored as
@@ -1221,7 +1220,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
             mCall = null;
         }
 
-        if (mCallFrom == 1){
+        if (mCallFrom == WalkieTalkie.CALL_FROM_SELF){
             // The first CallbackInfo argument is always the local number: the caller for outgoing
             // calls and the stored own number for incoming ones. The second is the remote number.
             mKernel.removeCall(cid, isCallBack ? new CallbackInfo(mCallerNum, mCalleeNum) : null);
@@ -1314,7 +1313,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
             if (mKernel != null && mKernel.getVoipCallStat() != null) {
                 mKernel.getVoipCallStat().setLastState("talking");
 
-                mKernel.getVoipCallStat().setIsAnswer(1);
+                mKernel.getVoipCallStat().setIsAnswer(VoipCallStat.VOIPCALL_ANSWERED);
                 long now = new Date().getTime();
                 mKernel.getVoipCallStat().setTalkStartTime(now);
             }
@@ -1347,7 +1346,7 @@ public class FreeCall implements IKernelCall, IInnerCall {
                     // Quality has to be collected before hangUp, because hangUp closes the call
                     // and deletes the wrapper.
                     VoipCallQuality q = mCall.collectCallStat();//collect before hangup - sth's being deleted when hangup.
-                    hangUp(5);
+                    hangUp(WalkieTalkie.CODE_NO_RTP);
                     IWalkieTalkieCallback callback = WalkieTalkie.getCallback();
                     if (callback != null && mKernel.getVoipCallStat() != null) {
                         mKernel.getVoipCallStat().setVoipCallQuality(q);
@@ -1390,8 +1389,8 @@ public class FreeCall implements IKernelCall, IInnerCall {
                     }
 
                     if (mKernel != null && mKernel.getVoipCallStat() != null &&
-                        (mKernel.getVoipCallStat().getCallC2XType() == 0 ||
-                         mKernel.getVoipCallStat().getCallC2XType() == 1
+                        (mKernel.getVoipCallStat().getCallC2XType() == VoipCallStat.VOIPCALL_TYPE_C2C ||
+                         mKernel.getVoipCallStat().getCallC2XType() == VoipCallStat.VOIPCALL_TYPE_C2P
                         ) &&
                         mCall != null){
                         VoipCallQuality q = mCall.collectCallStat();

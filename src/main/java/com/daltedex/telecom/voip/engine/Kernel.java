@@ -89,9 +89,10 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     private Context mAppCtx;
     private int                 mStatus              = STATUS_STOP;
     /**
-     * Call state of the tracked call: 1 is initial, 2 to 4 count as in a call, 5 is ended.
+     * Call state of the tracked call, a FreeCall.CALL_STATUS_* value: IDLE is initial, CALLING to
+     * TALKING count as in a call, DISCONNECTED is ended.
      */
-    private int                 mCallStatus          = 1;
+    private int                 mCallStatus          = FreeCall.CALL_STATUS_IDLE;
     /**
      * -1 until the first accepted state change.
      */
@@ -400,15 +401,15 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
 
 
     /**
-     * Central sink for call state changes. State 5 is terminal here: it sends the disconnect
-     * broadcast, and a repeated 5 for the tracked cid is dropped. The listener hears every other
-     * change, even for cids that are not the tracked call.
+     * Central sink for call state changes. CALL_STATUS_DISCONNECTED is terminal here: it sends the
+     * disconnect broadcast, and a repeated DISCONNECTED for the tracked cid is dropped. The
+     * listener hears every other change, even for cids that are not the tracked call.
      */
     public void onCallStateChange(int cid, final int from, final int to, final String param) {
 
-        // This only drops a second 5 for the cid already tracked. A 5 for any other cid still
-        // passes.
-        if(mCallStatus == 5 && to == mCallStatus  && cid == mCid ) {
+        // This only drops a second DISCONNECTED for the cid already tracked. A DISCONNECTED for any
+        // other cid still passes.
+        if(mCallStatus == FreeCall.CALL_STATUS_DISCONNECTED && to == mCallStatus  && cid == mCid ) {
             LogUtil.e(TAG, cid + " already disconnected, ignore");
             return;
         }
@@ -417,11 +418,11 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             mNotifyListener.onCallStateChange(cid, from, to, param);
         }
 
-        if (to == 5) {
+        if (to == FreeCall.CALL_STATUS_DISCONNECTED) {
             onCpuReleased();
         }
 
-        // While the tracked call is in state 2, 3 or 4, changes from other cids are still
+        // While the tracked call is CALLING, RINGING or TALKING, changes from other cids are still
         // forwarded and broadcast above, but they do not replace mCid or mCallStatus.
         if (isCalling() && cid != mCid) {
             LogUtil.e(TAG, mCid+" is calling , ignore new incoming call "+cid+" state");
@@ -653,7 +654,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            onCallStateChange(mCid, mCallStatus, 5, json.toString());
+            onCallStateChange(mCid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, json.toString());
         }
 
         synchronized (this) {
@@ -949,37 +950,37 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     }
 
     /**
-     * Codes 1 to 9 map to fixed pjsua resolutions. Any other code gives null, which setOption
-     * turns into false.
+     * The WalkieTalkie.VIDEO_RESOLUTION_* codes map to fixed pjsua resolutions. Any other code gives
+     * null, which setOption turns into false.
      */
     private pjsua_vid_resolution getResolutionForPjsua(int arg0) {
         pjsua_vid_resolution resolution = null;
         switch (arg0) {
-            case 1:
+            case WalkieTalkie.VIDEO_RESOLUTION_240x320:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_240x320;
                 break;
-            case 2:
+            case WalkieTalkie.VIDEO_RESOLUTION_360x480:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_360x480;
                 break;
-            case 3:
+            case WalkieTalkie.VIDEO_RESOLUTION_480x640:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_480x640;
                 break;
-            case 4:
+            case WalkieTalkie.VIDEO_RESOLUTION_288x288:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_288x288;
                 break;
-            case 5:
+            case WalkieTalkie.VIDEO_RESOLUTION_480x480:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_480x480;
                 break;
-            case 6:
+            case WalkieTalkie.VIDEO_RESOLUTION_720x720:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_720x720;
                 break;
-            case 7:
+            case WalkieTalkie.VIDEO_RESOLUTION_270x480:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_270x480;
                 break;
-            case 8:
+            case WalkieTalkie.VIDEO_RESOLUTION_432x768:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_432x768;
                 break;
-            case 9:
+            case WalkieTalkie.VIDEO_RESOLUTION_720x1280:
                 resolution = pjsua_vid_resolution.PJSUA_VID_RESOLUTION_720x1280;
                 break;
         }
@@ -1003,14 +1004,15 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     /**
      * Returns false only when there is no endpoint, the resolution code is unknown or the endpoint
      * throws. An unrecognised option falls through to true with no effect. Mute and speaker return
-     * the state read back from AudioUtils, not the value requested. Options 65537 to 65543 pass
-     * through with the endpoint's own result.
+     * the state read back from AudioUtils, not the value requested. Options
+     * INNER_OPTION_AUDIO_DEV_DEFAULT to INNER_OPTION_AUDIO_DEV_AGC_GAIN_PLAYBACK pass through with
+     * the endpoint's own result.
      */
     public boolean setOption(int option, OptionParam optionParam) {
         if (mEndpoint == null) {
             LogUtil.e(TAG, "setOption failed, endpoint is null!!" );
             return false;
-        } else if (option == 2) {
+        } else if (option == WalkieTalkie.OPTION_VIDEO_RESOLUTION) {
             LogUtil.d(TAG, "set option OPTION_VIDEO_RESOLUTION optionParam:" + optionParam.arg0);
             pjsua_vid_resolution resolution = getResolutionForPjsua(optionParam.arg0);
             if (resolution == null) {
@@ -1022,7 +1024,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 e.printStackTrace();
                 return false;
             }
-        } else if (option == 3) {
+        } else if (option == WalkieTalkie.OPTION_VIDEO_FPS) {
             LogUtil.d(TAG, "set option OPTION_VIDEO_FPS optionParam:" + optionParam.arg0);
             try {
                 mEndpoint.setVideoFpsParam(getFpsForPjsua(optionParam.arg0));
@@ -1030,7 +1032,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 e.printStackTrace();
                 return false;
             }
-        } else if (option == 4) {
+        } else if (option == WalkieTalkie.OPTION_VIDEO_BITRATE) {
             LogUtil.d(TAG, "set option OPTION_VIDEO_BITRATE optionParam:" + optionParam.arg0);
             try {
                 mEndpoint.setVideoBitrateParam(optionParam.arg0);
@@ -1038,28 +1040,28 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 e.printStackTrace();
                 return false;
             }
-        } else if (option == 6) {
+        } else if (option == WalkieTalkie.OPTION_AUDIO_MUTE) {
             LogUtil.d(TAG, "set option OPTION_AUDIO_MUTE optionParam:" + optionParam.arg0);
             AudioUtils.setMute(mAppCtx, optionParam.arg0 != 0);
             return AudioUtils.isMute(mAppCtx);
-        } else if (option == 7) {
+        } else if (option == WalkieTalkie.OPTION_AUDIO_SPEAKER) {
             LogUtil.d(TAG, "set option OPTION_AUDIO_SPEAKER optionParam:" + optionParam.arg0);
             AudioUtils.setHandsFree(mAppCtx, optionParam.arg0 != 0);
             return AudioUtils.isHandsFree(mAppCtx);
-        } else if (option >= 65537 && option <= 65543) {
+        } else if (option >= WalkieTalkie.INNER_OPTION_AUDIO_DEV_DEFAULT && option <= WalkieTalkie.INNER_OPTION_AUDIO_DEV_AGC_GAIN_PLAYBACK) {
             return mEndpoint.setOption(option, optionParam);
-        } else if (option == 65552) {
+        } else if (option == WalkieTalkie.INNER_OPTION_DEBUG_POSTMAN) {
             LogUtil.d(TAG, "set option INNER_OPTION_DEBUG_POSTMAN optionParam:" + optionParam.obj);
             // obj must be a String or null. Anything else throws ClassCastException out of this
             // method.
             PrefUtil.setKey("pjsip_test_postman", (String)optionParam.obj);
-        } else if (option == 65553) {
+        } else if (option == WalkieTalkie.INNER_OPTION_DEBUG_POSTKID) {
             LogUtil.d(TAG, "set option INNER_OPTION_DEBUG_POSTKID optionParam:" + optionParam.obj);
             PrefUtil.setKey("pjsip_test_postkid", (String)optionParam.obj);
-        } else if (option == 65554) {
+        } else if (option == WalkieTalkie.INNER_OPTION_DEBUG_RX_LOST) {
             LogUtil.d(TAG, "set option INNER_OPTION_DEBUG_RX_LOST optionParam:" + optionParam.arg0);
             PrefUtil.setKey("pjsip_test_rx_lost", optionParam.arg0);
-        } else if (option == 65555) {
+        } else if (option == WalkieTalkie.INNER_OPTION_DEBUG_TX_LOST) {
             LogUtil.d(TAG, "set option INNER_OPTION_DEBUG_TX_LOST optionParam:" + optionParam.arg0);
             PrefUtil.setKey("pjsip_test_tx_lost", optionParam.arg0);
         }
@@ -1085,17 +1087,17 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     }
 
     /**
-     * Starts a new stat record, flushing the previous one, then dispatches. Type 2 with callback
-     * goes to the 2G callback path. Without a dialer account the call ends at once with state 5
-     * and error 1015. Type 2 creates a FreeCall and type 3 a VideoCall under the cid string. Type
-     * 1 does nothing here.
+     * Starts a new stat record, flushing the previous one, then dispatches. FREE_CALL with callback
+     * goes to the 2G callback path. Without a dialer account the call ends at once with
+     * CALL_STATUS_DISCONNECTED and error 1015. FREE_CALL creates a FreeCall and VIDEO_CALL a
+     * VideoCall under the cid string. MICRO_CALL does nothing here.
      */
     public void makeCall(final int type, final String peer, final int cid, final boolean callback, final String domain, final String options) {
 
         VoipCallStat voipCallStat = new VoipCallStat(WalkieTalkie.getContext());
         String acocuntNum = peer;
 
-        voipCallStat.setCallType(0);
+        voipCallStat.setCallType(VoipCallStat.VOIPCALL_OUTGOING);
         // substring(1) drops the first character, so "+1001" is stored as "1001". An empty peer
         // throws StringIndexOutOfBoundsException before any state is reported.
         voipCallStat.setCaller(acocuntNum.substring(1));
@@ -1103,7 +1105,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         voipCallStat.setCallee(peer.substring(1));
         setVoipCallStat(voipCallStat);
 
-        if (callback && type == 2) {
+        if (callback && type == WalkieTalkie.FREE_CALL) {
             do2GCallBack(cid, peer);
 
         } else if (getDialerAccount() == null) {
@@ -1114,7 +1116,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 json.put("reason", "account is null!");
                 json.put("mode", 0);
                 json.put("error_code", 1015);
-                onCallStateChange(cid, mCallStatus, 5, json.toString());
+                onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, json.toString());
                 if(getVoipCallStat() != null){
                 	getVoipCallStat().setCodeFlow(String.valueOf(999));
                 	getVoipCallStat().setFinalBev("1015");
@@ -1131,19 +1133,19 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             }
         } else {
             String phoneNumber = PrefEssentialUtil.getKeyString("phone_number", "");
-            if (type == 2) {
+            if (type == WalkieTalkie.FREE_CALL) {
                 FreeCall call = new FreeCall(WalkieTalkie.getContext(), getDialerAccount(), this, peer, phoneNumber, false);
                 call.setCid(cid);
                 // Calls made here go only into mAllCallsReversed, not mAllCalls, so notifyCalls
                 // does not reach them.
                 mAllCallsReversed.put("" + cid, call);
-                call.makeCall(0, domain, options);
-            } else if (type == 3) {
+                call.makeCall(FreeCall.CALL_DIRECT, domain, options);
+            } else if (type == WalkieTalkie.VIDEO_CALL) {
                 VideoCall call = new VideoCall(WalkieTalkie.getContext(), getDialerAccount(), this, peer, phoneNumber);
                 call.setCid(cid);
                 mAllCallsReversed.put("" + cid, call);
-                call.makeCall(0, domain, options);
-            } else if (type != 1) {
+                call.makeCall(FreeCall.CALL_DIRECT, domain, options);
+            } else if (type != WalkieTalkie.MICRO_CALL) {
                 TLog.e(TAG, "wrong call type !");
             }
         }
@@ -1151,7 +1153,8 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
 
     /**
      * The quality snapshot is taken before hangUp(code) runs. The stat is flushed and uploaded on
-     * every path, including when no call exists for cid; that case reports state 5 with code 999.
+     * every path, including when no call exists for cid; that case reports CALL_STATUS_DISCONNECTED
+     * with code 999.
      */
     public void hangUp(final int code, int cid) {
         VoipCallQuality voipCallQuality = null;
@@ -1174,7 +1177,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                onCallStateChange(cid, mCallStatus, 5, json.toString());
+                onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, json.toString());
             }
         }
         else {
@@ -1186,7 +1189,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            onCallStateChange(cid, mCallStatus, 5, json.toString());
+            onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, json.toString());
         }
         IWalkieTalkieCallback cb = WalkieTalkie.getCallback();
         if (cb != null) {
@@ -1200,9 +1203,9 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         FreeCall call = (FreeCall)mAllCallsReversed.get("" + cid);
         if (call != null) {
             try {
-                // Ends the free call with code 4. The stat is flushed here only when hangUp
+                // Ends the free call with CODE_CALLBACK. The stat is flushed here only when hangUp
                 // throws.
-                call.hangUp(4);
+                call.hangUp(WalkieTalkie.CODE_CALLBACK);
             } catch (JSONException e) {
                 IWalkieTalkieCallback cb = WalkieTalkie.getCallback();
                 if (cb != null) {
@@ -1328,24 +1331,25 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     }
 
     /**
-     * States 2, 3 and 4 count as in a call. State 1 (the initial value) and state 5 do not.
+     * CALLING, RINGING and TALKING count as in a call. IDLE (the initial value) and DISCONNECTED do
+     * not.
      */
     private boolean isCalling() {
-        return (mCallStatus == 2
-                || mCallStatus == 3
-                || mCallStatus == 4);
+        return (mCallStatus == FreeCall.CALL_STATUS_CALLING
+                || mCallStatus == FreeCall.CALL_STATUS_RINGING
+                || mCallStatus == FreeCall.CALL_STATUS_TALKING);
     }
 
     /**
-     * Only a timer of at least 1000 ms, on its first poll, with mCallStatus 1, gets a wakeup alarm
-     * at now + msec; msec 5000 sets it 5 s ahead. Shorter timers and in-call states add no alarm.
-     * The same PendingIntent reuse applies as in onCpuAcquired.
+     * Only a timer of at least 1000 ms, on its first poll, with mCallStatus IDLE, gets a wakeup
+     * alarm at now + msec; msec 5000 sets it 5 s ahead. Shorter timers and in-call states add no
+     * alarm. The same PendingIntent reuse applies as in onCpuAcquired.
      */
     @Override
     public void onTimerSchedule(int msec, int poll_times) {
         LogUtil.d(TAG,"onTimerSchedule skip cpulock msc="+msec+",poll_times="+poll_times+",status="+mCallStatus);
         if(msec >= 1000) {
-            if (mCallStatus == 1 && poll_times == 1) {
+            if (mCallStatus == FreeCall.CALL_STATUS_IDLE && poll_times == 1) {
                 AlarmManager am = (AlarmManager) mAppCtx.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent("com.daltedex.telecom.voip.action.checklock");
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(mAppCtx, 0, intent,
@@ -1366,7 +1370,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     /**
      * An incoming call flushes the previous stat and gets a new cid from VoipCoreUtil. The
      * listener is told before the call object handles the incoming call. Voice calls are reported
-     * as type 4 when isP2CC, otherwise as type 2; video calls as type 3.
+     * as C2PTOC2C_CALL when isP2CC, otherwise as FREE_CALL; video calls as VIDEO_CALL.
      */
     @Override
     public void onIncomingCall(int callId, Map<String, String> xHeaders, boolean isP2CC, boolean isAnonymous) {
@@ -1388,24 +1392,24 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         TLog.v(TAG, "onIncomingCall : cid=[%s]", cid);
         if (callType != null){
             // A non-numeric X-Call-Type throws NumberFormatException out of this method. A numeric
-            // type other than 2 or 3 creates no call, although the cid is already taken and the
-            // wake alarm already set.
+            // type other than FREE_CALL or VIDEO_CALL creates no call, although the cid is already
+            // taken and the wake alarm already set.
             int callT = Integer.valueOf(callType);
             switch(callT){
-                case 2:
+                case WalkieTalkie.FREE_CALL:
                     FreeCall freeCall = new FreeCall(mAppCtx, mEndpoint.getDialerAccount(), this, callId);
                     mAllCallsReversed.put("" + cid, freeCall);
                     freeCall.setCid(cid);
                     String phoneNumber = freeCall.getPhoneNumber();
-                    mNotifyListener.onInComingCall(isP2CC ? 4 : 2, cid, phoneNumber, isAnonymous, callOptions);
+                    mNotifyListener.onInComingCall(isP2CC ? WalkieTalkie.C2PTOC2C_CALL : WalkieTalkie.FREE_CALL, cid, phoneNumber, isAnonymous, callOptions);
                     freeCall.onIncomingCall(isP2CC);
                     break;
-                case 3:
+                case WalkieTalkie.VIDEO_CALL:
                     VideoCall videoCall = new VideoCall(mAppCtx, mEndpoint.getDialerAccount(), this, callId);
                     mAllCallsReversed.put("" + cid, videoCall);
                     videoCall.setCid(cid);
                     String phoneNum = videoCall.getPhoneNumber();
-                    mNotifyListener.onInComingCall(3, cid, phoneNum, isAnonymous, callOptions);
+                    mNotifyListener.onInComingCall(WalkieTalkie.VIDEO_CALL, cid, phoneNum, isAnonymous, callOptions);
                     videoCall.onIncomingCall(isP2CC);
                     break;
             }
@@ -1415,7 +1419,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             freeCall.setCid(cid);
             String phoneNumber = freeCall.getPhoneNumber();
 
-            mNotifyListener.onInComingCall(isP2CC ? 4 : 2, cid, phoneNumber, isAnonymous, callOptions);
+            mNotifyListener.onInComingCall(isP2CC ? WalkieTalkie.C2PTOC2C_CALL : WalkieTalkie.FREE_CALL, cid, phoneNumber, isAnonymous, callOptions);
             freeCall.onIncomingCall(isP2CC);
 
         }
@@ -1657,15 +1661,15 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
 
     /**
      * The callback call reuses the cid, so later acceptCall, hangUp or getCallStatus with that cid
-     * reach it. Its stat is marked with call type 2.
+     * reach it. Its stat is marked with call type VOIPCALL_CALLBACK.
      */
     private void doCallbackCall(int cid, CallbackInfo callbackInfo) {
         LogUtil.d(TAG, cid + " do callback");
         FreeCall callback = new FreeCall(WalkieTalkie.getContext(), getDialerAccount(), this, callbackInfo.getCallee(), callbackInfo.getCaller(), true);
         callback.setCid(cid);
         mAllCallsReversed.put("" + cid, callback);
-        callback.makeCall(1, null, null);
-        getVoipCallStat().setCallType(2);
+        callback.makeCall(FreeCall.CALL_BACK, null, null);
+        getVoipCallStat().setCallType(VoipCallStat.VOIPCALL_CALLBACK);
     }
 
     public void startRecordOfflineVoice(String account) {
@@ -1699,8 +1703,8 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     }
 
     @Override
-    public void onRecordStatus(int status, String caller, int duration, byte[] soundStream) {
-        mNotifyListener.onRecordStatus(status, caller, duration, soundStream);
+    public void onRecordStatus(int status, String userData, int duration, byte[] soundStream) {
+        mNotifyListener.onRecordStatus(status, userData, duration, soundStream);
     }
 
     /**
@@ -1821,7 +1825,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                         json.put("mode", 1);
                         json.put("call_id", call_id);
 
-                        onCallStateChange(cid, mCallStatus, 5, json.toString());
+                        onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, json.toString());
                         IWalkieTalkieCallback cb = WalkieTalkie.getCallback();
                         if (cb != null) {
                             // saveCallStatInfo clears voipCallStat, so the setters below write
@@ -1861,7 +1865,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                             json.put("error_code", 1002);
                         }
 
-                        onCallStateChange(cid, mCallStatus, 5, json.toString());
+                        onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, json.toString());
                         getVoipCallStat().setFinalBev(reason);
 
                         getVoipCallStat().addStatusFlow("callbackfailed");
@@ -1880,7 +1884,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     };
 
     /**
-     * Reports state 1 to 2 with code 100 before the invite is sent. An IOException ends the call
+     * Reports IDLE to CALLING with code 100 before the invite is sent. An IOException ends the call
      * with error 1009 and flushes the stat. A JSONException is only logged.
      */
     private void do2GCallBack(int cid, String peer) {
@@ -1889,18 +1893,18 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             String mPhone = PrefEssentialUtil.getKeyString("phone_number", "");
             String invHeader = makeInviteHeader("back");
 
-            String version = AppInfo.getUserAgent(mAppInfo, true);
+            String userAgent = AppInfo.getUserAgent(mAppInfo, true);
 
             JSONObject json = new JSONObject();
             json.put("code", 100);
             json.put("reason", "calling");
             json.put("mode", 1);
 
-            onCallStateChange(cid, 1, 2, json.toString());
+            onCallStateChange(cid, FreeCall.CALL_STATUS_IDLE, FreeCall.CALL_STATUS_CALLING, json.toString());
 
             getVoipCallStat().setCallbackType("auto");
 
-            callbackInviter.invite(mPhone, version, mCallbackListener, peer, invHeader, cid);
+            callbackInviter.invite(mPhone, userAgent, mCallbackListener, peer, invHeader, cid);
         } catch (IOException e) {
             e.printStackTrace();
             JSONObject json = new JSONObject();
@@ -1909,7 +1913,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 json.put("reason", "exception occurred");
                 json.put("mode", 1);
                 json.put("error_code", 1009);
-                onCallStateChange(cid, mCallStatus, 5, json.toString());
+                onCallStateChange(cid, mCallStatus, FreeCall.CALL_STATUS_DISCONNECTED, json.toString());
                 IWalkieTalkieCallback cb = WalkieTalkie.getCallback();
                 if (cb != null) {
                     saveCallStatInfo();
@@ -2086,17 +2090,18 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     }
 
     /**
-     * On network loss, only a tracked call of category 1 in state 2 or 3 is hung up, with code 6;
-     * mCid > 0 excludes the initial -1. When the network returns, a carrier query is sent.
+     * On network loss, only a tracked CALL_FROM_SELF call that is CALLING or RINGING is hung up,
+     * with CODE_NETWORK_DISCONNECTED; mCid > 0 excludes the initial -1. When the network returns,
+     * a carrier query is sent.
      */
     public void onNetworkChange() {
         boolean isNetworkAvaiable = NetworkUtils.isNetworkAvailable(mAppCtx);
         LogUtil.i(TAG, "onNetworkChange isNetworkAvaiable " + isNetworkAvaiable);
 
         if(!isNetworkAvaiable) {
-            if(mCid > 0 && getCallCategory(mCid) == 1) {
-                if (mCallStatus == 2 || mCallStatus == 3) {
-                    hangUp(6, mCid);
+            if(mCid > 0 && getCallCategory(mCid) == WalkieTalkie.CALL_FROM_SELF) {
+                if (mCallStatus == FreeCall.CALL_STATUS_CALLING || mCallStatus == FreeCall.CALL_STATUS_RINGING) {
+                    hangUp(WalkieTalkie.CODE_NETWORK_DISCONNECTED, mCid);
                 }
             }
         } else {

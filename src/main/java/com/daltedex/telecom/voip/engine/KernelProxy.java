@@ -512,11 +512,11 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
     }
 
     @Override
-    public void onInComingCall(final int type, final int cid,final String uri,final boolean value,final String reason) {
+    public void onInComingCall(final int type, final int cid,final String uri,final boolean anonymous,final String options) {
         runInUiThread(new Runnable() {
             @Override
             public void run() {
-                mVoipCoreNotifyCallback.onInComingCall(type,cid,uri,value,reason);
+                mVoipCoreNotifyCallback.onInComingCall(type,cid,uri,anonymous,options);
             }
         });
     }
@@ -532,11 +532,11 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
     }
 
     @Override
-    public void onCallStateChange(final int cid,final int type,final int status,final String status_text){
+    public void onCallStateChange(final int cid,final int from,final int to,final String json){
         runInUiThread(new Runnable() {
             @Override
             public void run() {
-                mVoipCoreNotifyCallback.onCallStateChange(cid,type,status,status_text);
+                mVoipCoreNotifyCallback.onCallStateChange(cid,from,to,json);
             }
         });
     }
@@ -995,10 +995,7 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
         public Map<String,String> mAdditionalHeaders = new HashMap<>();
         @Override
         public void run() {
-            String recipient = mRecipient;
-            String content = mContent;
-            int requestId = mRequestId;
-            mKernel.sendMessage(recipient, content, mAdditionalHeaders, requestId);
+            mKernel.sendMessage(mRecipient, mContent, mAdditionalHeaders, mRequestId);
         }
     }
     private class SendOfflineVoiceRunnable implements Runnable {

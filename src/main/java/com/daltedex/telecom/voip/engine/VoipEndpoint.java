@@ -285,9 +285,8 @@ public class VoipEndpoint extends Endpoint {
             timerRunnable.set(idx, runnable);
         }
         TimerIndex data = new TimerIndex(idx);
-        long milliseconds = msecDelay;
         try {
-            utilTimerSchedule(milliseconds, data);
+            utilTimerSchedule(msecDelay, data);
         } catch (Exception e) {
             LogUtil.e(getClass(), "exception in utilTImerSchedule:" + e.getMessage());
         }

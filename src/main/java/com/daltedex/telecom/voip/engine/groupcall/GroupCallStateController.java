@@ -4,6 +4,7 @@ import com.daltedex.telecom.tools.debug.TLog;
 import android.text.TextUtils;
 import com.daltedex.telecom.voip.MicroCallDisconnectedState;
 import com.daltedex.telecom.voip.engine.CallWrapper;
+import com.daltedex.telecom.voip.engine.Kernel;
 
 import java.util.HashSet;
 
@@ -71,16 +72,15 @@ class GroupCallStateController {
     }
 
     /**
-     * Passes only when status is EMPTY, kernel status is 2 (idle) and no create is pending. A busy
-     * kernel also moves EMPTY to QUIT; the failure is reported by the caller through
-     * notifyClientError.
+     * Passes only when status is EMPTY, kernel status is Kernel.STATUS_IDLE and no create is
+     * pending. A busy kernel also moves EMPTY to QUIT; the failure is reported by the caller
+     * through notifyClientError.
      */
     private boolean checkStatusBeforeMakeCall() {
         boolean passCheck = false;
         if (mGroupStatus != STATUS_EMPTY) {
             TLog.e(TAG, String.format("checkStatusBeforeMakeCall: invalid groupStatus=[%d], return!!!", mGroupStatus));
-        } else if (mStateChangeDelegate.getKernelStatus() != 2) {
-            // 2: kernel idle status
+        } else if (mStateChangeDelegate.getKernelStatus() != Kernel.STATUS_IDLE) {
             TLog.e(TAG, "checkStatusBeforeMakeCall: kernel is not in IDLE status, return!!!");
             mGroupStatus = STATUS_QUIT;
         } else if (mPendingCreateOperationId != -1) {

@@ -60,8 +60,8 @@ class GroupMessageSender {
             jo.put(MSG_KEY_OPERATE, OPERATE_INVITE);
             jo.put(MSG_KEY_GROUP_NAME, (TextUtils.isEmpty(groupName)) ? "" : groupName);
             jo.put(MSG_KEY_REVISION, 1);
-            // -1 matches GROUP_TYPE_INVALID and leaves the group_type key out entirely.
-            if (groupType != -1) {
+            // GROUP_TYPE_INVALID leaves the group_type key out entirely.
+            if (groupType != GroupCoreWrapper.GROUP_TYPE_INVALID) {
                 jo.put(MSG_KEY_GROUP_TYPE, groupType);
             }
             JSONArray ja = generateMemberJsonArray(memberIds);
