@@ -88,14 +88,14 @@ fun encodeHex(data: ByteArray, toDigits: CharArray): CharArray {
     val out = CharArray(length shl 1)
     var i = 0
     var j = 0
-    val al = 0xF0
-    val ah = 0x0F
+    val highNibbleMask = 0xF0
+    val lowNibbleMask = 0x0F
     while (i < length) {
         // Infix calls run left to right, so this is (0xF0 and byte) ushr 4, the high nibble: 0xA7
         // gives 0xA0, then 0xA.
-        out[j++] = toDigits[al and data[i].toInt() ushr 4]
+        out[j++] = toDigits[highNibbleMask and data[i].toInt() ushr 4]
         // Low nibble: 0xA7 gives 0x7. toDigits needs at least 16 entries.
-        out[j++] = toDigits[ah and data[i].toInt()]
+        out[j++] = toDigits[lowNibbleMask and data[i].toInt()]
         ++i
     }
     return out

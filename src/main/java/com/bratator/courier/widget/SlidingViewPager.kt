@@ -116,8 +116,7 @@ class SlidingViewPager : ViewPager {
      * 是否是第一页
      */
     private fun isFirstPage(): Boolean {
-        val currentPos = currentItem
-        return currentPos == 0
+        return currentItem == 0
     }
 
     fun setOnSlidingListener(listener: OnSlidingListener) {

@@ -3,6 +3,7 @@ package com.bratator.courier.widget
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Editable
@@ -20,11 +21,13 @@ import android.widget.TextView
 import com.bratator.courier.R
 import com.bratator.courier.bean.other.SmsEdit
 import com.bratator.courier.bean.other.SmsNumber
+import com.bratator.courier.common.Constant
 import com.bratator.courier.common.Preference
 import com.bratator.courier.ui.base.BaseActivity
 import com.bratator.courier.ui.load.LoadingDialog
 import com.bratator.courier.ui.recognize.BdSpeech
 import com.bratator.courier.ui.recognize.asr.RecognizeListener
+import com.bratator.courier.ui.recognize.config.BdConstant
 import com.bratator.courier.ui.sms.scan.SmsScanActivity
 import com.bratator.courier.util.checkCameraPermissions
 import com.bratator.courier.util.checkMobile
@@ -99,7 +102,7 @@ class SmsEditDialog(context: Context,
         setCanceledOnTouchOutside(false)
         setCancelable(false)
         // Transparent, full-screen window so the layout draws its own frame and dim area.
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         initView()
@@ -285,10 +288,10 @@ class SmsEditDialog(context: Context,
 
                     override fun onRecognizeResult(code: Int, msg: String) {
                         LoadingDialog.dismissLoading()
-                        // Only code 0 is handled. A result that is not a phone number leaves the
-                        // field unchanged and prompts for 11 consecutive digits. setText fires the
-                        // phone watcher, which highlights the phone field.
-                        if (code == 0) {
+                        // Only RECOGNIZE_SUCCESS is handled. A result that is not a phone number
+                        // leaves the field unchanged and prompts for 11 consecutive digits. setText
+                        // fires the phone watcher, which highlights the phone field.
+                        if (code == BdConstant.RECOGNIZE_SUCCESS) {
                             if (isPhoneNumber(msg)) {
                                 findViewById<EditText>(R.id.sms_edit_input_phone_et).setText(msg)
                             } else {
@@ -310,9 +313,9 @@ class SmsEditDialog(context: Context,
                             // Set by a too-short press on ACTION_UP. It is cleared here so that it
                             // silences exactly one error.
                             isRecognizeTimeShort -> isRecognizeTimeShort = false
-                            code == 10 || code == 7 ->
+                            code == BdConstant.RECOGNIZE_ERROR_NO_SPEAK || code == 7 ->
                                 showShort(context,"您似乎未说话")
-                            code == 6 ->
+                            code == BdConstant.RECOGNIZE_ERROR_TIME_OUT ->
                                 showShort(context,"语音识别不能超过60秒，请重试")
                             else ->
                                 showShort(context,"未识别出手机号，请重试")
@@ -425,8 +428,9 @@ class SmsEditDialog(context: Context,
                     val intent = Intent(activity, SmsScanActivity::class.java)
                     intent.putExtra("scan_mode", "scan_mode_single")
                     // The scan result goes to the activity's onActivityResult under request code
-                    // 1001, not to this dialog. setSmsPhone can push a phone back in.
-                    activity.startActivityForResult(intent, 1001)
+                    // SCAN_MODE_REQUEST_CODE, not to this dialog. setSmsPhone can push a phone back
+                    // in.
+                    activity.startActivityForResult(intent, Constant.SCAN_MODE_REQUEST_CODE)
                 }
             }
             findViewById<LinearLayout>(R.id.sms_edit_input_tips_ll) ->

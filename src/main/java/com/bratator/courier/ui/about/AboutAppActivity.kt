@@ -10,6 +10,7 @@ import com.bratator.courier.R
 import com.bratator.courier.common.UILog
 import com.bratator.courier.ui.base.BaseActivity
 import com.bratator.courier.ui.load.LoadingDialog
+import com.bratator.courier.util.REQUEST_CODE_READ_WRITE
 import com.bratator.courier.util.Title
 import com.bratator.courier.util.checkReadWritePermissions
 import com.bratator.courier.util.dp2px
@@ -104,7 +105,7 @@ class AboutAppActivity : BaseActivity(), View.OnClickListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Results for any other request code are ignored.
-        if (10003 == requestCode) {
+        if (REQUEST_CODE_READ_WRITE == requestCode) {
             // Checks the current grant state of the requested permissions rather than reading
             // grantResults.
             if (hasPermissions(this@AboutAppActivity, permissions)) {

@@ -34,8 +34,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        var tvClick: RelativeLayout = requireView().findViewById(R.id.rlPersonal)
-        tvClick.setOnClickListener(this)
+        requireView().findViewById<RelativeLayout>(R.id.rlPersonal).setOnClickListener(this)
 
         requireView().findViewById<TextView>(R.id.tvCharge).setOnClickListener(this)
         requireView().findViewById<RelativeLayout>(R.id.rlCharge).setOnClickListener(this)

@@ -66,7 +66,6 @@ class ModifyDialog : BaseFragment() {
     override fun onStart() {
         super.onStart()
 
-        val dialog = dialog
         dialog?.apply {
             // Not cancelable, so it closes only through the cancel button or a successful confirm.
             setCancelable(false)

@@ -163,8 +163,8 @@ class RechargeFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         // The picker only allows the last five months up to now.
-        var data = DateTime.now().minusMonths(5).toCalendar(Locale.CHINA)
-        val time = Calendar.getInstance()
+        val minCalendar = DateTime.now().minusMonths(5).toCalendar(Locale.CHINA)
+        val maxCalendar = Calendar.getInstance()
         TimePickerBuilder(
             requireContext(),
             OnTimeSelectListener { date, _ ->
@@ -174,7 +174,7 @@ class RechargeFragment : BaseFragment(), View.OnClickListener {
             .setCancelColor(ContextCompat.getColor(requireContext(), R.color.c_666666))
             .setDate(fromDate.value?.toCalendar(Locale.CHINA))
             .setType(booleanArrayOf(true, true, false, false, false, false))
-            .setRangDate(data, time)
+            .setRangDate(minCalendar, maxCalendar)
             .build().show()
     }
 }

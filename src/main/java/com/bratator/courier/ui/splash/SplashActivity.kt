@@ -69,7 +69,7 @@ class SplashActivity : AppCompatActivity() {
                 finish()
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
 
             }
         })

@@ -16,7 +16,7 @@ class VoiceInputComponent : Component {
     }
 
     override fun getAnchor(): Int {
-        return 4
+        return Component.ANCHOR_BOTTOM
     }
     override fun getFitPosition(): Int {
         return 48

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvoro.android.netstate.BestNetState
 import com.bratator.courier.R
-import com.bratator.courier.bean.other.RechargeItem
 import com.bratator.courier.bean.request.RechargeListRequest
 import com.bratator.courier.bean.response.RechargeListResponse
 import com.bratator.courier.common.UILog
@@ -132,7 +131,7 @@ class RechargeActivity : BaseActivity() {
     private fun initListener() {
         listAdapter.addChildClickViewIds(R.id.recharge_buy_btn)
         listAdapter.setOnItemChildClickListener { _, _, position ->
-            var rechargeItem = listAdapter.getItem(position) as RechargeItem
+            val rechargeItem = listAdapter.getItem(position)
             UILog.clickEvent(activityName, "短信${rechargeItem.smsNum}条")
             RechargeOrderActivity.start(this@RechargeActivity, rechargeItem)
         }

@@ -315,7 +315,7 @@ class SmsRecordDetailActivity : BaseActivity(), SmsResendConfirmDialog.OnSmsRese
             }
             val sms = SmsSendItem(record?.phoneNumber.toString(), record?.shelfNumber.toString())
             if (smsTemplate != null) {
-                sms.templateId = smsTemplate!!.templateId!!
+                sms.templateId = smsTemplate!!.templateId
             }
             val smsRequest = SmsSendRequest(arrayListOf(sms))
 

@@ -15,6 +15,7 @@ import com.bratator.courier.bean.request.SmsRecordRequest
 import com.bratator.courier.bean.response.MessageRecord
 import com.bratator.courier.bean.response.MessageRecordResponse
 import com.bratator.courier.bean.response.SmsTempItem
+import com.bratator.courier.common.Constant
 import com.bratator.courier.common.Preference
 import com.bratator.courier.common.UILog
 import com.bratator.courier.ui.base.BaseActivity
@@ -550,7 +551,7 @@ class SmsResendActivity : BaseActivity(), View.OnClickListener, SmsResendContrac
         refreshList()
 
         // 设置模板 Id
-        smsTemplate?.let { templateId = it.templateId!! }
+        smsTemplate?.let { templateId = it.templateId }
     }
 
     // 短信编号请求码
@@ -605,7 +606,7 @@ class SmsResendActivity : BaseActivity(), View.OnClickListener, SmsResendContrac
                 receiverPhone = record.phoneNumber
                 if (type == "change_resend") {
                     smsTemplate?.let { template ->
-                        templateId = template.templateId!!
+                        templateId = template.templateId
                         // 模板包含编号时传货架号
                         if (isTemplateContainedNumber(template.content.toString())) {
                             // A shelf number is only sent for change_resend when the template has
@@ -649,7 +650,7 @@ class SmsResendActivity : BaseActivity(), View.OnClickListener, SmsResendContrac
                     refreshConfirmDialog()
                 }
 
-                requestCode == 1001 && data != null -> {
+                requestCode == Constant.SCAN_MODE_REQUEST_CODE && data != null -> {
                     // Scan results are dropped unless the edit dialog is still showing.
                     if (smsEditDialog != null && smsEditDialog!!.isShowing) {
                         if (data.hasExtra("sms_scan_code")) {
@@ -692,7 +693,7 @@ class SmsResendActivity : BaseActivity(), View.OnClickListener, SmsResendContrac
         // same boxed type. Any other event is ignored.
         if (smsTemplate!!.templateId == msg) {
             smsTemplate?.let {
-                templatePresenter.getTemplateByIdThenDefault(it.templateId!!)
+                templatePresenter.getTemplateByIdThenDefault(it.templateId)
             }
         }
     }

@@ -145,7 +145,7 @@ class SmsResendConfirmDialog(context: Context,
             // characters and a 4-character sign give 46字.
             var item_length = getTemplateContentLength(template.content)
             if (template.sign.isNotEmpty()) {
-                item_length += (2 + template.sign.length).toInt()
+                item_length += 2 + template.sign.length
             }
 
             findViewById<TextView>(R.id.sms_confirm_change_template_select_tv).text = template.title + "(" + item_length + "字)"

@@ -13,6 +13,7 @@ import com.bratator.courier.R
 import com.bratator.courier.bean.other.SmsEdit
 import com.bratator.courier.bean.other.SmsNumber
 import com.bratator.courier.bean.response.MessageRecord
+import com.bratator.courier.common.Constant
 import com.bratator.courier.common.Preference
 import com.bratator.courier.ui.base.BaseActivity
 import com.bratator.courier.util.Title
@@ -218,9 +219,9 @@ class SmsResendNumberActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The scanned text is applied only on RESULT_OK for request code 0X3E9, and only while the
-        // edit dialog is open. Otherwise it is dropped.
-        if (resultCode != Activity.RESULT_OK || requestCode != 0X3E9) return
+        // The scanned text is applied only on RESULT_OK for request code SCAN_MODE_REQUEST_CODE, and
+        // only while the edit dialog is open. Otherwise it is dropped.
+        if (resultCode != Activity.RESULT_OK || requestCode != Constant.SCAN_MODE_REQUEST_CODE) return
         if (smsEditDialog != null && smsEditDialog?.isShowing!!) {
             if (data != null) {
                 if (data.hasExtra("sms_scan_code")) {

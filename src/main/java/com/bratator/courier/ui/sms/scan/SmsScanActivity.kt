@@ -15,11 +15,13 @@ import com.bratator.courier.R
 import com.bratator.courier.bean.other.SmsEdit
 import com.bratator.courier.bean.other.SmsNumber
 import com.bratator.courier.bean.other.SmsSendItem
+import com.bratator.courier.common.Constant
 import com.bratator.courier.common.Preference
 import com.bratator.courier.common.UILog
 import com.bratator.courier.ui.base.BaseActivity
 import com.bratator.courier.ui.sms.send.SmsSendAdapter
 import com.bratator.courier.util.Media
+import com.bratator.courier.util.REQUEST_CODE_CAMERA
 import com.bratator.courier.util.Title
 import com.bratator.courier.util.checkCameraPermissions
 import com.bratator.courier.util.checkMobile
@@ -97,13 +99,13 @@ class SmsScanActivity : BaseActivity() {
     }
 
     private fun initScanView() {
-        val slp = scan_line_view_ll.layoutParams
-        slp.height = dp2px(120)
-        scan_line_view_ll.layoutParams = slp
+        val scanLineParams = scan_line_view_ll.layoutParams
+        scanLineParams.height = dp2px(120)
+        scan_line_view_ll.layoutParams = scanLineParams
         // The analysis height is 212 when the number row is shown (isTemplateNumber), otherwise
         // 170.
-        val h = if (isTemplateNumber) 212 else 170
-        camera_view.setAnalysisRegion(0, 48, 0, h, 1)
+        val analysisHeight = if (isTemplateNumber) 212 else 170
+        camera_view.setAnalysisRegion(0, 48, 0, analysisHeight, 1)
         scan_line_view.setAnimateLineVisible(false)
     }
 
@@ -574,7 +576,7 @@ class SmsScanActivity : BaseActivity() {
         when (requestCode) {
             // The key "sms_scan_code" is the same one this activity returns in single mode. The
             // number is filled into the edit dialog only if that dialog is still showing.
-            1001 -> {
+            Constant.SCAN_MODE_REQUEST_CODE -> {
                 if (data == null) return
                 //处理扫描结果（在界面上显示）
                 smsEditDialog?.run {
@@ -592,7 +594,7 @@ class SmsScanActivity : BaseActivity() {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            10002 -> {
+            REQUEST_CODE_CAMERA -> {
                 // Without camera permission the screen has nothing to do, so it closes.
                 if (hasPermissions(this, permissions)) {
                     initZView()

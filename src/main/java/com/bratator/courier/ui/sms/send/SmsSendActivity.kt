@@ -26,6 +26,7 @@ import com.bratator.courier.bean.other.SmsResendConfirm
 import com.bratator.courier.bean.other.SmsSendItem
 import com.bratator.courier.bean.request.SmsSendRequest
 import com.bratator.courier.bean.response.SmsTempItem
+import com.bratator.courier.common.Constant
 import com.bratator.courier.common.Preference
 import com.bratator.courier.common.UILog
 import com.bratator.courier.ui.base.BaseActivity
@@ -33,6 +34,7 @@ import com.bratator.courier.ui.load.LoadingDialog
 import com.bratator.courier.ui.recharge.list.RechargeActivity
 import com.bratator.courier.ui.recognize.BdSpeech
 import com.bratator.courier.ui.recognize.asr.RecognizeListener
+import com.bratator.courier.ui.recognize.config.BdConstant
 import com.bratator.courier.ui.sms.resend.SmsResendConfirmDialog
 import com.bratator.courier.ui.sms.scan.SmsScanActivity
 import com.bratator.courier.ui.sms.template.SmsTemplateContract
@@ -75,7 +77,6 @@ import com.google.gson.reflect.TypeToken
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import java.io.Serializable
 import java.util.regex.Pattern
 
 class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.View,
@@ -106,8 +107,8 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
     private var listAdapter: SmsSendAdapter? = null
 
     /**
-     * Request codes used to tell apart results from the scan screen and the template screen. 1001
-     * is handled separately below.
+     * Request codes used to tell apart results from the scan screen and the template screen.
+     * Constant.SCAN_MODE_REQUEST_CODE is handled separately below.
      */
     private val smsCodeReqCode = 100
     private val templateReqCode = 101
@@ -285,7 +286,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                     object : SoftKeyboardDialog.OnItemSelectedClickListener {
                         override fun onResult(item: String) {
                             // Picking the first keyboard entry clears this code part. The third
-                            // part uses the same rule at 288.
+                            // part (sms_code_03_tv, below) uses the same rule.
                             lastSmsCode01 = if (item == arrayOfLetter[0]) "" else item
                             findViewById<TextView>(R.id.sms_code_01_tv).text =
                                 getStringValue(lastSmsCode01)
@@ -336,7 +337,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                 smsTemplateIntent.putExtra("template_choose", true)
                 smsTemplate?.let {
                     // The current template is passed along so the manager opens with it.
-                    smsTemplateIntent.putExtra("template", it as Serializable)
+                    smsTemplateIntent.putExtra("template", it)
                 }
                 startActivityForResult(smsTemplateIntent, templateReqCode)
             }
@@ -366,7 +367,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
             this,
             SmsResendConfirm("send_template", smsList.size, getSmsCount(smsList), smsTemplate),
             object : SmsResendConfirmDialog.OnSmsResendClickListener {
-                override fun onConfirmClick(v: View?, position: String) {
+                override fun onConfirmClick(v: View?, type: String) {
                     // 对当前短信列表填充smsCode信息，统一赋值templateId
                     val itemSize = smsList.size
                     val templateIdItem = smsTemplate?.templateId
@@ -475,7 +476,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
             lastNumberResult = ""
             onPostDelayed()
             BdSpeech.getInstance().startRecognize(object : RecognizeListener {
-                override fun onRecognizeResult(isPartial: Int, result: String) {
+                override fun onRecognizeResult(code: Int, result: String) {
                 }
 
                 override fun onRecognizeStart() {
@@ -484,10 +485,10 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                 override fun onRecognizeStop() {
                 }
 
-                override fun onRecognizePartial(isPartial: Int, result: String) {
-                    // Only results with isPartial equal to 0 are used. The other listener
+                override fun onRecognizePartial(code: Int, result: String) {
+                    // Only results with code RECOGNIZE_SUCCESS are used. The other listener
                     // callbacks are left empty.
-                    if (isPartial == 0) {
+                    if (code == BdConstant.RECOGNIZE_SUCCESS) {
                         // Each final result restarts the 60-second idle countdown. Recognition
                         // stops only after 60 one-second ticks with no final result.
                         time = 60
@@ -542,9 +543,9 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                 override fun onRecognizeError(result: Int) {
                     when (result) {
                         7 -> showShort(this@SmsSendActivity, "您似乎未说话")
-                        1 -> showShort(this@SmsSendActivity, "网络连接失败，请重试")
-                        2 -> showShort(this@SmsSendActivity, "网络连接超时，请重试")
-                        6 -> showShort(this@SmsSendActivity, "语音识别不能超过60秒，请重试")
+                        BdConstant.RECOGNIZE_NET_ERROR -> showShort(this@SmsSendActivity, "网络连接失败，请重试")
+                        BdConstant.RECOGNIZE_NET_OUT -> showShort(this@SmsSendActivity, "网络连接超时，请重试")
+                        BdConstant.RECOGNIZE_ERROR_TIME_OUT -> showShort(this@SmsSendActivity, "语音识别不能超过60秒，请重试")
                         else -> {
                             showShort(this@SmsSendActivity, "未识别出手机号，请重试")
                         }
@@ -558,7 +559,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                     findViewById<VoiceLineView>(R.id.sms_edit_input_voice_line).setVolume(volume)
                 }
 
-                override fun onRecognizePrepare(isPartial: Boolean, msg: String) {
+                override fun onRecognizePrepare(success: Boolean, msg: String) {
                 }
 
             })
@@ -792,8 +793,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                     if (i == j) {
                         continue
                     }
-                    val k = j
-                    val nextItem = smsList[k]
+                    val nextItem = smsList[j]
                     // 判断手机号重复
                     if (item.receiverPhone == nextItem.receiverPhone) {
                         item.phoneRepeat = true
@@ -1016,7 +1016,7 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
                     }
                 }
                 // 处理扫一扫的结果
-                1001 -> {
+                Constant.SCAN_MODE_REQUEST_CODE -> {
                     data?.let {
                         val smsEditDialog = smsEditDialog
                         if (smsEditDialog != null && smsEditDialog.isShowing && data.hasExtra("sms_scan_code")) {
@@ -1065,8 +1065,8 @@ class SmsSendActivity : BaseActivity(), View.OnClickListener, SmsSendContract.Vi
 
     private fun refreshSmsCodeTextView() {
         if (isTemplateNumber) {
-            val smsCodeType = SmsNumber(lastSmsCode01, lastSmsCode02, lastSmsCode03, lastSmsCode04)
-            val smsCode = getSmsNumber(smsCodeType)
+            val smsNumber = SmsNumber(lastSmsCode01, lastSmsCode02, lastSmsCode03, lastSmsCode04)
+            val smsCode = getSmsNumber(smsNumber)
             val templateContent = smsTemplate?.content.toString()
 
             findViewById<TextView>(R.id.smsInputPhoneTitleTv).text =

@@ -4,6 +4,7 @@ import com.ixvoro.android.netstate.BestNetState
 import com.bratator.courier.bean.BaseLiveResponse
 import com.bratator.courier.bean.request.SmsTemplateRequest
 import com.bratator.courier.bean.response.SmsTempItem
+import com.bratator.courier.common.Constant
 import com.bratator.courier.net.NetManager
 import com.bratator.courier.net.NetScheduler
 
@@ -17,7 +18,7 @@ class SmsTemplatePresenter(view: SmsTemplateContract.View) : SmsTemplateContract
 
     /**
      * Asks for the default template first and falls back to templateId. A default counts only when
-     * both the response status and the template's own status are 1.
+     * the response status is 1 and the template's own status is TEMPLATE_AVAILABLE.
      */
     override fun getTemplateDefaultThenById(templateId: Long?) {
         if (!BestNetState.available()) {
@@ -29,7 +30,7 @@ class SmsTemplatePresenter(view: SmsTemplateContract.View) : SmsTemplateContract
                 .compose(NetScheduler.compose())
                 .subscribe(Consumer<BaseLiveResponse<SmsTempItem>> {
                     if (it.status == 1 && it.result != null) {
-                        if (it.result?.status == 1) {
+                        if (it.result?.status == Constant.TEMPLATE_AVAILABLE) {
                             tempView.onTemplateDefaultThenById(it.result)
                             return@Consumer
                         }
@@ -63,7 +64,7 @@ class SmsTemplatePresenter(view: SmsTemplateContract.View) : SmsTemplateContract
                             tempView.onTemplateDefaultThenById(null)
                         } else {
                             val item = it.result!![0]
-                            if (item.status == 1) {
+                            if (item.status == Constant.TEMPLATE_AVAILABLE) {
                                 tempView.onTemplateDefaultThenById(item)
                             } else {
                                 tempView.onTemplateDefaultThenById(null)
@@ -79,8 +80,8 @@ class SmsTemplatePresenter(view: SmsTemplateContract.View) : SmsTemplateContract
 
     /**
      * Reverse order: the chosen template first. An error status, an empty list or a template
-     * status other than 1 all fall back to the default. Transport errors go to onFail with no
-     * fallback.
+     * status other than TEMPLATE_AVAILABLE all fall back to the default. Transport errors go to
+     * onFail with no fallback.
      */
     override fun getTemplateByIdThenDefault(templateId: Long?) {
         if (!BestNetState.available()) {
@@ -103,7 +104,7 @@ class SmsTemplatePresenter(view: SmsTemplateContract.View) : SmsTemplateContract
                             getDefaultTemplate()
                         } else {
                             val item = it.result!![0]
-                            if (item.status == 1) {
+                            if (item.status == Constant.TEMPLATE_AVAILABLE) {
                                 tempView.onTemplateByIdThenDefault(item)
                             } else {
                                 getDefaultTemplate()
@@ -129,7 +130,7 @@ class SmsTemplatePresenter(view: SmsTemplateContract.View) : SmsTemplateContract
                 .compose(NetScheduler.compose())
                 .subscribe(Consumer<BaseLiveResponse<SmsTempItem>> {
                     if (it.status == 1 && it.result != null) {
-                        if (it.result?.status == 1) {
+                        if (it.result?.status == Constant.TEMPLATE_AVAILABLE) {
                             tempView.onTemplateByIdThenDefault(it.result)
                             return@Consumer
                         }

@@ -13,6 +13,7 @@ import com.bratator.courier.R
 import com.bratator.courier.bean.request.DefaultTemplateRequest
 import com.bratator.courier.bean.response.SmsTempItem
 import com.bratator.courier.bean.response.SmsTemplateResponse
+import com.bratator.courier.common.Constant
 import com.bratator.courier.common.UILog
 import com.bratator.courier.ui.base.BaseActivity
 import com.bratator.courier.ui.load.LoadingDialog
@@ -182,21 +183,21 @@ class SmsTempManageActivity : BaseActivity(),SmsTempManageContract.View {
     internal fun onClickItem(position:Int){
         var item= listAdapter?.data?.get(position)?:throw TypeCastException()
         val status=item.status
-        // Items with status 0 or -1 only show a tip and can never be picked as default or
-        // returned.
+        // Items with status TEMPLATE_REVIEWED or TEMPLATE_NOT_AVAILABLE only show a tip and can
+        // never be picked as default or returned.
         if (isDefaultSet){
-            if (status==0){
+            if (status==Constant.TEMPLATE_REVIEWED){
                 showShort(this,R.string.sms_template_reviewed_tip01)
-            }else if (status==-1){
+            }else if (status==Constant.TEMPLATE_NOT_AVAILABLE){
                 showShort(this,R.string.sms_template_not_available_tip01)
             }else{
                 setDefaultItem(position)
             }
-        }else if (isCanChoose!!) {
+        }else if (isCanChoose) {
             UILog.clickEvent(activityName, "选择模板")
-            if (status==0){
+            if (status==Constant.TEMPLATE_REVIEWED){
                 showShort(this,R.string.sms_template_reviewed_tip02)
-            }else if (status==-1){
+            }else if (status==Constant.TEMPLATE_NOT_AVAILABLE){
                 showShort(this,R.string.sms_template_not_available_tip02)
             }else{
                 val intent= Intent()
@@ -243,7 +244,7 @@ class SmsTempManageActivity : BaseActivity(),SmsTempManageContract.View {
             listAdapter?.setEmptyView(R.layout.view_data_empty)
         } else {
             initOriginalDefaultSmsTempItem(templateItems)
-            listAdapter?.data = templateItems as MutableList<SmsTempItem>
+            listAdapter?.data = templateItems
             listAdapter?.notifyDataSetChanged()
         }
     }

@@ -4,6 +4,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bratator.courier.R
 import com.bratator.courier.bean.response.SmsTempItem
+import com.bratator.courier.common.Constant
 import com.bratator.courier.util.getTemplateContentColorValue
 import com.bratator.courier.util.getTemplateContentLength
 
@@ -24,10 +25,10 @@ class SmsTempManageAdapter : BaseQuickAdapter<SmsTempItem, BaseViewHolder>(R.lay
             holder.setGone(R.id.item_temp_manage_default_tv, true)
             holder.setGone(R.id.item_temp_manage_delete_iv, true)
             holder.setGone(R.id.item_temp_manage_edit_iv, true)
-            // Only status 1 can be chosen as default. Status 0 and any other value show a grey tip
-            // instead of the picker.
+            // Only TEMPLATE_AVAILABLE can be chosen as default. TEMPLATE_REVIEWED and any other
+            // status show a grey tip instead of the picker.
             when (item.status) {
-                1 -> {
+                Constant.TEMPLATE_AVAILABLE -> {
                     holder.setGone(R.id.item_temp_manage_reason_tv, true)
                     holder.setGone(R.id.item_temp_manage_default_set_ll, false)
                     if (item.isDefault == 1)
@@ -41,7 +42,7 @@ class SmsTempManageAdapter : BaseQuickAdapter<SmsTempItem, BaseViewHolder>(R.lay
                         holder.setText(R.id.item_temp_manage_default_set_tv,"设置发送默认模板")
                     }
                 }
-                0 -> {
+                Constant.TEMPLATE_REVIEWED -> {
                     holder.setGone(R.id.item_temp_manage_reason_tv, false)
                     holder.setGone(R.id.item_temp_manage_default_set_ll, true)
                     holder.setText(R.id.item_temp_manage_reason_tv, R.string.sms_template_reviewed_tip01)
@@ -65,7 +66,7 @@ class SmsTempManageAdapter : BaseQuickAdapter<SmsTempItem, BaseViewHolder>(R.lay
                 holder.setGone(R.id.item_temp_manage_delete_iv, true)
                 holder.setGone(R.id.item_temp_manage_edit_iv, true)
             } else {
-                if (item.status == 0) {
+                if (item.status == Constant.TEMPLATE_REVIEWED) {
                     //待审短信模板只允许删除，不允许修改
                     holder.setGone(R.id.item_temp_manage_edit_iv, true)
                 } else {
@@ -73,15 +74,15 @@ class SmsTempManageAdapter : BaseQuickAdapter<SmsTempItem, BaseViewHolder>(R.lay
                 }
                 holder.setGone(R.id.item_temp_manage_delete_iv, false)
             }
-            // Status 1 is available and 0 is pending. Any other value is unavailable and shows
-            // failReason in red.
+            // TEMPLATE_AVAILABLE is available and TEMPLATE_REVIEWED is pending. Any other status is
+            // unavailable and shows failReason in red.
             when (item.status) {
-                1 -> {
+                Constant.TEMPLATE_AVAILABLE -> {
                     holder.setText(R.id.item_temp_manage_status_tv, "可用")
                     holder.setTextColorRes(R.id.item_temp_manage_status_tv, R.color.black)
                     holder.setGone(R.id.item_temp_manage_reason_tv, true)
                 }
-                0 -> {
+                Constant.TEMPLATE_REVIEWED -> {
                     holder.setText(R.id.item_temp_manage_status_tv, "待审")
                     holder.setTextColorRes(R.id.item_temp_manage_status_tv, R.color.c_999999)
                     holder.setGone(R.id.item_temp_manage_reason_tv, true)

@@ -23,6 +23,8 @@ import com.bratator.courier.util.getImageSpan
 import com.bratator.courier.util.logI
 import com.bratator.courier.util.spaceInputFilter
 import com.bratator.courier.util.getTemplateContentEditable
+import com.bratator.courier.util.TEMPLATE_NUMBER_LENGTH
+import com.bratator.courier.util.TEMPLATE_PHONE_LENGTH
 import com.bratator.courier.util.Title
 import com.bratator.courier.util.showLong
 import com.bratator.courier.util.showShort
@@ -431,7 +433,7 @@ class SmsTempNewEditActivity : BaseActivity(), View.OnClickListener, SmsTempNewE
     private fun insertLabel(label: String) {
         // This uses the same weights as getContentLength. The check is against the fixed 120, and
         // contentCurrentLength already includes the sign and any existing label.
-        val labelLength = if (label == "编号") 7 else 11
+        val labelLength = if (label == "编号") TEMPLATE_NUMBER_LENGTH else TEMPLATE_PHONE_LENGTH
         if (120 - contentCurrentLength < labelLength) {
             showLong(this, "字数过多，不可添加标签")
             return
