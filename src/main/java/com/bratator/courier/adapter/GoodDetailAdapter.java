@@ -121,9 +121,8 @@ public class GoodDetailAdapter extends RecyclerView.Adapter {
                 holder = new GoodEndHolder(LayoutInflater.from(context).inflate(R.layout.good_detail_end,parent,false));
                 break;
             case 3:
-                GoodPicHolder myholder = new GoodPicHolder(LayoutInflater.from(context).
+                holder = new GoodPicHolder(LayoutInflater.from(context).
                         inflate(R.layout.good_pic_holder,parent,false));
-                holder = myholder;
                 break;
         }
         return holder;

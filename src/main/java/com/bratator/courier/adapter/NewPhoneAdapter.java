@@ -62,7 +62,7 @@ public class NewPhoneAdapter extends BaseAdapter{
 	 * Otherwise a background thread compares every pair and sets isEnd when it finishes. Fewer
 	 * than two entries sets isEnd without a scan.
 	 */
-	private void getRepeatSet(){
+	private void scanRepeats(){
 		//已经筛选完既返回
 		if(mRepeatSet.size() != 0){
 			isEnd = true;
@@ -341,6 +341,6 @@ public class NewPhoneAdapter extends BaseAdapter{
 	 */
 	public void setData(List<PhoneInfo> unTmpledPhones) {
 		this.unTmpledPhones = unTmpledPhones;
-		getRepeatSet();
+		scanRepeats();
 	}
 }

@@ -52,8 +52,7 @@ public class PhoneAdapter extends CommonAdapter<PhoneInfo>{
 					filters[0]=new InputFilter.LengthFilter(11);
 					etPhoneNum.setFilters(filters);
 					etPhoneNum.setTextColor(mContext.getResources().getColorStateList(R.color.title_color));
-					String phoneBean = ((PhoneInfo) phoneInfo).getPhone();
-					etPhoneNum.setText(phoneBean);
+					etPhoneNum.setText(phoneInfo.getPhone());
 				}else{
 					InputFilter[] filters=new InputFilter[1];
 					filters[0]=new InputFilter.LengthFilter(13);
@@ -76,8 +75,8 @@ public class PhoneAdapter extends CommonAdapter<PhoneInfo>{
 					etDeliveryNo.setTextColor(mContext.getResources().getColorStateList(R.color.charge_normal_color));
 					etDeliveryNo.setText(((EditText)v).getText().toString());
 					PhoneService phoneService = new PhoneService(mContext);
-					((PhoneInfo) phoneInfo).setNotwo(((EditText)v).getText().toString());
-					phoneService.updatePhone(((PhoneInfo) phoneInfo));
+					phoneInfo.setNotwo(((EditText)v).getText().toString());
+					phoneService.updatePhone(phoneInfo);
 				}
 				
 			}
@@ -121,7 +120,7 @@ public class PhoneAdapter extends CommonAdapter<PhoneInfo>{
 			removeDivider(temp,phoneInfo);
 			editText.clearFocus();
 		}else{
-			Toast.makeText(mContext, phone + "不是正确的手机号", 0).show();
+			Toast.makeText(mContext, phone + "不是正确的手机号", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,13 +64,13 @@ public class TmplAdapter extends BaseAdapter{
 		holder.mSendLayout.setTag(t.getId());
 		String content = t.getContent();
 		// Only the first "@1@" is replaced by the image. Its three characters are covered by the
-		// span, and 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
+		// span.
 		if(content.contains("@1@")){
 			   ImageSpan imgSpan = new ImageSpan(context,  
 			           R.drawable.bianhao);  
 			   SpannableString spanString = new SpannableString(content);  
 			   spanString.setSpan(imgSpan, content.indexOf("@1@"),  
-			           content.indexOf("@1@") + 3, 33);  
+			           content.indexOf("@1@") + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);  
 			   holder.tvContent.setText(spanString);
 		}else{
 			holder.tvContent.setText(content);
@@ -247,7 +248,7 @@ public class TmplAdapter extends BaseAdapter{
 			           R.drawable.bianhao);  
 			   SpannableString spanString = new SpannableString(content);  
 			   spanString.setSpan(imgSpan, content.indexOf("@1@"),  
-			           content.indexOf("@1@") + 3, 33);  
+			           content.indexOf("@1@") + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);  
 			   holder.tvContent.setText(spanString);
 		}else{
 			holder.tvContent.setText(content);
@@ -457,8 +458,7 @@ public class TmplAdapter extends BaseAdapter{
 	@Override
 	public int getItemViewType(int position) {
 		TmplInfo info = datas.get(position);
-		int type = Integer.parseInt(info.getType());
-		return type;
+		return Integer.parseInt(info.getType());
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -31,8 +31,7 @@ public class CallInfoService {
     }
 
     public List<CallInfo> selectPart() {
-        List<CallInfo> callInfos = mCallInfoDao.queryBuilder().where(CallInfoDao.Properties.State.eq(false)).build().list();
-        return callInfos;
+        return mCallInfoDao.queryBuilder().where(CallInfoDao.Properties.State.eq(false)).build().list();
     }
 
     public void insert(CallInfo callInfo) {
@@ -40,8 +39,7 @@ public class CallInfoService {
     }
 
     public List<CallInfo> selectAll() {
-        List<CallInfo> callInfos = mCallInfoDao.queryBuilder().orderDesc(CallInfoDao.Properties.StartTime).build().list();
-        return callInfos;
+        return mCallInfoDao.queryBuilder().orderDesc(CallInfoDao.Properties.StartTime).build().list();
     }
 
     public void delete(Set<CallInfo> set) {
@@ -64,14 +62,14 @@ public class CallInfoService {
         HttpUtil.doPost(context, IPConstants.PRE_CALL, "getCallTime", queryMap, new BaseVolley(context, BaseVolley.listener, BaseVolley.errorListener) {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                List<String> contactospones = new ArrayList<String>();
+                List<String> emptyResult = new ArrayList<String>();
                 try {
                     int errcode = jsonObject.getInt("errcode");
                     if (errcode == 0) {
                         String callTime = jsonObject.getString("lefttime");
                         Map<String, String> resMap = new HashMap<String, String>();
                         resMap.put("callTime", callTime);
-                        http.doHttpResult(contactospones, resMap);
+                        http.doHttpResult(emptyResult, resMap);
                     } else {
                         http.doHttpFailResult(jsonObject);
                         String data = jsonObject.getString("errmsg");
@@ -96,12 +94,12 @@ public class CallInfoService {
         HttpUtil.doPost(context, IPConstants.CALL_SUCCESS, "setLock", queryMap, new BaseVolley(context, BaseVolley.listener, BaseVolley.errorListener) {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                List<String> contactospones = new ArrayList<String>();
+                List<String> emptyResult = new ArrayList<String>();
                 try {
                     int errcode = jsonObject.getInt("errcode");
                     if (errcode == 0) {
                         Map<String, String> resMap = new HashMap<String, String>();
-                        http.doHttpResult(contactospones, resMap);
+                        http.doHttpResult(emptyResult, resMap);
                     } else {
                         http.doHttpFailResult(jsonObject);
                         String data = jsonObject.getString("errmsg");
@@ -126,12 +124,12 @@ public class CallInfoService {
         HttpUtil.doPost(context, IPConstants.AFTERCALLING, "relaseLock", queryMap, new BaseVolley(context, BaseVolley.listener, BaseVolley.errorListener) {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                List<String> contactospones = new ArrayList<String>();
+                List<String> emptyResult = new ArrayList<String>();
                 try {
                     int errcode = jsonObject.getInt("errcode");
                     if (errcode == 0) {
                         Map<String, String> resMap = new HashMap<String, String>();
-                        http.doHttpResult(contactospones, resMap);
+                        http.doHttpResult(emptyResult, resMap);
                     } else {
                         http.doHttpFailResult(jsonObject);
                         String data = jsonObject.getString("errmsg");

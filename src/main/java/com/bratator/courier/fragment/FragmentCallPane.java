@@ -92,7 +92,7 @@ public class FragmentCallPane extends Fragment {
         super.onAttach(context);
         this.mContext = context;
         // The host must be a NetCallActivity, or this cast throws ClassCastException. Permission
-        // denials are reported through its setPermission.
+        // denials are reported through its showPermissionPrompt.
         mActivity = (NetCallActivity) context;
     }
 
@@ -195,7 +195,7 @@ public class FragmentCallPane extends Fragment {
                 if (PermissionUtils.camera(getActivity())) {
                     startScan();
                 }else{
-                    mActivity.setPermission("相机权限被拒绝，请在设置中心更改！");
+                    mActivity.showPermissionPrompt("相机权限被拒绝，请在设置中心更改！");
                 }
                 break;
             case R.id.image_call://  拨打电话
@@ -227,7 +227,7 @@ public class FragmentCallPane extends Fragment {
                             CommonUtil.showToast(getActivity(), "网络未连接！");
                         }
                     }else{
-                        mActivity.setPermission("麦克风权限被拒绝，请在设置中心更改！");
+                        mActivity.showPermissionPrompt("麦克风权限被拒绝，请在设置中心更改！");
                     }
                 }
                 break;
@@ -318,7 +318,7 @@ public class FragmentCallPane extends Fragment {
                         intent.putExtra("phoneNum", phone);
                         startActivity(intent);
                     }else{
-                        mActivity.setPermission("电话或者麦克风权限被拒绝，请前往打开。");
+                        mActivity.showPermissionPrompt("电话或者麦克风权限被拒绝，请前往打开。");
                     }
                 }
 

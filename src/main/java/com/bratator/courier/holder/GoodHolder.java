@@ -157,13 +157,13 @@ public class GoodHolder extends RecyclerView.ViewHolder implements View.OnClickL
     }
 
     // Base fee of 7 covers up to 4 items; every started group of 4 more adds 2.
-    private void setMoney(int money) {
-        if (money <= 4) {
+    private void setMoney(int count) {
+        if (count <= 4) {
             travelMoney = 7;
         } else {
             // Dividing by 4.00 keeps the fraction for ceil. For 5 items, j = ceil(1 / 4) = 1, fee
             // 9; for 9 items, j = ceil(5 / 4) = 2, fee 11.
-            int j = (int) Math.ceil((money - 4) / (4 * 1.00));
+            int j = (int) Math.ceil((count - 4) / (4 * 1.00));
             travelMoney = 7 + 2 * j;
         }
         mTvTravelMoney.setText("¥" + travelMoney);

@@ -259,7 +259,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
     Intent intent = new Intent();
     intent.setAction("android.intent.action.VIEW");
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       //SDK 版本 >= 24 时使用 FileProvider 对Uri进行封装
       Uri apkUri = FileProvider.getUriForFile(this, "com.bratator.courier.fileprovider",file);
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

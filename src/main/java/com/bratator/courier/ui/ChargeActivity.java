@@ -3,6 +3,7 @@ package com.bratator.courier.ui;
 import alipay.PayResult;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -185,7 +186,7 @@ public class ChargeActivity extends AppCompatActivity implements OnClickListener
             }
         });
 
-        mToolbarLayout.setExpandedTitleColor(0);
+        mToolbarLayout.setExpandedTitleColor(Color.TRANSPARENT);
         mToolbarLayout.setTitle("充值");
         Glide.with(this)
                 .load(IPConstants.BASE_URL + "/upload/charge_banner.png")

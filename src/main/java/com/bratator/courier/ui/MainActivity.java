@@ -89,7 +89,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         initViews();
         initEvents();
         // Requests only the permissions not yet granted, with request code 111.
-        isPermissionsAllGranted(perArray, 111);
+        requestMissingPermissions(perArray, 111);
         // fm must be set before the first setSelectWithIndex. initViews must run before it too,
         // because resetTab touches the tab views.
         fm = getSupportFragmentManager();
@@ -138,7 +138,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     /**
      * 申请尚未授予的权限
      */
-    protected void isPermissionsAllGranted(String[] permArray, int questCode) {
+    protected void requestMissingPermissions(String[] permArray, int requestCode) {
         // A null array requests nothing, and when every permission is already granted no request
         // is made.
         List<String> deniedPerms = new ArrayList<String>();
@@ -152,7 +152,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (denyPermNum != 0) {
             ActivityCompat.requestPermissions(this,
                     deniedPerms.toArray(new String[denyPermNum]),
-                    questCode);
+                    requestCode);
         }
     }
 
@@ -352,7 +352,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(this, "com.bratator.courier.fileprovider", file);
             // Lets the installer read the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

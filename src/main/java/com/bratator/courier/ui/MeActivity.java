@@ -114,9 +114,9 @@ public class MeActivity extends Fragment implements View.OnClickListener{
 		// Fragments switched with hide()/show() get no onResume, so this repeats the onResume
 		// refresh. Keep the two blocks in step.
 		if(!hidden){
-			UserAccountUtil uhu = new UserAccountUtil(getActivity());
-			if(uhu.hasLogin()){
-				UserAccountUtil.UserInfo user = uhu.GetUserInfo();
+			UserAccountUtil util = new UserAccountUtil(getActivity());
+			if(util.hasLogin()){
+				UserAccountUtil.UserInfo user = util.GetUserInfo();
 				// Balance, gift count and left minutes must parse as numbers, or these lines
 				// throw. Example: balance "5000" shows 5.0, plus 100 SMS and the gift count, 83
 				// voice, and 62 minutes plus the minutes left.
@@ -143,9 +143,9 @@ public class MeActivity extends Fragment implements View.OnClickListener{
 	@Override
 	public void onResume() {
 		super.onResume();
-		UserAccountUtil uhu = new UserAccountUtil(getActivity());
-		if (uhu.hasLogin()) {
-			UserAccountUtil.UserInfo user = uhu.GetUserInfo();
+		UserAccountUtil util = new UserAccountUtil(getActivity());
+		if (util.hasLogin()) {
+			UserAccountUtil.UserInfo user = util.GetUserInfo();
 			accounts= Float.parseFloat(user.getBalance());
 			// Balance is in thousandths: 50 units is 0.05, matching the /1000 display below.
 			// Integer casts drop partial units.
@@ -185,8 +185,8 @@ public class MeActivity extends Fragment implements View.OnClickListener{
 	            {
 					Bundle bundle = data.getExtras();
 					Map<String, String> mapData = new HashMap<>();
-					UserAccountUtil uhu=new UserAccountUtil(getActivity());
-					mapData.put("accesstoken", uhu.GetUserInfo().getToken());
+					UserAccountUtil util=new UserAccountUtil(getActivity());
+					mapData.put("accesstoken", util.GetUserInfo().getToken());
 					mapData.put("randcode", bundle.getString("result"));				
 					HttpUtil.doPost(getActivity(), "/api/user/scanlogin", "scanLogin", mapData,
 				             new BaseVolley(getActivity(), BaseVolley.listener, BaseVolley.errorListener) {
@@ -202,8 +202,8 @@ public class MeActivity extends Fragment implements View.OnClickListener{
 				                         }
 				                    	 else
 				                    	 {
-				                    		 UserAccountUtil uhu=new UserAccountUtil(MeActivity.this.getActivity());
-				                             uhu.CheckLoginStatus(response.getString("errmsg"));
+				                    		 UserAccountUtil util=new UserAccountUtil(MeActivity.this.getActivity());
+				                             util.CheckLoginStatus(response.getString("errmsg"));
 				                    	 }
 				                     }catch (Exception e){
 				                    	 Toast.makeText(MeActivity.this.getActivity(), "错误：" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -227,9 +227,9 @@ public class MeActivity extends Fragment implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.ll_me_info:{
-				UserAccountUtil uhu = new UserAccountUtil(getActivity());
+				UserAccountUtil util = new UserAccountUtil(getActivity());
 				// Tapping the header when already logged in does nothing.
-				if(!uhu.hasLogin()){
+				if(!util.hasLogin()){
 					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					startActivity(intent);
 				}

@@ -1,5 +1,6 @@
 package com.bratator.courier.ui;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class NetCallActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_net_call);
 
         // setStatusBarColor and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             // Content is laid out under the status and navigation bars, and the status bar is made
@@ -72,7 +73,7 @@ public class NetCallActivity extends AppCompatActivity implements View.OnClickLi
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             window.getDecorView().setSystemUiVisibility(option);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(0);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
 
         // Views and listeners must be bound before the adapter is set.
@@ -132,8 +133,8 @@ public class NetCallActivity extends AppCompatActivity implements View.OnClickLi
         mLayoutNav = (LinearLayout)findViewById(R.id.layout_nav);
         setNavBottom();
 
-        // Inflated once and reused by every setPermission call. Its two buttons are handled in
-        // onClick.
+        // Inflated once and reused by every showPermissionPrompt call. Its two buttons are handled
+        // in onClick.
         popView = View.inflate(this, R.layout.conform_pop_view, null);
         mBtnSure = (Button) popView.findViewById(R.id.pop_sure);
         mBtnCancel = (Button) popView.findViewById(R.id.pop_cancel);
@@ -147,7 +148,7 @@ public class NetCallActivity extends AppCompatActivity implements View.OnClickLi
      * Shows the shared popup with the given text. "Sure" opens this app's system settings page,
      * and "cancel" only closes the popup.
      */
-    public void setPermission(String text) {
+    public void showPermissionPrompt(String text) {
         mPopText.setText(text);
         PopupWindowFactory.show(this, popView);
     }
@@ -167,7 +168,7 @@ public class NetCallActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.pop_sure:
-                PermissionUtils.getAppDetailSettingIntent(this);
+                PermissionUtils.openAppDetailSettings(this);
                 PopupWindowFactory.dismiss();
                 break;
             case R.id.pop_cancel:

@@ -131,9 +131,8 @@ public class OldChargeActivity extends BaseActivity implements View.OnClickListe
 					.getToken());
 			params.put("phone", userPhone);
 			params.put("type", "1");
-			// A toast duration of 0 is LENGTH_SHORT.
 			if(payFee<=0){
-				Toast.makeText(OldChargeActivity.this, "请选择或输入支付金额", 0).show();
+				Toast.makeText(OldChargeActivity.this, "请选择或输入支付金额", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// Sent in thousandths of a yuan with the fraction cut off, e.g. "100000" for 100 yuan.
@@ -320,8 +319,7 @@ public class OldChargeActivity extends BaseActivity implements View.OnClickListe
 		mEtFee.setFocusableInTouchMode(true);
 		mEtFee.requestFocus();
 		mEtFee.findFocus();
-		// 2 is InputMethodManager.SHOW_FORCED.
-		mInputMethodManager.showSoftInput(mEtFee, 2);
+		mInputMethodManager.showSoftInput(mEtFee, InputMethodManager.SHOW_FORCED);
 
 		money = "" + v.getTag();
 

@@ -104,7 +104,7 @@ public class PhoneVerifyActivity extends AppCompatActivity implements IWalkieTal
      * 判断提交的号码是否正确
      */
     private String phoneNum = "";
-    private boolean getPhone(){
+    private boolean checkPhone(){
         phoneNum = mPhoneEdit.getText().toString();
         // A 14-character entry is treated as a 3-character prefix plus 11 digits, and only
         // characters 3 to 13 are checked. phoneNum keeps the prefix as typed.
@@ -134,7 +134,7 @@ public class PhoneVerifyActivity extends AppCompatActivity implements IWalkieTal
      * 发送验证码
      */
     private void doSend(){
-        if(!getPhone()){
+        if(!checkPhone()){
             return;
         }
         if(NetCheckUtils.isNetAvailable(this)){
@@ -234,7 +234,7 @@ public class PhoneVerifyActivity extends AppCompatActivity implements IWalkieTal
      * 登录
      */
     private void doLogin(){
-        if(!getPhone()){
+        if(!checkPhone()){
             return;
         }
         if(NetCheckUtils.isNetAvailable(this)){

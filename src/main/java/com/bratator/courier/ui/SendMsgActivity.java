@@ -583,7 +583,7 @@ public class SendMsgActivity extends BaseActivity implements View.OnClickListene
                     Intent intent = new Intent(this, ChargeActivity.class);
                     startActivityForResult(intent, 0);
                 } else {
-                    PermissionUtils.getAppDetailSettingIntent(this);
+                    PermissionUtils.openAppDetailSettings(this);
                 }
                 break;
             case R.id.pop_cancel:
@@ -732,8 +732,8 @@ public class SendMsgActivity extends BaseActivity implements View.OnClickListene
                 // tmplID. tmpData is a copy, so adding the saved phones does not change data.
                 final PhoneService phoneService = new PhoneService(this);
                 final List<PhoneInfo> currTmplData = phoneService.getAllPhonesByTmplID(tmplID);
-                int tvCurNum = currTmplData.size();
-                if (data.size() <= 0 && tvCurNum <= 0) {
+                int savedCount = currTmplData.size();
+                if (data.size() <= 0 && savedCount <= 0) {
                     Toast.makeText(SendMsgActivity.this, "没有录入手机号！", Toast.LENGTH_SHORT).show();
                     break;
                 }

@@ -100,7 +100,7 @@ public class ShopPayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //设置状态栏颜色
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -149,8 +149,8 @@ public class ShopPayActivity extends AppCompatActivity {
 
         mTVPayPerson.setText("收货人：" + name);
         if (TextUtils.isEmpty(phone)) {
-            UserAccountUtil sph = new UserAccountUtil(this);
-            UserAccountUtil.UserInfo info = sph.GetUserInfo();
+            UserAccountUtil util = new UserAccountUtil(this);
+            UserAccountUtil.UserInfo info = util.GetUserInfo();
             phone = info.getPhone();
         }
         mTVPayPhone.setText(phone);
@@ -220,9 +220,9 @@ public class ShopPayActivity extends AppCompatActivity {
                 param.put("name", name);
                 param.put("address", address);
 
-                GoodService chargeService = new GoodService(this);
+                GoodService goodService = new GoodService(this);
                 if (isAlipay) {
-                    chargeService.alipay(param, new HttpUtil() {
+                    goodService.alipay(param, new HttpUtil() {
 
                         @Override
                         public <T> void doHttpResult(T t, Map<String, String> params) {
@@ -252,7 +252,7 @@ public class ShopPayActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    chargeService.wxpay(param, new HttpUtil() {
+                    goodService.wxpay(param, new HttpUtil() {
                         @Override
                         public <T> void doHttpResult(T t, Map<String, String> params) {
 

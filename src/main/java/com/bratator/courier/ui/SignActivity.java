@@ -101,13 +101,13 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
         swipeRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UserAccountUtil sph = new UserAccountUtil(SignActivity.this);
-                UserAccountUtil.UserInfo user = sph.GetUserInfo();
+                UserAccountUtil util = new UserAccountUtil(SignActivity.this);
+                UserAccountUtil.UserInfo user = util.GetUserInfo();
                 String token = user.getToken();
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("accesstoken", token);
-                SignService solutionService = new SignService(SignActivity.this);
-                solutionService.getPagedListByPage(param, new HttpUtil() {
+                SignService service = new SignService(SignActivity.this);
+                service.getPagedListByPage(param, new HttpUtil() {
                     public <T> void doHttpResult(T t, Map<String, String> params) {
                         JSONObject jsonRes = (JSONObject) t;
                         List<SignInfo> dataList = new ArrayList<SignInfo>();

@@ -448,7 +448,7 @@ public class TmplActivity extends Activity implements View.OnClickListener,
 		selPosition = menuInfo.position;
 		Intent intent;
 		// Minus one for the header row added in initViews.
-		final TmplInfo tmplInfo = (TmplInfo) data.get(menuInfo.position - 1);
+		final TmplInfo tmplInfo = data.get(menuInfo.position - 1);
 		switch (item.getItemId()) {
 		case R.id.menu_edit_item:
 			// Type "1" hands the whole TmplInfo over through MyApp. Type "2" passes only id and

@@ -375,7 +375,7 @@ public class TmplInfoVoiceActivity extends BaseActivity implements
 		case R.id.pop_sure:
 			// This opens the app's settings page so the microphone permission can be granted
 			// there.
-			PermissionUtils.getAppDetailSettingIntent(TmplInfoVoiceActivity.this);
+			PermissionUtils.openAppDetailSettings(TmplInfoVoiceActivity.this);
 			break;
 		case R.id.pop_cancel:
 			PopupWindowFactory.dismiss();

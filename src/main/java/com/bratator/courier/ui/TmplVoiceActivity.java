@@ -224,7 +224,7 @@ public class TmplVoiceActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.pop_sure:
-                PermissionUtils.getAppDetailSettingIntent(this);
+                PermissionUtils.openAppDetailSettings(this);
                 break;
 
             case R.id.pop_cancel:

@@ -253,8 +253,8 @@ public class VoipCallActivity extends AppCompatActivity implements SensorEventLi
         String callTime = getIntent().getStringExtra("callTime");
         // Minutes to seconds, for example "5" becomes "300". A null or non-numeric extra throws
         // NumberFormatException.
-        int tmpl = Integer.parseInt(callTime) * 60;
-        String time = String.valueOf(tmpl);
+        int seconds = Integer.parseInt(callTime) * 60;
+        String time = String.valueOf(seconds);
         //先进行数据对象赋值
         mCallInfo.setStartTime(System.currentTimeMillis());
         DalteDexVoipSDK.getInstance().callVoipDirector(phone, time, accesstoken);

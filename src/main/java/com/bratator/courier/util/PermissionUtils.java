@@ -39,7 +39,7 @@ public class PermissionUtils {
 	}
 
 	/** Opens this app's details page of the system settings. */
-	public static void getAppDetailSettingIntent(Context context) {
+	public static void openAppDetailSettings(Context context) {
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		intent.setData(Uri.fromParts("package", context.getPackageName(), null));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

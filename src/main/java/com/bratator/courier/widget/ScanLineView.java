@@ -194,8 +194,8 @@ public class ScanLineView extends View {
     /**
      * Takes a color resource id, not a color value.
      */
-    public void setLineColor(int lineColor) {
-        mColor = getContext().getResources().getColor(lineColor);
+    public void setLineColor(int colorResId) {
+        mColor = getContext().getResources().getColor(colorResId);
         lineColorClear = Color.argb(0x00, Color.red(mColor), Color.green(mColor), Color.blue(mColor));
         lineColorFaint = Color.argb(0x2A, Color.red(mColor), Color.green(mColor), Color.blue(mColor));
         lineColorSoft = Color.argb(0x7F, Color.red(mColor), Color.green(mColor), Color.blue(mColor));
