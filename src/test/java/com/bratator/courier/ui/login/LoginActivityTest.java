@@ -66,15 +66,7 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordIsRefusedWithTheServersMessageAndThreeFailuresLockLogin() {
-        LoginActivity login = start(LoginActivity.class);
-        type(login, R.id.login_phone_et, MOBILE);
-        type(login, R.id.login_password_et, "wrong1x9z");
-        click(login, R.id.login_in_btn);
-        ShadowDialog.getLatestDialog().findViewById(R.id.user_agree_btn).performClick();
-        waitForToast("密码错误");
-
-        click(login, R.id.login_in_btn);
-        waitFor("second failure", () -> prefs().getInt("login_fail_count", 0) == 2);
+        LoginActivity login = failTwice();
         click(login, R.id.login_in_btn);
         waitForToast("账号输入错误多次，请5分钟后再试！");
 
@@ -88,6 +80,15 @@ public class LoginActivityTest {
 
     @Test
     public void aSuccessfulLoginClearsEarlierFailures() {
+        LoginActivity login = failTwice();
+        type(login, R.id.login_password_et, PASSWORD);
+        click(login, R.id.login_in_btn);
+        waitFor("Main", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(0, prefs().getInt("login_fail_count", -1));
+    }
+
+    /** Opens login, agrees to the terms and fails twice with a wrong password (the server's message first). */
+    private static LoginActivity failTwice() {
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.login_phone_et, MOBILE);
         type(login, R.id.login_password_et, "wrong1x9z");
@@ -96,11 +97,7 @@ public class LoginActivityTest {
         waitForToast("密码错误");
         click(login, R.id.login_in_btn);
         waitFor("second failure", () -> prefs().getInt("login_fail_count", 0) == 2);
-
-        type(login, R.id.login_password_et, PASSWORD);
-        click(login, R.id.login_in_btn);
-        waitFor("Main", () -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(0, prefs().getInt("login_fail_count", -1));
+        return login;
     }
 
     @Test
