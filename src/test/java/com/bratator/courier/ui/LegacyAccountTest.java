@@ -179,6 +179,9 @@ public class LegacyAccountTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("V" + ((MyApp) about.getApplication()).getVersionName(),
                 text(about.getWindow().getDecorView(), R.id.tv_about_version));
+        // a legacy MainActivity of an earlier test checks for updates 1.5 s after it starts, and its
+        // request (same tag) cancels one of About's that is still in flight: let it go out first
+        Thread.sleep(1600);
         about.findViewById(R.id.rl_about_update).performClick();
         waitFor("update check", () -> "已经是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
 
