@@ -306,6 +306,10 @@ public class FragmentCallPane extends Fragment {
                 @Override
                 public <T> void doHttpResult(T t, Map<String, String> map) {
                     ProgressDialogUtils.dismissProgressDialog();
+                    // A screen left before the reply starts no call.
+                    if (!isAdded()) {
+                        return;
+                    }
                     String callTime = map.get("callTime");
                     // Call and microphone permissions are checked only after the call time
                     // arrives, so a denial still costs one request.
@@ -391,6 +395,9 @@ public class FragmentCallPane extends Fragment {
                                 } else {
                                     res = tmp.substring(0, 11 - res.length()) + res;
                                 }
+                            } else {
+                                // A first short group is kept to be joined with the next ones.
+                                tmp = res;
                             }
                         }
                     }

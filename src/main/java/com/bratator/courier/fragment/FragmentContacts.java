@@ -146,6 +146,10 @@ public class FragmentContacts extends Fragment implements AdapterView.OnItemClic
                         // Dismissed before the permission check so it closes whether or not the
                         // call starts.
                         ProgressDialogUtils.dismissProgressDialog();
+                        // A screen left before the reply starts no call.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // The call time arrives in the callback's params map and is handed to the
                         // call screen.
                         String callTime = params.get("callTime");

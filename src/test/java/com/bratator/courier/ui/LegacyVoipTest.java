@@ -7,11 +7,13 @@ import static com.bratator.courier.ui.LegacyScreens.text;
 import static com.bratator.courier.ui.LegacyScreens.type;
 import static com.bratator.courier.ui.LegacyScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -43,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The network phone: verifying the own number, dialing, the call itself and its history. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +182,42 @@ public class LegacyVoipTest {
         contacts.performItemClick(null, 0, 0);
         Intent toCall = awaitStarted(phone, VoipCallActivity.class);
         assertEquals("13800000001", toCall.getStringExtra("phoneNum"));
+    }
+
+    @Test
+    public void digitGroupsSaidApartMakeOneNumber() {
+        NetCallActivity phone = Robolectric.buildActivity(NetCallActivity.class).setup().get();
+        phone.findViewById(R.id.image_voice).performClick();
+        for (String group : new String[] {"138", "0000"}) {
+            System.setProperty("speech.text", group);
+            waitFor("heard " + group, () -> group.equals(ShadowToast.getTextOfLatestToast()));
+        }
+        System.setProperty("speech.text", "0001");
+        waitFor("dictated number", () -> PEER.equals(text(phone.getWindow().getDecorView(), R.id.text_callNumber)));
+        phone.findViewById(R.id.iv_voice_listening).performClick();
+    }
+
+    @Test
+    public void leavingBeforeTheCallTimeArrivesStartsNoCall() {
+        DeviceContacts.add(RuntimeEnvironment.getApplication(), "Alice", "A", "138 0000 0001");
+        ActivityController<NetCallActivity> pad = Robolectric.buildActivity(NetCallActivity.class).setup();
+        type(pad.get(), R.id.text_callNumber, PEER);
+        pad.get().findViewById(R.id.image_call).performClick();
+        leaveBeforeTheReply(pad);
+
+        ActivityController<NetCallActivity> list = Robolectric.buildActivity(NetCallActivity.class).setup();
+        list.get().findViewById(R.id.layout_nav2).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.widget.ListView) list.get().findViewById(R.id.contacts_list)).performItemClick(null, 1, 1);
+        leaveBeforeTheReply(list);
+    }
+
+    /** Closes the screen while its call-time request is out, then lets the reply arrive. */
+    private static void leaveBeforeTheReply(ActivityController<NetCallActivity> screen) {
+        Dialog wait = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        waitFor("call time", () -> !wait.isShowing());
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     @Test
