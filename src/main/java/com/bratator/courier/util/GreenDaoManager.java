@@ -1,6 +1,7 @@
 package com.bratator.courier.util;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.bratator.courier.domain.DaoMaster;
 import com.bratator.courier.domain.DaoSession;
@@ -19,7 +20,13 @@ public class GreenDaoManager {
 
 	private GreenDaoManager(Context context) {
 		appContext = context.getApplicationContext();
-		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(appContext, DB_NAME, null);
+		DaoMaster.OpenHelper helper = new DaoMaster.OpenHelper(appContext, DB_NAME, null) {
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+				// the stored records stay; only tables that a new version adds are created
+				DaoMaster.createAllTables(db, true);
+			}
+		};
 		daoMaster = new DaoMaster(helper.getWritableDatabase());
 	}
 
