@@ -97,7 +97,8 @@ public class CompareActivity extends AppCompatActivity {
         }
         mTvLastPhone.setText(lastSpanString);
         mTvNewPhone.setText(newSpanString);
-        // Reads the "bitmap" entry from the application-wide map; onDestroy clears that whole map.
+        // Reads the "bitmap" entry from the application-wide map; onDestroy clears that whole map
+        // once the screen finishes, so a rotation keeps it.
         MyApp myApp = (MyApp) this.getApplicationContext();
         Bitmap bitmap = (Bitmap) myApp.getBitmap().get("bitmap");
 
@@ -107,8 +108,10 @@ public class CompareActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyApp myApp = (MyApp) this.getApplicationContext();
-        myApp.getBitmap().clear();
+        if (isFinishing()) {
+            MyApp myApp = (MyApp) this.getApplicationContext();
+            myApp.getBitmap().clear();
+        }
     }
 
     /**

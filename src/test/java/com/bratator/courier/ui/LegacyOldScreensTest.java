@@ -4,6 +4,7 @@ import static com.bratator.courier.ui.LegacyScreens.login;
 import static com.bratator.courier.ui.LegacyScreens.text;
 import static com.bratator.courier.ui.LegacyScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +77,11 @@ public class LegacyOldScreensTest {
         app.getBitmap().put("bitmap", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         Intent intent = new Intent().putExtra("phoneNew", "13812345678").putExtra("phoneLast", "13812345679")
                 .putExtra("first", 10);
-        CompareActivity compare = Robolectric.buildActivity(CompareActivity.class, intent).setup().get();
+        ActivityController<CompareActivity> controller = Robolectric.buildActivity(CompareActivity.class, intent).setup();
+        // a rotation keeps the picture
+        controller.recreate();
+        CompareActivity compare = controller.get();
+        assertNotNull(((BitmapDrawable) ((ImageView) compare.findViewById(R.id.iv_compare)).getDrawable()).getBitmap());
         TextView last = compare.findViewById(R.id.tv_last_phone);
         assertEquals("138 1234 5679", last.getText().toString());
         Spanned spans = (Spanned) last.getText();
