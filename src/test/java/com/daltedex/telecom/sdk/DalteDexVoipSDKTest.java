@@ -240,12 +240,18 @@ public class DalteDexVoipSDKTest {
         assertEquals(0, minutes[0]);
 
         final Boolean[] charged = {null};
-        sdk.charge("13900000041", 30, new TPChargeCallback() {
+        TPChargeCallback charge = new TPChargeCallback() {
             @Override
             public void OnChargeCallback(boolean success, String message) {
                 charged[0] = success;
             }
-        });
+        };
+        // the server refuses a charge to a number that isn't the account's
+        sdk.charge("13900000049", 30, charge);
+        waitFor("refused charge", () -> charged[0] != null);
+        assertFalse(charged[0]);
+        charged[0] = null;
+        sdk.charge("13900000041", 30, charge);
         waitFor("charge", () -> charged[0] != null);
         assertTrue(charged[0]);
         minutes[0] = -1;

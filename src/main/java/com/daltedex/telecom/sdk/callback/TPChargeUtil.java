@@ -137,13 +137,14 @@ public class TPChargeUtil {
                     if (callback != null)
                         callback.OnChargeCallback(false, "充值失败");
                 } else {
+                    boolean charged = false;
                     try {
-                        new JSONObject(s);
+                        charged = new JSONObject(s).optInt("result_code") == 2000;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     if (callback != null)
-                        callback.OnChargeCallback(true, "");
+                        callback.OnChargeCallback(charged, charged ? "" : "充值失败");
                 }
             }
         }.execute("");
