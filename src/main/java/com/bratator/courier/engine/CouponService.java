@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches one page of coupons. Only an errcode of 0 reaches httpUtil; any other errcode, and every
- * network error, ends with no callback at all.
+ * Fetches one page of coupons. An errcode of 0 reaches httpUtil's result; any other errcode, and
+ * every network error, its failure.
  */
 public class CouponService {
     private Context context;//上下文
@@ -49,8 +49,11 @@ public class CouponService {
                         // loading-error toast shows, even though every item has already parsed.
                         otherResult.put("total", json.getString("total"));
                         httpUtil.doHttpResult(list, otherResult);
+                    } else {
+                        httpUtil.doHttpFailResult(json);
                     }
                 } catch (JSONException e) {
+                    httpUtil.doHttpFailResult(e);
                     Toast.makeText(context, "加载错误", Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -58,7 +61,7 @@ public class CouponService {
 
             @Override
             public void onError(VolleyError error) {
-
+                httpUtil.doHttpFailResult(error);
             }
         });
 

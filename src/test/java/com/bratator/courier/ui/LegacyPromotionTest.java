@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import backend.BackendServer;
 import backend.LegacyApi;
 import com.bratator.courier.R;
 import com.bratator.courier.testing.TestBackend;
+import com.bratator.courier.util.RefreshLayout;
 import com.bratator.courier.util.SPUtils;
 
 import org.junit.After;
@@ -90,6 +92,13 @@ public class LegacyPromotionTest {
         ok.findViewById(R.id.btn_charge_ok_share).performClick();
         awaitStarted(ok, ChargeListActivity.class);
         assertTrue(ok.isFinishing());
+
+        // a refresh that the server refuses (the session has ended) stops spinning
+        coupons.getSharedPreferences("uinfo", Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
+        RefreshLayout refresh = coupons.findViewById(R.id.srl_couponlist);
+        refresh.setRefreshing(true);
+        coupons.onRefresh();
+        waitFor("refused refresh", () -> !refresh.isRefreshing());
     }
 
     @Test
