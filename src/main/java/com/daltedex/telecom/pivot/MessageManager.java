@@ -23,8 +23,8 @@ import java.util.UUID;
 
 /**
  * The chat messages of the signed-in user: kept through MessageBundleAccessor, sent through the
- * VoIP core as SIP messages (request id = message index), reported back to the app as JSON
- * objects with WalkieTalkie's GROUP_MESSAGE_* keys.
+ * VoIP core as SIP messages (each send with its own request id, as message indexes are counted per
+ * peer), reported back to the app as JSON objects with WalkieTalkie's GROUP_MESSAGE_* keys.
  */
 public class MessageManager {
     private static final String TAG = "MessageManager";
@@ -33,7 +33,8 @@ public class MessageManager {
     private IWalkieTalkieCallback mCallback;
     private MessageBundleAccessor mAccessor;
     private String mUserId;
-    private final SparseArray<String> mPendingSends = new SparseArray<>();
+    private final SparseArray<MessageBundle> mPendingSends = new SparseArray<>();
+    private int mLastRequestId;
     private final Map<String, String> mAsyncVoiceInfo = new HashMap<>();
 
     public static MessageManager getInst() {
@@ -142,9 +143,10 @@ public class MessageManager {
     private void send(MessageBundle b) {
         MicroCallManager mcm = MicroCallManager.getInstance();
         IVoipCore core = mcm == null ? null : mcm.getVoipCore();
+        int requestId = ++mLastRequestId;
         if (core == null || b.messageIndex < 0) {
-            mPendingSends.put((int) b.messageIndex, b.peerId);
-            onMessageSent((int) b.messageIndex, false, 0);
+            mPendingSends.put(requestId, b);
+            onMessageSent(requestId, false, 0);
             return;
         }
         JSONObject body = new JSONObject();
@@ -157,8 +159,8 @@ public class MessageManager {
         } catch (JSONException e) {
             TLog.printStackTrace(e);
         }
-        mPendingSends.put((int) b.messageIndex, b.peerId);
-        core.sendMessage(b.peerId, body.toString(), (int) b.messageIndex);
+        mPendingSends.put(requestId, b);
+        core.sendMessage(b.peerId, body.toString(), requestId);
     }
 
     public synchronized long sendTextMessage(String toId, String content, String properties) {
@@ -245,22 +247,24 @@ public class MessageManager {
         return Base64.decode(b.contentBundle.getString("audio"), Base64.NO_WRAP);
     }
 
-    /** The core's answer to a sent message (request id = message index). */
+    /** The core's answer to a sent message, by the request id that send gave it. */
     public synchronized void onMessageSent(int requestId, boolean ok, long serverTimestamp) {
-        String peerId = mPendingSends.get(requestId);
+        MessageBundle pending = mPendingSends.get(requestId);
         mPendingSends.remove(requestId);
-        if (peerId == null) {
+        if (pending == null) {
             return;
         }
-        MessageBundle b = mAccessor == null ? null : mAccessor.findMessageBundleByIndex(peerId, requestId);
+        String peerId = pending.peerId;
+        int messageIndex = (int) pending.messageIndex;
+        MessageBundle b = mAccessor == null ? null : mAccessor.findMessageBundleByIndex(peerId, messageIndex);
         if (b != null) {
             b.transmissionStatus = ok ? WalkieTalkie.SENT : WalkieTalkie.UNSENT;
             mAccessor.saveMessageBundle(b);
         }
         if (ok) {
-            StateDriver.getInst().onSuccessfullySentMessage(peerId, requestId);
+            StateDriver.getInst().onSuccessfullySentMessage(peerId, messageIndex);
         } else {
-            StateDriver.getInst().onFailSentMessage(peerId, requestId);
+            StateDriver.getInst().onFailSentMessage(peerId, messageIndex);
         }
     }
 }
