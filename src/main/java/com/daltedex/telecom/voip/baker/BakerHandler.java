@@ -1,12 +1,16 @@
 package com.daltedex.telecom.voip.baker;
 
+import android.text.TextUtils;
+
 import com.daltedex.telecom.tools.debug.TLog;
 import com.daltedex.telecom.voip.engine.groupcall.GroupBasicInfo;
 import com.daltedex.telecom.voip.engine.groupcall.GroupCoreWrapper;
+import com.daltedex.telecom.voip.engine.groupcall.GroupMemberInfo;
 import com.daltedex.telecom.voip.engine.groupcall.ICoreWrapperLifeCycleCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -35,15 +39,33 @@ public class BakerHandler {
             return mRecords.get(groupId);
         }
 
-        /** Stores a group's record; a new group is announced to the life-cycle callback. */
+        /**
+         * Stores a group's record; a new group is announced to the life-cycle callback, and a
+         * changed name or member list to the wrapper registered for the group.
+         */
         public void putGroupBasicInfo(GroupBasicInfo info) {
             boolean added;
+            GroupBasicInfo old;
+            GroupCoreWrapper w;
             synchronized (this) {
                 added = !mRecords.containsKey(info.groupId);
-                mRecords.put(info.groupId, info);
+                old = mRecords.put(info.groupId, info);
+                w = mListeners.get(info.groupId);
             }
             if (added && mLifeCycleCallback != null) {
                 mLifeCycleCallback.onNotifiedGroupAdded(info.groupId);
+            }
+            if (old != null && w != null) {
+                if (!TextUtils.equals(old.groupName, info.groupName)) {
+                    w.onGroupNameChanged(info.groupName);
+                }
+                HashSet<GroupMemberInfo> joined = new HashSet<>(info.groupMemberInfoList);
+                joined.removeAll(old.groupMemberInfoList);
+                HashSet<GroupMemberInfo> left = new HashSet<>(old.groupMemberInfoList);
+                left.removeAll(info.groupMemberInfoList);
+                if (!joined.isEmpty() || !left.isEmpty()) {
+                    w.onGroupMemberChanged(joined, left);
+                }
             }
         }
 
