@@ -53,6 +53,10 @@ public final class TelCutDecoder implements Decoder {
             ArrayList<Mat> subImageMats = new ArrayList<>();
             ArrayList<Rect> rectList = new ArrayList<>();
             String numbersByQ9 = TelCutUtil.getNumbersByQ9(mEngine, mat, subImageMats, rectList);
+            mat.release();
+            for (Mat subImageMat : subImageMats) {
+                subImageMat.release();
+            }
             long endTime = System.nanoTime();
             // Nanoseconds to milliseconds; 12,500,000 ns gives 12.5.
             float costMillis = (endTime - startTime) / 1000000.0f;

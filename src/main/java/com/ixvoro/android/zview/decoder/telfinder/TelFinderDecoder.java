@@ -198,6 +198,7 @@ public class TelFinderDecoder implements Decoder {
                     ContentType.phoneNumber(), result.getConfidence(), costMillis);
             Location location = new Location(result.getCenterX(), result.getCenterY(), result.getWidth(),
                      result.getHeight(), result.getDegree(), mat.width(), mat.height());
+            mat.release();
             // Replaces the location list so this location becomes index 0 and getLocation returns
             // it. The mat size is passed along with it.
             decodeResult.setLocation(location);
