@@ -334,10 +334,15 @@ public class BestKit {
      * @param callable 后台任务
      * @return 返回构造的{@link LiveData}
      */
-    public <V> LiveData<V> liveData(Callable<V> callable) {
+    public <V> LiveData<V> liveData(final Callable<V> callable) {
         final MutableLiveData<V> liveData = new MutableLiveData<>();
-        V result = runSafely(callable);
-        liveData.postValue(result);
+        executor().runOnIoThread(new Runnable() {
+            @Override
+            public void run() {
+                V result = runSafely(callable);
+                liveData.postValue(result);
+            }
+        });
         return liveData;
     }
 
