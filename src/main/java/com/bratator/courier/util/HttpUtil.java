@@ -1,6 +1,7 @@
 package com.bratator.courier.util;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.httpclient.HttpException;
@@ -94,7 +96,12 @@ public abstract class HttpUtil {
 	public static JSONObject myGet(Context context, String uri, JSONObject params) {
 		HttpClient client = new DefaultHttpClient();
 		String baseUrl = System.getProperty("courier.legacyUrl", context.getResources().getString(R.string.baseUrl));
-		HttpGet httpGet = new HttpGet(baseUrl + uri);
+		Uri.Builder query = Uri.parse(baseUrl + uri).buildUpon();
+		for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			query.appendQueryParameter(key, params.optString(key));
+		}
+		HttpGet httpGet = new HttpGet(query.build().toString());
 		try {
 			HttpResponse response = client.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == 200) {
