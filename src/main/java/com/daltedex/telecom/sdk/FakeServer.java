@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class FakeServer {
 
-    private static final String ADDRESS = "http://sdk.voip.example";
+    private static final String ADDRESS = "https://sdk.voip.example";
     private static final String CREATE = "/user/create";
     private static final String APP_KEY = "app_key";
     private static final String PUB_KEY = "pub_key";
