@@ -44,18 +44,17 @@ public class BakerHandler {
          * changed name or member list to the wrapper registered for the group.
          */
         public void putGroupBasicInfo(GroupBasicInfo info) {
-            boolean added;
             GroupBasicInfo old;
             GroupCoreWrapper w;
             synchronized (this) {
-                added = !mRecords.containsKey(info.groupId);
                 old = mRecords.put(info.groupId, info);
                 w = mListeners.get(info.groupId);
             }
-            if (added && mLifeCycleCallback != null) {
-                mLifeCycleCallback.onNotifiedGroupAdded(info.groupId);
-            }
-            if (old != null && w != null) {
+            if (old == null) {
+                if (mLifeCycleCallback != null) {
+                    mLifeCycleCallback.onNotifiedGroupAdded(info.groupId);
+                }
+            } else if (w != null) {
                 if (!TextUtils.equals(old.groupName, info.groupName)) {
                     w.onGroupNameChanged(info.groupName);
                 }

@@ -334,16 +334,8 @@ public class BestKit {
      * @param callable 后台任务
      * @return 返回构造的{@link LiveData}
      */
-    public <V> LiveData<V> liveData(final Callable<V> callable) {
-        final MutableLiveData<V> liveData = new MutableLiveData<>();
-        executor().runOnIoThread(new Runnable() {
-            @Override
-            public void run() {
-                V result = runSafely(callable);
-                liveData.postValue(result);
-            }
-        });
-        return liveData;
+    public <V> LiveData<V> liveData(Callable<V> callable) {
+        return executor().asyncTask(callable);
     }
 
     /**
